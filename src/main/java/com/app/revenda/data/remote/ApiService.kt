@@ -1,0 +1,103 @@
+package com.app.revenda.data.remote
+
+import android.content.Context
+import com.app.revenda.utils.AuthHelper
+import com.app.revenda.utils.DeviceUtils
+import com.fasterxml.jackson.core.type.TypeReference
+
+class ApiService(override var context: Context, override var apiAddress: String):ApiInterface {
+    override var timeOut: Int=40000
+    /**
+     * Not stored in this object. Every read and write goes through AuthHelper with the context, so
+     * it reflects whatever AuthHelper holds.
+     */
+    override var auth: AuthModel?
+        get() {
+            return AuthHelper.getAuth(context)
+        }
+        set(value) {
+            AuthHelper.setAuth(context,value)
+        }
+    private val TAG = "ApiInterface"
+
+    /**
+     * Read once at construction and never refreshed.
+     */
+    val androidIdFormatted = DeviceUtils.getDeviceId(context)
+    private var onConnect: ((String) -> Unit)? = null
+    private var onConnectError: (() -> Unit)? = null
+    private var onDisconnect: (() -> Unit)? = null
+    private var onOtherDeviceConection: (() -> Unit)? = null
+
+
+    /**
+     * Runs during construction, before any setOn* call, so every callback is still null while
+     * connect executes.
+     */
+    init {
+
+        connect(apiAddress)
+    }
+
+    override fun close() {
+    }
+
+    override fun getOnConnect(): ((String) -> Unit)? {
+        return onConnect
+    }
+
+    override fun setOnConnect(onConnect: ((String) -> Unit)?) {
+        this.onConnect = onConnect
+    }
+
+    override fun getOnDisconnect(): (() -> Unit)? {
+        return onDisconnect
+    }
+
+    override fun setOnDisconnect(onDisconnect: (() -> Unit)?) {
+        this.onDisconnect = onDisconnect
+    }
+
+    override fun getOnConnectError(): (() -> Unit)? {
+        return onConnectError
+    }
+
+    override fun setOnConnectError(onConnectError: (() -> Unit)?) {
+        this.onConnectError = onConnectError
+    }
+
+    /**
+     * Pairs with RevendaAPIEvent.onOtherDeviceConection; the spelling matches there.
+     */
+    override fun getOnOtherDeviceConection(): (() -> Unit)? {
+        return onOtherDeviceConection
+    }
+
+    override fun setOnOtherDeviceConection(onOtherDeviceConection: (() -> Unit)?) {
+        this.onOtherDeviceConection = onOtherDeviceConection
+    }
+
+    override fun connect(apiAddress: String) {
+    }
+
+    override fun <T> writeDataDirect(event: RevendaAPIEvent, data: Any?, type: Class<T>, onResult: (r: ApiResult<T>) -> Unit){
+        throw Error("Metodo não implementado")
+    }
+
+    override fun <T> sendEvent(event: RevendaAPIEvent, data: Any?, type: Class<T>, onResult: ((r: ApiResult<T>) -> Unit)) {
+
+    }
+
+    override fun sendEvent(event: RevendaAPIEvent, data: Any?, onResult: (r: ApiResult<Any>) -> Unit) {
+
+    }
+
+    override fun <T> sendEvent(
+        event: RevendaAPIEvent,
+        data: Any?,
+        typeReference: TypeReference<T>,
+        onResult: (r: ApiResult<T>) -> Unit
+    ) {
+
+    }
+}

@@ -1,0 +1,31 @@
+package com.app.revenda.ui.pagamento_premios
+
+import android.content.Context
+
+import com.app.revenda.ui.base.BasePresenter
+import com.app.revenda.ui.base.BaseView
+
+/**
+ * Contract between the payment screen and its presenter; results reach the screen through View.
+ */
+interface PagamentoContract {
+
+    interface View : BaseView {
+        fun showBilhete(verificaPremioResponse: VerificaPremioResponse)
+
+        fun showInfoBilhete(bilhete: VerificaPremioResponse)
+
+        fun showToast(message: String)
+
+    }
+
+    interface Presenter : BasePresenter<View> {
+        fun efetuarPagamento(cpf: String, nrTransacao: String)
+
+        fun printBilhete(context: Context, terminalId: String, idTerminal: String)
+
+        fun buscar(cpf: String, nrTransacao: String)
+
+    }
+
+}
