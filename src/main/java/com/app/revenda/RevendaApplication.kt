@@ -25,7 +25,7 @@ import io.realm.Realm
 import java.io.File
 import java.util.TimeZone
 
-class RevendaApplication : Application() {
+open class RevendaApplication : Application() {
     private var urlList:List<String> = emptyList()
     var indexUrl: Int =  0
     private var counterError = 0

@@ -43,7 +43,7 @@ class CacheHelper {
                                 "${type.value}$idLoteria${referenceDate.asString("ddMMyyyy")}",
                                 type.value,
                                 data.toJSON() ?: "",
-                                referenceDate.asString("dd/MM/yyyy").dateParse("dd/MM/yyyy"),
+                                dateParse(referenceDate.asString("dd/MM/yyyy"), "dd/MM/yyyy"),
                                 idLoteria,
                                 crc
                         )
@@ -65,7 +65,7 @@ class CacheHelper {
             Realm.getDefaultInstance().use { realm ->
                 return realm.where(CacheDataRealm::class.java)
                         .equalTo("type", type.value)
-                        .equalTo("referenceDate", referenceDate.asString("dd/MM/yyyy").dateParse("dd/MM/yyyy"))
+                        .equalTo("referenceDate", dateParse(referenceDate.asString("dd/MM/yyyy"), "dd/MM/yyyy"))
                         .equalTo("idLoteria", idLoteria)
                         .findFirst()
                         ?.toObject()

@@ -27,7 +27,7 @@ class DataPack(
         // payload yields 5 + 10 + 4 = 19 bytes.
         if (data.size > 100) {
             flags = 1 // Mark as compressed
-            processedData = compress(data)
+            processedData = data.compress()
             size = processedData.size // Update size after compression
         }
 
@@ -81,7 +81,7 @@ class DataPack(
         // The CRC covers the bytes as received, so decompression must come after this check.
         return if (calculateCrc() == crc) {
             if (flags.toInt() == 1) {
-                data = decompress(data) // Decompress if necessary
+                data = data.decompress() // Decompress if necessary
             }
             true
         } else {

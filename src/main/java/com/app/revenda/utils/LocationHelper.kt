@@ -10,7 +10,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.provider.Settings
-import android.support.v13.app.ActivityCompat
+import android.support.v4.app.ActivityCompat
 import android.util.Log
 
 class LocationHelper(var context: Context) {

@@ -68,7 +68,7 @@ class StartupDataHelper {
                 try {
                     if (response.error == null) {
                         response.data?.let { startupInfo ->
-                            AuthHelper.setAuth(context = context, authToken = startupInfo.terminalData)
+                            AuthHelper.setAuth(context = context, auth = startupInfo.terminalData)
                             saveStartupInfoNovo(context, startupInfo)
                         }
 

@@ -67,7 +67,7 @@ class ApostaUnico : Serializable {
             // The stored field is never read. Every read returns the current time through
             // toArmyIntDate, so values assigned in the copy constructor or in clearApostas do not
             // change what is serialized.
-            return toArmyIntDate(dateTimeNow(), true).toString()
+            return dateTimeNow().toArmyIntDate(true).toString()
         }
     @JsonProperty("H") var idHistorico: String? = ""
     @JsonProperty("B") var bilhetes = mutableListOf<BilheteUnico>()
@@ -333,7 +333,7 @@ class ApostaUnico : Serializable {
                         numeros = numeros,
                         idProduto = produto.idProduto,
                         operacao = operacao,
-                        valorDigitado = valorTotal / numeros.size
+                        valorPalpite = valorTotal / numeros.size
                     )
                 }
                 else -> {
@@ -344,7 +344,7 @@ class ApostaUnico : Serializable {
                         numeros = numeros,
                         idProduto = produto.idProduto,
                         operacao = operacao,
-                        valorDigitado = valorPalpite
+                        valorPalpite = valorPalpite
                     )
                 }
             }
@@ -569,7 +569,7 @@ class ApostaUnico : Serializable {
                 // inversions of the palpite. The size falls back to 0 when the product lacks the
                 // modality.
                 modalidade?.lstCombinacoes?.forEach { combinacao ->
-                    sumQtdPalpites += CombinacaoHelper.inversoes(palpite = palpite, tamanhoCombinacao = produto.getModalidade(idModalidade)?.qtMinCaracteresPalpite ?: 0)
+                    sumQtdPalpites += CombinacaoHelper.inversoes(palpite = palpite, tamanhoArranjo = produto.getModalidade(idModalidade)?.qtMinCaracteresPalpite ?: 0)
                 }
             }
             return sumQtdPalpites
@@ -579,7 +579,7 @@ class ApostaUnico : Serializable {
             var sumQtdPalpites = 0L
             if ((modalidade?.lstCombinacoes?.size ?: 0 ) > 0) {
                 modalidade.lstCombinacoes?.forEach { combinacao ->
-                    sumQtdPalpites += CombinacaoHelper.combinacao(tamanhoPalpite = palpite.length, tamanhoCombinacao = produto.getModalidade(idModalidade)?.qtMinCaracteresPalpite ?: 0)
+                    sumQtdPalpites += CombinacaoHelper.combinacao(tamanhoPalpite = palpite.length, tamanhoArranjo = produto.getModalidade(idModalidade)?.qtMinCaracteresPalpite ?: 0)
                 }
             }
             return sumQtdPalpites
@@ -632,11 +632,11 @@ class ApostaUnico : Serializable {
             get() = palpites.map { it.valorTotal }.fold(0.toDouble()) { acc, lacc -> acc + lacc }
         @JsonProperty("A") var dataApostaParaJSON: String = ""
             get() = run {
-                toArmyIntDate(
+                (
                     dateParse(
-                        dateStr = dataApostaAgendamento,
+                        s = dataApostaAgendamento,
                         format = "dd/MM/yyyy"
-                    ),
+                    )).toArmyIntDate(
                     false
                 ).toString()
             }

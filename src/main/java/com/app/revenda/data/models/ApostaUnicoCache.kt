@@ -10,7 +10,7 @@ class ApostaUnicoCache(
     var idUnico: String? = null,
     var idBilheteUnico: String? = null,
     var idHistorico: String? = "",
-    var bilhetes: List<BilheteUnicoCache> = ArrayList(),
+    var bilhetes: MutableList<BilheteUnicoCache> = ArrayList(),
     var version: String = "") : Serializable {
 
     fun toApostaUnico(aposta: ApostaUnico) {

@@ -9,7 +9,7 @@ class BilheteUnicoCache(
     var idProduto: Int = 0,
     var dsLoteria: String = "",
     var palpites: MutableList<PalpiteUnicoCache> = arrayListOf(),
-    var idLoterias: MutableList<Int> = arrayListOf()
+    var idLoterias: List<Int> = arrayListOf()
 ): Serializable {
     /**
      * Excluded from Jackson serialization, so the loteria object is kept in memory only.

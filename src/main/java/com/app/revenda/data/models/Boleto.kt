@@ -67,7 +67,7 @@ class Boleto(val boleto: BoletoModel) {
 
         // Cedente
         canvas.drawTextToBoleto(
-            this.boleto.cedente + " - " + formatCnpj(this.boleto.cedente_cnpj),
+            this.boleto.cedente + " - " + this.boleto.cedente_cnpj.formatCnpj(),
             x = 150,
             y = -300
         )
@@ -113,8 +113,8 @@ class Boleto(val boleto: BoletoModel) {
         // Código de barras
         val barcodeBitmap = this.boleto.barcode_data.encodeAsBitmap(
             format = BarcodeFormat.ITF,
-            w = 980,
-            h = 200
+            img_width = 980,
+            img_height = 200
         )
         // The ITF barcode is drawn at 980x200. The !! throws NullPointerException if
         // encodeAsBitmap returns null.
@@ -197,7 +197,7 @@ class Boleto(val boleto: BoletoModel) {
             "${valorCobrado.replace("R$", "")}",
             x = 1065,
             y = -90,
-            fontSize = 26
+            textSize = 26
         )
         return decodedColorBitmapBoleto
     }
@@ -233,7 +233,7 @@ class Boleto(val boleto: BoletoModel) {
             this.boleto.cedente,
             x = 30,
             y = -325,
-            fontSize = 18
+            textSize = 18
         )
 
         // Pagador
@@ -241,7 +241,7 @@ class Boleto(val boleto: BoletoModel) {
             this.boleto.pagador,
             x = 450,
             y = -325,
-            fontSize = 18
+            textSize = 18
         )
 
 
@@ -252,7 +252,7 @@ class Boleto(val boleto: BoletoModel) {
             numero_documento,
             x = 30,
             y = -268,
-            fontSize = 16
+            textSize = 16
         )
 
         // Espécie do documento
@@ -260,7 +260,7 @@ class Boleto(val boleto: BoletoModel) {
             "",
             x = 300,
             y = -268,
-            fontSize = 16
+            textSize = 16
         )
 
         // Data do documento
@@ -268,7 +268,7 @@ class Boleto(val boleto: BoletoModel) {
             this.boleto.data_emissao.asString("dd/MM/yyyy"),
             x = 580,
             y = -268,
-            fontSize = 16
+            textSize = 16
         )
 
         // Espécie de documento
@@ -410,7 +410,7 @@ class Boleto(val boleto: BoletoModel) {
             "${valorCobrado.replace("R$", "")}",
             x = 860,
             y = -30,
-            fontSize = 26
+            textSize = 26
         )
 
         return decodedColorBitmapBoleto

@@ -28,7 +28,7 @@ data class Config(
         // vlLimiteJogo 999.99 and idPrograma "RP08". The three flag strings pass through and may
         // stay null.
         return ConfigRealm(
-            this.dtSistema.dateParse("dd/MM/yyyy hh:mm:ss"),
+            dateParse(this.dtSistema, "dd/MM/yyyy hh:mm:ss"),
             this.timeZone ?: "",
             this.maxDiasAgendamento,
             this.qtdItensCarrinho,

@@ -62,10 +62,10 @@ class Impressao(
                 linha.line != null -> ticket.line()
                 else -> ticket.text(
                     linha.text ?: "Erro",
-                    typeFace = getTypeFace(linha.fontType ?: ""),
+                    typeface = getTypeFace(linha.fontType ?: ""),
                     align = getAlign(linha.align ?: ""),
                     fontSize = linha.fontSize?.toFloat() ?: 24f,
-                    breakLine = linha.breakLine ?: true,
+                    dropLine = linha.breakLine ?: true,
                     isLabel = linha.isLabel ?: false,
                     breakLineCharacter = linha.breakLineCharacter ?: " "
                 )

@@ -41,7 +41,7 @@ data class Loteria(
         return if (estaAtivaNoDia(date)) {
             dateParse(
                 "${
-                    asString(date, "dd/MM/yyyy")
+                    date.asString("dd/MM/yyyy")
                 } $horaLimite", "dd/MM/yyyy hh:mm"
             )
         } else {
@@ -52,12 +52,12 @@ data class Loteria(
     // Active when the date is not a holiday and the weekday's flag in nrDiasSorteio is '1'
     fun estaAtivaNoDia(date: Date): Boolean {
         // Holidays match only as exact dd/MM/yyyy strings.
-        return if (feriados.filter { it == asString(date, "dd/MM/yyyy") }
+        return if (feriados.filter { it == date.asString("dd/MM/yyyy") }
                 .isEmpty()) {
             // The character at getDayOfTheWeek - 1 is the day's flag. With "0111110", day 1 checks
             // '0' and is inactive. A string too short for that index counts as active.
             nrDiasSorteio.filterIndexed { index, c ->
-                (c != '1' && index == (getDayOfTheWeek(date) - 1))
+                (c != '1' && index == (date.getDayOfTheWeek() - 1))
             }.isEmpty()
         } else {
             false
@@ -70,7 +70,7 @@ data class Loteria(
     fun aindaEstaEmTempoDeApostar(date: Date): Boolean {
         val dataAposta = dateParse(
             "${
-                asString(date, "dd/MM/yyyy")
+                date.asString("dd/MM/yyyy")
             } $horaLimite:00", "dd/MM/yyyy HH:mm:ss"
         ).time
 

@@ -24,10 +24,13 @@ class ApiService(override var context: Context, override var apiAddress: String)
      * Read once at construction and never refreshed.
      */
     val androidIdFormatted = DeviceUtils.getDeviceId(context)
-    private var onConnect: ((String) -> Unit)? = null
-    private var onConnectError: (() -> Unit)? = null
-    private var onDisconnect: (() -> Unit)? = null
-    private var onOtherDeviceConection: (() -> Unit)? = null
+    override var onConnect: ((String) -> Unit)? = null
+    override var onConnectError: (() -> Unit)? = null
+    override var onDisconnect: (() -> Unit)? = null
+    /**
+     * Pairs with RevendaAPIEvent.onOtherDeviceConection; the spelling matches there.
+     */
+    override var onOtherDeviceConection: (() -> Unit)? = null
 
 
     /**
@@ -40,41 +43,6 @@ class ApiService(override var context: Context, override var apiAddress: String)
     }
 
     override fun close() {
-    }
-
-    override fun getOnConnect(): ((String) -> Unit)? {
-        return onConnect
-    }
-
-    override fun setOnConnect(onConnect: ((String) -> Unit)?) {
-        this.onConnect = onConnect
-    }
-
-    override fun getOnDisconnect(): (() -> Unit)? {
-        return onDisconnect
-    }
-
-    override fun setOnDisconnect(onDisconnect: (() -> Unit)?) {
-        this.onDisconnect = onDisconnect
-    }
-
-    override fun getOnConnectError(): (() -> Unit)? {
-        return onConnectError
-    }
-
-    override fun setOnConnectError(onConnectError: (() -> Unit)?) {
-        this.onConnectError = onConnectError
-    }
-
-    /**
-     * Pairs with RevendaAPIEvent.onOtherDeviceConection; the spelling matches there.
-     */
-    override fun getOnOtherDeviceConection(): (() -> Unit)? {
-        return onOtherDeviceConection
-    }
-
-    override fun setOnOtherDeviceConection(onOtherDeviceConection: (() -> Unit)?) {
-        this.onOtherDeviceConection = onOtherDeviceConection
     }
 
     override fun connect(apiAddress: String) {

@@ -28,7 +28,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
     override var timeOut = 40000
         set(value) {
             field = value
-            client.setTimeOut(value)
+            client.timeOut = value
         }
     override var onConnect: ((String) -> Unit)? = null
     override var onDisconnect: (() -> Unit)? = null
@@ -37,7 +37,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
 
 
     override fun connect(apiAddress: String) {
-        client.setOnSocketEvent { onSocketEvent(it) }
+        client.onSocketEvent = { onSocketEvent(it) }
         client.connect(apiAddress)
     }
 
@@ -77,7 +77,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
                         currentAuth.token = response.data ?: ""
                     }
                     AuthHelper.setAuth(context, currentAuth)
-                    onConnect?.invoke(client.getSocket().toString())
+                    onConnect?.invoke(client.socket.toString())
                 } else {
                     onOtherDeviceConection?.invoke()
                 }

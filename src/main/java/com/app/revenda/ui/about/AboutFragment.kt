@@ -26,6 +26,7 @@ import com.app.revenda.utils.CustomImageHelper
 import com.app.revenda.utils.DeviceUtils
 import com.app.revenda.utils.SoundHelper
 import com.app.revenda.utils.UpdateHelper
+import com.app.revenda.utils.extensions.requireView
 
 import org.jetbrains.anko.toast
 

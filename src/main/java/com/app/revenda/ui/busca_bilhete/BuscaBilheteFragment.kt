@@ -61,7 +61,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
      * Chama a tela inicial
      */
     fun chamaTelaInicial(){
-        val frag = JogosFragment.getStartInstance()
+        val frag = JogosFragment.startInstance
         parentActivity.pushFragment(frag)
     }
 
@@ -95,7 +95,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         val qrScan = IntentIntegrator(activity)
         // Registered before the scan starts so the activity can route the scanned text to the
         // presenter's QR search.
-        parentActivity.setOnQrCodeResponse(presenter::buscarQR)
+        parentActivity.onQrCodeResponse = presenter::buscarQR
         qrScan.setCaptureActivity(CustomScannerActivity::class.java)
         // Only QR codes are accepted; the presenter slices the scanned text by fixed positions.
         qrScan.setDesiredBarcodeFormats("QR_CODE")
@@ -108,7 +108,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
     // Called only when the search returned at least one ticket.
     override fun chamaListagemComBilhete(bilhetes: BuscaBilhete) {
         val frag = JogoListagensFragment.getStartInstance()
-        frag.setBuscaBilhete(bilhetes)
+        frag.buscaBilhete = bilhetes
         parentActivity.pushFragment(frag)
     }
 

@@ -16,6 +16,7 @@ import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.utils.LoaderHelper
 import com.app.revenda.utils.SoundHelper
+import com.app.revenda.utils.extensions.requireView
 
 class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
 
@@ -56,7 +57,7 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
     }
 
     fun chamaTelaInicial(){
-        val f = JogosFragment.getStartInstance()
+        val f = JogosFragment.startInstance
         parentActivity.pushFragment(f)
     }
 

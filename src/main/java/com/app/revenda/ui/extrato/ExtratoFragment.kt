@@ -25,6 +25,7 @@ import com.app.revenda.utils.LoaderHelper
 import com.app.revenda.utils.SoundHelper
 import com.app.revenda.utils.extensions.asString
 import com.app.revenda.utils.extensions.dateParse
+import com.app.revenda.utils.extensions.requireView
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
 import io.realm.Realm
@@ -58,8 +59,8 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
         parentActivity = (activity as MainActivity)
         val app = parentActivity.application as RevendaApplication
 
-        val api = app.getDefaultApi()
-        val printer = app.getDefaultPrinter()
+        val api = app.getDefaultApi(parentActivity)
+        val printer = app.defaultPrinter
         // Config must load before any date picker opens; a missing ConfigRealm row throws here.
         loadRealmObject()
 
@@ -208,7 +209,7 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
         val minDate = Calendar.getInstance(Locale("pt", "BR"))
         // The lower bound counts back from the system date stored in Config, not from the device
         // clock. For example, a system date of 30/06 gives 20/06 for "diario" and 01/05 otherwise.
-        minDate.time = dateParse(this.config.getDtSistema(), "dd/MM/yyyy hh:mm:ss")
+        minDate.time = dateParse(this.config.dtSistema, "dd/MM/yyyy hh:mm:ss")
         if (tipoExtrato == "diario") {
             minDate.add(Calendar.DAY_OF_YEAR, -10)
         } else
@@ -227,9 +228,9 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
 
     override fun showLoader(flag: Boolean, title: String?, message: String?) {
         if (flag) {
-            loader?.enableOn(requireView().findViewById(R.id.bt_buscar), message)
+            loader?.enableOn(requireView().findViewById<Button>(R.id.bt_buscar), message)
         } else {
-            loader?.disableOn(requireView().findViewById(R.id.bt_buscar))
+            loader?.disableOn(requireView().findViewById<Button>(R.id.bt_buscar))
         }
     }
 

@@ -27,13 +27,13 @@ class ExtratoPresenter(val apiInterface: ApiInterface, val printer: Printer) :
         // presenter and the view get the same range.
         if (view?.tipoExtrato == "diario") {
             dataInicial = calendar.time
-            view?.dataInicial = calendar.time
+            view?.setDataInicial(calendar.time)
         } else {
             dataInicial = calendar.time.addDays(-1)
-            view?.dataInicial = calendar.time.addDays(-1)
+            view?.setDataInicial(calendar.time.addDays(-1))
         }
         dataFinal = calendar.time
-        view?.dataFinal = calendar.time
+        view?.setDataFinal(calendar.time)
     }
 
     override fun attachView(view: ExtratoContract.View) {

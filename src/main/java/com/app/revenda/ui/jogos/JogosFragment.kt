@@ -90,8 +90,8 @@ class JogosFragment : Fragment() {
         val gridJogos = this.view!!.findViewById<ExpandableHeightGridView>(R.id.grid_jogos)
         gridJogos.adapter = adapter
         // The click handler is set before the items are loaded.
-        adapter.setOnClickSelecionaJogo(this::onSelectJogo)
-        adapter.setItems(loadMainMenuItems())
+        adapter.onClickSelecionaJogo = this::onSelectJogo
+        adapter.items = loadMainMenuItems()
         parentActivity.mostraToolbar()
     }
 
@@ -107,12 +107,12 @@ class JogosFragment : Fragment() {
 
     fun chamaJogo() {
         // Stamps the bet date with the current time on every entry, not once per session.
-        parentActivity.setDataAposta(Date())
-        parentActivity.pushFragment(JogoListagensFragment.startInstance)
+        parentActivity.dataAposta = Date()
+        parentActivity.pushFragment(JogoListagensFragment.getStartInstance())
     }
 
     fun chamaRepetirCarrinho() {
-        parentActivity.setDataAposta(Date())
+        parentActivity.dataAposta = Date()
         parentActivity.repetirCarrinho()
     }
 
@@ -128,16 +128,16 @@ class JogosFragment : Fragment() {
 
         when (jogoId) {
             NavigationItem.JOGAR -> chamaJogo()
-            NavigationItem.PAGAMENTO_PREMIOS -> parentActivity.pushFragment(PagamentoFragment.startInstance)
+            NavigationItem.PAGAMENTO_PREMIOS -> parentActivity.pushFragment(PagamentoFragment.getStartInstance())
             NavigationItem.RESUMO_DIA -> parentActivity.pushFragment(ResumoFragment.startInstance)
             NavigationItem.EXTRATO -> parentActivity.chamaExtrato("diario")
             NavigationItem.EXTRATO_POR_PERIODO -> parentActivity.chamaExtrato("por_periodo")
             NavigationItem.EXTRATO_FITA_PRECAIXA -> parentActivity.chamaExtratoFita()
             NavigationItem.EXTRATO_BONUS -> parentActivity.chamaExtratoBonus()
-            NavigationItem.RESULTADOS -> parentActivity.pushFragment(ResultadosFragment.startInstance)
+            NavigationItem.RESULTADOS -> parentActivity.pushFragment(ResultadosFragment.getStartInstance())
             NavigationItem.PRE_ACERTO -> parentActivity.pushFragment(PreAcertoFragment.startInstance)
-            NavigationItem.BUSCA_BILHETE -> parentActivity.pushFragment(BuscaBilheteFragment.startInstance)
-            NavigationItem.BUSCA_PRE_BILHETE -> parentActivity.pushFragment(BuscaPreBilheteFragment.startInstance)
+            NavigationItem.BUSCA_BILHETE -> parentActivity.pushFragment(BuscaBilheteFragment.getStartInstance())
+            NavigationItem.BUSCA_PRE_BILHETE -> parentActivity.pushFragment(BuscaPreBilheteFragment.getStartInstance())
             NavigationItem.REPETIR_CARRINHO  -> chamaRepetirCarrinho()
             else -> showAlert("Alerta", "Erro na carga de dados?")
         }

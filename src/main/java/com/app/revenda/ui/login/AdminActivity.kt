@@ -60,8 +60,8 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
         // meantime.
         bt_atualizar_app.isEnabled = false
         UpdateHelper().checkForUpdate(this, true,
-            progressFunc = ::progressFunction,
-            finished = {
+            progressFunction = ::progressFunction,
+            onComplete = {
                 bt_atualizar_app.isEnabled = true
             }
         )

@@ -92,7 +92,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
 
         // The printer connection is attempted only when a MAC address is stored and the printer is
         // in use.
-        if (ConfigUtils.getBluetoothPrinterMAC(this).length > 0 && BluetoothPrinter.isUsed()) {
+        if (ConfigUtils.getBluetoothPrinterMAC(this).length > 0 && BluetoothPrinter.isUsed) {
             connectBluetoothPrinter()
         }
 
@@ -199,7 +199,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
             }
         } else {
             if (loader != null && loader != null) {
-                loader!!.disableOn(findViewById(R.id.bt_login))
+                loader!!.disableOn(findViewById<Button>(R.id.bt_login))
             }
         }
     }

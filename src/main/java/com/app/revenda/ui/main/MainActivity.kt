@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                     val startIv = System.currentTimeMillis()
                     CacheShopCartHelper.setCache(
                         this@MainActivity,
-                        toJSON(apostaUnica.toCache()) ?: ""
+                        apostaUnica.toCache().toJSON() ?: ""
                     )
                     val endIv = System.currentTimeMillis()
                     val diffIv = endIv - startIv
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         globalOnClick()
         when {
             jogoId == NavigationItem.INICIO -> {
-                startFragment(JogosFragment.getStartInstance())
+                startFragment(JogosFragment.startInstance)
             }
             jogoId == NavigationItem.JOGAR -> {
                 chamaJogo()
@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                 pushFragment(PagamentoFragment.getStartInstance())
             }
             jogoId == NavigationItem.RESUMO_DIA -> {
-                pushFragment(ResumoFragment.getStartInstance())
+                pushFragment(ResumoFragment.startInstance)
             }
             jogoId == NavigationItem.EXTRATO -> {
                 chamaExtrato("diario")
@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                 pushFragment(ResultadosFragment.getStartInstance())
             }
             jogoId == NavigationItem.PRE_ACERTO -> {
-                pushFragment(PreAcertoFragment.getStartInstance())
+                pushFragment(PreAcertoFragment.startInstance)
             }
             jogoId == NavigationItem.BUSCA_BILHETE -> {
                 pushFragment(BuscaBilheteFragment.getStartInstance())

@@ -33,7 +33,7 @@ class NavigationAdapter(private val context: Context) : BaseAdapter() {
      */
     override fun getItemId(position: Int) = 0L
 
-    override fun getView(position: Int, view: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, view: View?, parent: ViewGroup): View? {
         val item = items[position]
         val holder: ItemViewHolder
         var convertView = view

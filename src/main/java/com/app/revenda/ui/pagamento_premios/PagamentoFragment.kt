@@ -19,6 +19,7 @@ import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.DateTimeMaskUtils
 import com.app.revenda.utils.LoaderHelper
 import com.app.revenda.utils.extensions.formatMoney
+import com.app.revenda.utils.extensions.requireView
 import com.google.zxing.integration.android.IntentIntegrator
 import kotlinx.android.synthetic.main.fragment_pagamento.view.*
 
@@ -89,7 +90,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
 
         // The callback is set before initiateScan so it is in place when the scan result reaches
         // MainActivity.
-        parentActivity.setOnQrCodeResponse { qrcode, nrTransacao ->
+        parentActivity.onQrCodeResponse = { qrcode, nrTransacao ->
             presenter.buscar(
                 qrcode,
                 nrTransacao
@@ -211,7 +212,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
 
         val movimentoIdTerminal = presenter.idTerminalOrigem
         val movimentoNumeroJogo = presenter.nrJogo
-        val movimentoDataAposta = presenter.getDtApostaFormatada()
+        val movimentoDataAposta = presenter.dtApostaFormatada
 
         this.requireView().tv_info_terminal.text = "Terminal: $usuario"
         this.requireView().tv_info_cliente.text = "Revendedor Nº $usuario prêmio referente ao terminal: $movimentoIdTerminal de numero de jogo $movimentoNumeroJogo data da aposta $movimentoDataAposta no valor de:"
@@ -245,7 +246,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
                 activity = parentActivity,
                 idTerminal = this.requireView().ed_id_terminal.text.toString(),
                 idMovimento = verificaPremioResponse.idMovimento,
-                valorPremio = verificaPremioResponse.valorPremio
+                valor = verificaPremioResponse.valorPremio
             )
             .setOnCloseClickListener {
                 // Closing the ticket dialog returns to the search form.

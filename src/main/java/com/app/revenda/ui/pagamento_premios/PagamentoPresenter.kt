@@ -162,7 +162,7 @@ class PagamentoPresenter(
 
         // Prints an empty total when no response has been stored.
         val amount =
-            infoPremioBilhete?.let { formatMoney(it.valorPremio) }
+            infoPremioBilhete?.let { it.valorPremio.formatMoney() }
                 ?: ""
 
         val ticket = TicketBuilder()
@@ -170,28 +170,28 @@ class PagamentoPresenter(
             .line()
             .text("RECEBIMENTO DE PRÊMIO", align = TicketItemAlign.Center)
             .line()
-            .text("TERMINAL: ", Typeface.DEFAULT_BOLD, newLine = false)
+            .text("TERMINAL: ", Typeface.DEFAULT_BOLD, dropLine = false)
             .text(terminalId)
-            .text("EMISSÃO: ", Typeface.DEFAULT_BOLD, newLine = false)
+            .text("EMISSÃO: ", Typeface.DEFAULT_BOLD, dropLine = false)
             .text(
-                asString(
-                    Date(),
+                Date()
+                    .asString(
                     "dd/MM/yyyy - HH:mm"
                 )
             )
             .line()
-            .text("Revendedor Nº " + terminalId + ", realizou um pagamento de prêmio ao Terminal:" + idTerminal, newLine = false)
+            .text("Revendedor Nº " + terminalId + ", realizou um pagamento de prêmio ao Terminal:" + idTerminal, dropLine = false)
             .line()
-            .text("IDENTIFICAÇÃO: ", Typeface.DEFAULT_BOLD, newLine = false)
+            .text("IDENTIFICAÇÃO: ", Typeface.DEFAULT_BOLD, dropLine = false)
             .text(infoPremioBilhete?.idMovimento.toString())
-            .text("TERMINAL: ", Typeface.DEFAULT_BOLD, newLine = false)
+            .text("TERMINAL: ", Typeface.DEFAULT_BOLD, dropLine = false)
             .text(idTerminalOrigem)
-            .text("NR JOGO: ", Typeface.DEFAULT_BOLD, newLine = false)
+            .text("NR JOGO: ", Typeface.DEFAULT_BOLD, dropLine = false)
             .text(nrJogo)
-            .text("DT APOSTA: ", Typeface.DEFAULT_BOLD, newLine = false)
+            .text("DT APOSTA: ", Typeface.DEFAULT_BOLD, dropLine = false)
             .text(dtApostaFormatada)
-            .text("TOTAL: ", Typeface.DEFAULT_BOLD, newLine = false)
-            .text(amount, Typeface.DEFAULT_BOLD, textSize = 28f)
+            .text("TOTAL: ", Typeface.DEFAULT_BOLD, dropLine = false)
+            .text(amount, Typeface.DEFAULT_BOLD, fontSize = 28f)
             .text("\n___________________", align = TicketItemAlign.Center)
             .text("Responsavel/$terminalId", align = TicketItemAlign.Center)
             .text("Verifique seu extrato e suas apostas", align = TicketItemAlign.Center)

@@ -50,7 +50,7 @@ class PreAcertoDialogFragment : DialogFragment() {
 
         //image view
         view.find<ImageView>(R.id.iv_bilhete)?.apply {
-            val bmp = TicketBuilder.build(extrato.buildTicket(context!!))
+            val bmp = extrato.buildTicket(context!!).build()
             // Height is limited to 2048 pixels with the width unchanged. For example, a ticket
             // 3000 pixels tall is shown at 2048.
             if (bmp.height > 2048) {

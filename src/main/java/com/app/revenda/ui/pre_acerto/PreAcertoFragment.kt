@@ -41,8 +41,8 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         // The host activity must be MainActivity and its application must be RevendaApplication.
         // The presenter takes its API and printer from the application.
         this.presenter = PreAcertoPresenter(
-            (parentActivity.application as RevendaApplication).getDefaultApi(),
-            (parentActivity.application as RevendaApplication).getDefaultPrinter()
+            (parentActivity.application as RevendaApplication).getDefaultApi(parentActivity),
+            (parentActivity.application as RevendaApplication).defaultPrinter
         ).apply {
             this.attachView(this@PreAcertoFragment)
         }

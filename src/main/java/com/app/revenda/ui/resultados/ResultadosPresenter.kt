@@ -47,7 +47,7 @@ class ResultadosPresenter(
 
         // "crc" is null when nothing is cached for this date and lottery.
         val data = mapOf(
-            "data" to differenceInDays(Date(), dataEscolhida),
+            "data" to Date().differenceInDays(dataEscolhida),
             "lot" to idLoteria,
             "crc" to resultadoCache?.crc
         )
@@ -65,12 +65,12 @@ class ResultadosPresenter(
                     val dados = res.data?.dados as? Impressao
                     impressao = dados as Impressao
 
-                    CacheHelper.saveCacheData(CacheType.RESULTADOS, res.data?.dados as Impressao, dataJogo = dataEscolhida, crc = res.data?.crc ?: "", idLoteria = idLoteria)
+                    CacheHelper.saveCacheData(CacheType.RESULTADOS, res.data?.dados as Impressao, referenceDate = dataEscolhida, crc = res.data?.crc ?: "", idLoteria = idLoteria)
 
                     impressao
                 } else {
                     // No new data from the server: fall back to the cached result
-                    val dadosRecuperados = resultadoCache?.data?.let { fromJSON(it, Impressao::class.java) }
+                    val dadosRecuperados = resultadoCache?.data?.let { it.fromJSON(Impressao::class.java) }
 
                     impressao = dadosRecuperados
                     impressao

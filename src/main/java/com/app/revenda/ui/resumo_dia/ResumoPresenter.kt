@@ -57,7 +57,7 @@ class ResumoPresenter(
         // Items print in the order they are added.
         val ticket =
             TicketBuilder()
-                .image(context.bitmapFrom(R.drawable.logo))
+                .image(bitmapFrom(context, R.drawable.logo))
                 .line()
                 .text("COMPROVANTE DO RESUMO DO DIA", align = TicketItemAlign.Center)
                 .line()

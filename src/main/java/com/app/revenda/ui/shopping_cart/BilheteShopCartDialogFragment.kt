@@ -107,10 +107,10 @@ class BilheteShopCartDialogFragment : DialogFragment() {
                 val viewHolder = PalpiteViewHolder(view).also { view.tag = it }
 
 
-                viewHolder.tvModalidade.text = "${palpite.modalidade} ${palpite.premioLabel}"
+                viewHolder.tvModalidade.text = "${palpite.modalidade} ${palpite.getPremioLabel()}"
                 // Numbers are joined with " - ", e.g. [12, 34] gives "12 - 34". Combined bets also
                 // show qtdPalpites() in parentheses.
-                viewHolder.tvPalpites.text = "${palpite.numeros.joinToString(" - ")}${if (palpite.isCombinada) " (${palpite.qtdPalpites()})" else ""}"
+                viewHolder.tvPalpites.text = "${palpite.numeros.joinToString(" - ")}${if (palpite.isCombinada()) " (${palpite.qtdPalpites()})" else ""}"
                 TextViewUtils.breakLineOnTextViewCreated(viewHolder.tvPalpites)
                 viewHolder.tvValorBilhete.text = palpite.valorTotal.formatDecimal()
 

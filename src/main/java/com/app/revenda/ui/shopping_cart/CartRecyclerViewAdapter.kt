@@ -71,14 +71,14 @@ class CartRecyclerViewAdapter(val context: Context, apostaUnico: ApostaUnico) : 
         val holder = PalpiteViewHolder(view)
         view.tag = holder
         holder.tvModalidade.text = palpite.modalidade.toString()
-        holder.tvSorteios.text = palpite.premioLabel
+        holder.tvSorteios.text = palpite.getPremioLabel()
         // Each number gets " (n)" when the palpite is combinada, joined by " - ", e.g. numbers 12
         // and 34 with qtdPalpites 3 give "12 (3) - 34 (3)".
         holder.tvPalpites.text = palpite.numeros.map { it + if (palpite.isCombinada()) {" (" + palpite.qtdPalpites() + ")"} else {""} }.joinToString(" - ")
         val text = holder.tvPalpites.text
         val palpites = text.split('-')
         TextViewUtils.breakLineOnTextViewCreated(holder.tvPalpites)
-        holder.tvValor.text = formatDecimal(palpite.valorTotal)
+        holder.tvValor.text = palpite.valorTotal.formatDecimal()
         holder.tvTeimosinha.text = ""+palpite.nrRepeticao
         // Each palpite view is freshly inflated, so the row only needs hiding, never re-showing.
         if (palpite.nrRepeticao == 1) {
@@ -92,7 +92,7 @@ class CartRecyclerViewAdapter(val context: Context, apostaUnico: ApostaUnico) : 
         holder.btDeletePalpite.setOnClickListener {
             aposta.removePalpite(bilhete, palpite)
             (view.parent as ViewGroup).removeView(view)
-            parentHolder.tvSubamount.text = formatDecimal(bilhete.valorTotal)
+            parentHolder.tvSubamount.text = bilhete.valorTotal.formatDecimal()
             updateListener?.invoke()
         }
         holder.btRepeatPalpite?.setOnClickListener {
@@ -148,7 +148,7 @@ class CartRecyclerViewAdapter(val context: Context, apostaUnico: ApostaUnico) : 
         holder?.tvProductTitle?.text = bilhetes[i].descProduto
         holder?.tvLottery?.text = bilhetes[i].dsLoteria
         holder?.tvLotteryDate?.text = bilhetes[i].dataApostaAgendamento
-        holder?.tvSubamount?.text = formatDecimal(bilhetes[i].valorTotal)
+        holder?.tvSubamount?.text = bilhetes[i].valorTotal.formatDecimal()
         holder?.btDeleteBilhete?.setOnClickListener {
             removeBilhete(holder, i)
             updateListener?.invoke()

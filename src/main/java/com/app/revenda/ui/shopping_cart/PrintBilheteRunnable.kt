@@ -28,7 +28,7 @@ internal class PrintBilheteRunnable(
      * to the main looper.
      */
     override fun run() {
-        (context as MainActivity).setJaEstaImprimindo(true)
+        (context as MainActivity).jaEstaImprimindo = true
         // Uses the bundled logo when no custom image is found.
         var logo = CustomImageHelper(context).getBitmap("ic_impressao.png") ?: bitmapFrom(
             context,
@@ -77,9 +77,9 @@ internal class PrintBilheteRunnable(
             // only the grand total.
             if (qtdBilhetes > 1) {
                 ticketBuilder!!.line().text(
-                    "TOTAL GERAL: ${presenter.apostaPresenter?.let { formatMoney(it.valorTotal) }}",
+                    "TOTAL GERAL: ${presenter.apostaPresenter?.let { it.valorTotal.formatMoney() }}",
                     Typeface.DEFAULT_BOLD,
-                    textSizeRes = 30f
+                    fontSize = 30f
                 ).text(" ")
             }
             presenter.printer.printImageWithThread(
@@ -96,6 +96,6 @@ internal class PrintBilheteRunnable(
             presenter.view?.showToast("Bilhete foi impresso!")
             callback()
         }
-        (context as MainActivity).setJaEstaImprimindo(false)
+        (context as MainActivity).jaEstaImprimindo = false
     }
 }

@@ -21,9 +21,9 @@ import kotlin.math.roundToInt
  * later steps.
  */
 internal class PrintBilheteTask(
-    private val presenter: ShopCartPresenter,
+    val presenter: ShopCartPresenter,
     private val context: Context,
-    private val flagError: Ref.BooleanRef,
+    val flagError: Ref.BooleanRef,
     private val callback: () -> Unit
 ) : Runnable {
     override fun run() {
@@ -78,7 +78,7 @@ internal class PrintBilheteTask(
                     }
                 }
 
-                val imageToPrint = ticketBuilder.build(paddingTop = 10, paddingBottom = 0)
+                val imageToPrint = ticketBuilder.build(verticalSpacing = 10, footerSpacing = 0)
                 presenter.printer.printImageWithThread(imageToPrint) { result ->
                     if (!result) {
                         flagError.element = true
@@ -112,16 +112,16 @@ internal class PrintBilheteTask(
                 ticketBuilder.line()
                     .text(
                         "TOTAL GERAL: ${
-                            if (presenter.apostaPresenter != null) formatMoney(presenter.apostaPresenter!!.valorTotal) else null
+                            if (presenter.apostaPresenter != null) presenter.apostaPresenter!!.valorTotal.formatMoney() else null
                         }",
                         Typeface.DEFAULT_BOLD,
-                        textSize = 30F
+                        fontSize = 30F
                     )
                     .text(" ")
             }
 
             // Imprime a imagem
-            val imageToPrint = ticketBuilder.build(paddingTop = 10)
+            val imageToPrint = ticketBuilder.build(verticalSpacing = 10)
             presenter.printer.printImageWithThread(imageToPrint) { result ->
                 if (!result) {
                     Handler(Looper.getMainLooper()).post(object : Runnable {

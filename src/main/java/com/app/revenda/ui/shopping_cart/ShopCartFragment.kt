@@ -93,10 +93,10 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         aposta = parentActivity.getApostaUnico()
 
         val app = (parentActivity.application as RevendaApplication)
-        val api : ApiInterface = app.getDefaultApi()
-        presenter = ShopCartPresenter(api, app.getDefaultPrinter())
+        val api : ApiInterface = app.getDefaultApi(parentActivity)
+        presenter = ShopCartPresenter(api, app.defaultPrinter)
 
-        if (!app.getDefaultPrinter().isConnected) {
+        if (!app.defaultPrinter.isConnected()) {
            // Tries to turn Bluetooth on when no printer is connected; a false result means no
            // printer can be reached.
            if (!BluetoothPrinter.enableBluetoothOnDevice(parentActivity)) {
@@ -106,7 +106,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
         // Auto-connect only runs when a printer MAC is configured, the default printer is not
         // connected, and Bluetooth printing is in use.
-        if (ConfigUtils.getBluetoothPrinterMAC(parentActivity).isNotEmpty() && !app.getDefaultPrinter().isConnected && BluetoothPrinter.isUsed()) {
+        if (ConfigUtils.getBluetoothPrinterMAC(parentActivity).isNotEmpty() && !app.defaultPrinter.isConnected() && BluetoothPrinter.isUsed) {
             connectBluetoothPrinter()
         }
     }
@@ -115,7 +115,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         bt_finalizar_aposta.setOnClickListener {
             globalOnClick(it)
             // An empty cart makes this button do nothing beyond the click sound.
-            if(aposta!!.getSize() > 0) showTermosDeUsoDialog(aposta!!.getValorTotal())
+            if(aposta!!.size > 0) showTermosDeUsoDialog(aposta!!.valorTotal)
         }
 
         bt_limpar.setOnClickListener {
@@ -142,7 +142,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         bt_finalizar_aposta_bottom.setOnClickListener {
             globalOnClick(it)
             // Same rule as the top finalize button: nothing happens with an empty cart.
-            if(aposta!!.getSize() > 0) showTermosDeUsoDialog(aposta!!.getValorTotal())
+            if(aposta!!.size > 0) showTermosDeUsoDialog(aposta!!.valorTotal)
         }
 
         // The loader is tied to the bottom button's parent, so it is created here, once the views
@@ -180,7 +180,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
         // For the RP15 program the ticket is printed right away with an empty callback. The print
         // button in the dialog prints it again.
-        if(parentActivity.getIdProgramaRP15())
+        if(parentActivity.idProgramaRP15)
         presenter.printBilhete(parentActivity as Context) { }
 
         BilheteShopCartDialogFragment.Builder((parentActivity as AppCompatActivity), apostaLocal as ApostaUnico, resposta)
@@ -191,7 +191,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
                 .show()
 
         // remember the number of the last game of this ticket
-        val nrJogoTmp: Int = resposta.getBilhetes()?.get(resposta.getBilhetes()!!.lastIndex)?.getNrJogo()!!
+        val nrJogoTmp: Int = resposta.bilhetes?.get(resposta.bilhetes!!.lastIndex)?.nrJogo!!
         // The !! above throws when the response has no bilhetes list or the last one has no game
         // number, and an empty list throws too because lastIndex is -1.
         val sharedPref = (activity as MainActivity).applicationContext.getSharedPreferences("NR_JOGO", Context.MODE_PRIVATE)
@@ -225,7 +225,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
         // The GPS check applies only when the config flag is "Y". Without permission the terms
         // dialog never opens, and OK starts location instead.
-        if (config?.getGpsBlockFlag() == "Y") {
+        if (config?.gpsBlockFlag == "Y") {
             if (!LocationHelper.checkPermission(context!!, false)) {
                 showAlert("Aviso", "Habilite o GPS para fazer jogos.") { -> LocationHelper.startLocation(context!!) }
                 return
@@ -250,12 +250,12 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
     private fun apostar(cpf: String) {
         // A new bet is refused while a print is still running.
-        if(parentActivity.getJaEstaImprimindo()) {
+        if(parentActivity.jaEstaImprimindo) {
             showToast("Aguarde finalizar a impressão!")
             return
         }
 
-        presenter.apostar(cpf, aposta!!, (parentActivity as MainActivity).getIdRegiao(), (parentActivity as MainActivity).getIdTerminal())
+        presenter.apostar(cpf, aposta!!, (parentActivity as MainActivity).idRegiao, (parentActivity as MainActivity).idTerminal)
     }
 
     override fun showAlert(title: String, message: String?, callback: (() -> Unit)?) {
@@ -278,11 +278,11 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
     private fun updateTotais() {
         // Head and footer show the same count and total, so both must be updated together.
-        tv_footer_qtd.text = "${aposta?.getSize()}"
-        tv_footer_valor_total.text = aposta?.getValorTotal()?.formatDecimal()
+        tv_footer_qtd.text = "${aposta?.size}"
+        tv_footer_valor_total.text = aposta?.valorTotal?.formatDecimal()
 
-        tv_head_qtd.text = "${aposta?.getSize()}"
-        tv_head_valor_total.text = aposta?.getValorTotal()?.formatDecimal()
+        tv_head_qtd.text = "${aposta?.size}"
+        tv_head_valor_total.text = aposta?.valorTotal?.formatDecimal()
     }
 
     private fun setupViews() {
@@ -306,47 +306,47 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
     fun chamaListagemComBilhete (palpite: ApostaUnico.PalpiteUnico?, bilhete: ApostaUnico.BilheteUnico) {
         val f = JogoListagensFragment.getStartInstance()
-        f.setBilhete(bilhete)
-        f.setPalpite(palpite)
+        f.bilhete = bilhete
+        f.palpite = palpite
         parentActivity.pushFragment(f)
     }
 
     fun chamaTecladoComBilhete (jogo: ApostaUnico.PalpiteUnico, bilhete: ApostaUnico.BilheteUnico) {
         val args = Bundle()
-        args.putStringArray("palpites", jogo.getNumeros().toTypedArray())
+        args.putStringArray("palpites", jogo.numeros.toTypedArray())
 
-        if (!parentActivity.getIdProgramaRP15()) {
+        if (!parentActivity.idProgramaRP15) {
             // Outside RP15 the value is per number, e.g. a total of 10.0 over 4 numbers gives 2.5.
             // With no numbers this Double division yields Infinity or NaN, not an exception.
-            args.putDouble("valor", jogo.getValorTotal() / jogo.getNumeros().size)
+            args.putDouble("valor", jogo.valorTotal / jogo.numeros.size)
         } else {
-            args.putDouble("valor", jogo.getValorTotal())
+            args.putDouble("valor", jogo.valorTotal)
         }
 
-        args.putBoolean("dividir", jogo.getOperacao() == CreditoOperacao.Dividir)
+        args.putBoolean("dividir", jogo.operacao == CreditoOperacao.Dividir)
 
         // The scheduled bet date is expected in dd/MM/yyyy form.
-        parentActivity.setDataAposta(bilhete.getDataApostaAgendamento().dateParse("dd/MM/yyyy"))
-        parentActivity.setLoteriaSelected(bilhete.getLoteria()!!)
-        parentActivity.setPremioSelected(jogo.getPremios())
-        parentActivity.setModalidadeSelected(jogo.getModalidade())
+        parentActivity.dataAposta = dateParse(bilhete.dataApostaAgendamento, "dd/MM/yyyy")
+        parentActivity.loteriaSelected = bilhete.loteria!!
+        parentActivity.premioSelected = jogo.premios
+        parentActivity.modalidadeSelected = jogo.modalidade
         // Relies on setModalidadeSelected just above; getModalidadeSelected would otherwise be
         // null.
-        parentActivity.getModalidadeSelected()!!.setProduto(jogo.getProduto())
+        parentActivity.modalidadeSelected!!.produto = jogo.produto
 
         // keyboard types 2 and 3 are edited on the grid screen
-        if(jogo.getModalidade().getProduto()?.getTipoTeclado() == 2 || jogo.getModalidade().getProduto()?.getTipoTeclado() == 3) {
+        if(jogo.modalidade.produto?.tipoTeclado == 2 || jogo.modalidade.produto?.tipoTeclado == 3) {
             val f = JogoGridFragment.getStartInstance()
-            f.setEdicaoPalpite(jogo)
-            f.setEdicaoBilhete(bilhete)
+            f.edicaoPalpite = jogo
+            f.edicaoBilhete = bilhete
             f.setArguments(args)
             parentActivity.pushFragment(f)
             return
         }
 
-        val f = JogoTecladoFragment.getStartInstance()
-        f.setEdicaoPalpite(jogo)
-        f.setEdicaoBilhete(bilhete)
+        val f = JogoTecladoFragment.startInstance
+        f.edicaoPalpite = jogo
+        f.edicaoBilhete = bilhete
         f.setArguments(args)
         parentActivity.pushFragment(f)
     }

@@ -44,17 +44,17 @@ import kotlin.math.roundToInt
 
 class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : ShopCartContract.Presenter {
 
-    private var view: ShopCartContract.View? = null
+    internal var view: ShopCartContract.View? = null
     var context: Context? = null
     var resposta: RespostaUnico? = null
-    private var apostaPresenter: ApostaUnico? = null
+    internal var apostaPresenter: ApostaUnico? = null
     private var isBoletoPrinted = false
 
     /**
      * If no config is loaded, this holds the text "null", so none of the RP15 branches apply.
      */
     val idPrograma = (StartupDataHelper.loadConfig()?.idPrograma).toString()
-    private var flagImprimindo = false
+    internal var flagImprimindo = false
 
     /**
      * This is read from Realm once, at construction, so config changes made later are not seen by
@@ -63,12 +63,12 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
     val appConfig: AppConfig? = loadConfig()
 
     override fun start() {
-        this.context = view?.getParentActivity()
+        this.context = view?.parentActivity
     }
 
     override fun attachView(view: ShopCartContract.View) {
         this.view = view
-        this.context = view.getParentActivity()
+        this.context = view.parentActivity
     }
 
     override fun detachView() {
@@ -84,7 +84,7 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         view?.showLoader(true, "Apostando...", "Apostando...")
 
         // Both calls are made separately. With no known location, the value becomes "null,null".
-        aposta.latLong = (LocationHelper.getLastLocation()?.latitude.toString() + "," + LocationHelper.getLastLocation()?.longitude.toString())
+        aposta.latLong = (LocationHelper.lastLocation?.latitude.toString() + "," + LocationHelper.lastLocation?.longitude.toString())
         aposta.version = VersionInfoHelper.getInfo(context!!)
 
         apiInterface.sendEvent(RevendaAPIEvent.apostar, aposta, RespostaUnico::class.java) { it ->
@@ -124,17 +124,17 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
 
         //<editor-fold desc="Cabecalho">
         ticketBuilder
-                .text(bilheteResposta?.msgCabecalho ?: "", font = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center)
-                .text("Nº Bilhete:", font = Typeface.DEFAULT_BOLD, addDividerToSuperior = false)
+                .text(bilheteResposta?.msgCabecalho ?: "", typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center)
+                .text("Nº Bilhete:", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
                 .text(apostaPresenter?.idBilheteUnico!!, align = TicketItemAlign.Right)
-                .text("Emissão:", font = Typeface.DEFAULT_BOLD, addDividerToSuperior = false)
+                .text("Emissão:", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
                 .text(resposta?.let { parseArmyLongDate(it.dtAposta)?.asString("dd/MM/yyyy HH:mm:ss") } ?: "", align = TicketItemAlign.Right)
-                .text(" ", addDividerToSuperior = true)
-                .text(apostaPresenter?.idBilheteUnico!!.split(".")[1], font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = false, flagSegurancaBilhete = true)
-                .text("NR JOGO: " + bilheteResposta?.nrJogo.toString().padStart(5,'0'), size = 30f, align = TicketItemAlign.Right)
-                .text("Data Aposta: ", font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = false)
-                .text(bilheteResposta?.let { parseArmyLongDate(it.dtConcurso)?.asString("dd/MM/yyyy") } ?: "", size = 30f, align = TicketItemAlign.Right)
-                .text(bilheteEnviado?.dsLoteria ?: "", font = Typeface.DEFAULT_BOLD, size = 32f)
+                .text(" ", dropLine = true)
+                .text(apostaPresenter?.idBilheteUnico!!.split(".")[1], typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = false, isLabel = true)
+                .text("NR JOGO: " + bilheteResposta?.nrJogo.toString().padStart(5,'0'), fontSize = 30f, align = TicketItemAlign.Right)
+                .text("Data Aposta: ", typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = false)
+                .text(bilheteResposta?.let { parseArmyLongDate(it.dtConcurso)?.asString("dd/MM/yyyy") } ?: "", fontSize = 30f, align = TicketItemAlign.Right)
+                .text(bilheteEnviado?.dsLoteria ?: "", typeface = Typeface.DEFAULT_BOLD, fontSize = 32f)
         //</editor-fold>
 
     }
@@ -159,14 +159,14 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         bilhete?.palpites?.forEach { palpite ->
 
             if (idPrograma=="RP15") {
-                ticketBuilder.text("${palpite.modalidade}", font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = true, flagSegurancaBilhete = false, divider = "-")
+                ticketBuilder.text("${palpite.modalidade}", typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = true, isLabel = false, breakLineCharacter = "-")
             } else {
-                    ticketBuilder.text("${palpite.modalidade} ${palpite.premioLabel}", font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = true, flagSegurancaBilhete = false, divider = "-")
+                    ticketBuilder.text("${palpite.modalidade} ${palpite.getPremioLabel()}", typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = true, isLabel = false, breakLineCharacter = "-")
             }
 
             // The concurso line is skipped only when a response exists and its idConcurso is 0.
             if (!(bilheteResposta != null && bilheteResposta!!.idConcurso == 0)){
-                ticketBuilder.text("CONCURSO: ${bilheteResposta?.idConcurso}", font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = true, flagSegurancaBilhete = false, divider = "-")
+                ticketBuilder.text("CONCURSO: ${bilheteResposta?.idConcurso}", typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = true, isLabel = false, breakLineCharacter = "-")
             }
 
             if ((palpite.idModalidade == "E" && idPrograma != "RP15") || palpite.idModalidade == "P") {
@@ -177,12 +177,12 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
                                 val linhas = elementos.chunked(3) { it.joinToString(".") }
                                 linhas.joinToString("\n")
                             }.joinToString("\n\n")
-                ticketBuilder.text(texto, font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = true, flagSegurancaBilhete = false, divider = " ")
+                ticketBuilder.text(texto, typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = true, isLabel = false, breakLineCharacter = " ")
             } else {
                 if (idPrograma =="RP15" && listOf("N", "F", "H", "L").indexOf(palpite.idModalidade) != -1) {
-                    ticketBuilder.text(palpite.numeros.map { it.chunked(1).joinToString(".") }.joinToString(" - "), font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = true, flagSegurancaBilhete = false, divider = " ")
+                    ticketBuilder.text(palpite.numeros.map { it.chunked(1).joinToString(".") }.joinToString(" - "), typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = true, isLabel = false, breakLineCharacter = " ")
                 } else {
-                    ticketBuilder.text(palpite.numeros.joinToString(" - "), font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = true, flagSegurancaBilhete = false, divider = " ")
+                    ticketBuilder.text(palpite.numeros.joinToString(" - "), typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = true, isLabel = false, breakLineCharacter = " ")
                 }
             }
 
@@ -190,29 +190,29 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
 
             if (idPrograma=="RP15") {
                 for (premio in palpite.premiosEnvio) {
-                    ticketBuilder.text("${premio.getPremioLabel(palpite.idModalidade)}", font = Typeface.DEFAULT_BOLD, addDividerToSuperior = false)
-                            .text("R$ ${premio.valor.toString().replace(".",",").padStart(6,' ')} R$ ${premio.valorTotal.formatDecimal().padStart(8,' ')}", font = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Right)
+                    ticketBuilder.text("${premio.getPremioLabel(palpite.idModalidade)}", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
+                            .text("R$ ${premio.valor.toString().replace(".",",").padStart(6,' ')} R$ ${premio.valorTotal.formatDecimal().padStart(8,' ')}", typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Right)
                 }
 
-                ticketBuilder.text("x-x ${bilheteResposta?.nrJogo.toString().padStart(5,'0')} ${resposta?.let { parseArmyLongDate(it.dtAposta)?.asString("dd/MM/yyyy HH:mm:ss") } ?: ""} x-x\n", align = TicketItemAlign.Center, size = 20f, addDividerToSuperior = true)
+                ticketBuilder.text("x-x ${bilheteResposta?.nrJogo.toString().padStart(5,'0')} ${resposta?.let { parseArmyLongDate(it.dtAposta)?.asString("dd/MM/yyyy HH:mm:ss") } ?: ""} x-x\n", align = TicketItemAlign.Center, fontSize = 20f, dropLine = true)
             } else {
                 ticketBuilder
-                        .text("    Qtd: ${palpite.qtdPalpites()}", font = Typeface.DEFAULT_BOLD, size = 30f, addDividerToSuperior = false, flagSegurancaBilhete = false)
-                        .text(palpite.valorTotal.formatMoney(), font = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Right, size = 30f)
+                        .text("    Qtd: ${palpite.qtdPalpites()}", typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = false, isLabel = false)
+                        .text(palpite.valorTotal.formatMoney(), typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Right, fontSize = 30f)
             }
 
         }
 
         if (!bilheteResposta?.milharBrinde.isNullOrEmpty())
-            ticketBuilder.text("Milhar Brinde: ${bilheteResposta?.milharBrinde}", font = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center, addDividerToSuperior = false)
+            ticketBuilder.text("Milhar Brinde: ${bilheteResposta?.milharBrinde}", typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center, dropLine = false)
 
-        ticketBuilder.text(" ", addDividerToSuperior = true)
-                .text("TOTAL: ${totalLoteria.formatMoney()}", font = Typeface.DEFAULT_BOLD, size = 32f)
+        ticketBuilder.text(" ", dropLine = true)
+                .text("TOTAL: ${totalLoteria.formatMoney()}", typeface = Typeface.DEFAULT_BOLD, fontSize = 32f)
         //</editor-fold desc="Palpites">
 
 
         if (bilhete?.idLoteria == 29) {
-            ticketBuilder.text(if (bilheteResposta != null && bilheteResposta.resultado != null) bilheteResposta.resultado!!.replace("#", "\n") else null.toString(), font = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center, size = 32f)
+            ticketBuilder.text(if (bilheteResposta != null && bilheteResposta.resultado != null) bilheteResposta.resultado!!.replace("#", "\n") else null.toString(), typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center, fontSize = 32f)
         }
 
         // The ticket id must contain at least one dot. Index 1 is the second segment, used here as
@@ -224,22 +224,22 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         var widthQRCode = 250
         var heightQRCode = 250
         // Region R12 gets a larger QR code, 350 instead of 250.
-        if (view?.getParentActivity()?.idRegiao == "R12") {
+        if (view?.parentActivity?.idRegiao == "R12") {
             widthQRCode = 350
             heightQRCode = 350
         }
 
         // The QR payload is the terminal id, then the five-digit sequence, then the contest date
         // as ddMMyyyyHHmm, then "001", joined with no separators.
-        ticketBuilder.text("${resposta?.cdSegurancaUnico}-${bilheteResposta?.nrJogo}", align = TicketItemAlign.Center, size = 20f)
+        ticketBuilder.text("${resposta?.cdSegurancaUnico}-${bilheteResposta?.nrJogo}", align = TicketItemAlign.Center, fontSize = 20f)
                 .qrCode(idTerminal + sequencialJogo + dtAposta + "001", widthQRCode, heightQRCode)
-                .text(appConfig?.msgValidadePremio ?: "", size = 22f, align = TicketItemAlign.Center)
-                .text(appConfig?.msgRodape?.replace("#", "\n") ?: "", size = 22f, align = TicketItemAlign.Center)
+                .text(appConfig?.msgValidadePremio ?: "", fontSize = 22f, align = TicketItemAlign.Center)
+                .text(appConfig?.msgRodape?.replace("#", "\n") ?: "", fontSize = 22f, align = TicketItemAlign.Center)
 
-        ticketBuilder.text("\n", addDividerToSuperior = true)
-                .text("____________________", align = TicketItemAlign.Center, font = Typeface.MONOSPACE)
-                .text(assinaturaDigital, font = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center, size = 22f)
-                .text("\n", addDividerToSuperior = true)
+        ticketBuilder.text("\n", dropLine = true)
+                .text("____________________", align = TicketItemAlign.Center, typeface = Typeface.MONOSPACE)
+                .text(assinaturaDigital, typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center, fontSize = 22f)
+                .text("\n", dropLine = true)
 
     }
 
@@ -278,9 +278,9 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         }
         //</editor-fold desc="Palpites">
 
-        builder.line().text("TOTAL GERAL: " + apostaPresenter?.valorTotal?.formatMoney(), font = Typeface.DEFAULT_BOLD, size = 30f)
+        builder.line().text("TOTAL GERAL: " + apostaPresenter?.valorTotal?.formatMoney(), typeface = Typeface.DEFAULT_BOLD, fontSize = 30f)
 
-        var buildBilhete = builder.build(bottomSpace = 10)
+        var buildBilhete = builder.build(footerSpacing = 10)
 
         return buildBilhete
     }
@@ -306,7 +306,7 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         if (tipo == "Contato")
             envieBilheteWhatsapp()
         else {
-            view?.getParentActivity()?.setOnWhatsappResponse { envieBilheteWhatsapp() }
+            view?.parentActivity?.onWhatsappResponse = { envieBilheteWhatsapp() }
             envieWhatsappSimples(context as Activity, celular)
         }
 
@@ -359,7 +359,7 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
             // If no activity can handle the link, nothing is started and no message is shown.
             if (intent.resolveActivity(pm) != null) {
                 // 666 is used as the request code when the view or its activity is missing.
-                context.startActivityForResult(intent, this.view?.getParentActivity()?.CODE_CALLING_WHATSAPP ?: 666)
+                context.startActivityForResult(intent, this.view?.parentActivity?.CODE_CALLING_WHATSAPP ?: 666)
             }
 
         } catch (e: Exception) {
@@ -406,6 +406,12 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         return result
     }
 
+    /**
+     * Test step that PrintBilheteJob runs on a background dispatcher; it does no work of its own.
+     */
+    suspend fun somenteTeste() {
+    }
+
     override fun printBilhete(context: Context, callback: () -> Unit) {
 
         // Real devices print. On an emulator or a developer device, the ticket is saved as a JPEG
@@ -443,7 +449,7 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
             // printing runs off the calling thread
             Thread(Runnable {
                 try {
-                    printer.printImage(context, buildBilhete(context))
+                    printer.printImage(buildBilhete(context))
                 } catch (e: Exception) {
                     flagError = true
                     e.printStackTrace()

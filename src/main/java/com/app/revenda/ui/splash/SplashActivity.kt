@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.support.v13.app.ActivityCompat
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -116,7 +116,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Bluetooth is only enabled when the default printer reports isConnected.
-        if ((application as RevendaApplication).getDefaultPrinter().isConnected) {
+        if ((application as RevendaApplication).defaultPrinter.isConnected()) {
             if (!BluetoothPrinter.enableBluetoothOnDevice(this, ::onListBluetooth)) {
                 toast("Problema para liberar bluetooth")
             }

@@ -67,15 +67,15 @@ class VendaCreditoPresenter(val apiInterface: ApiInterface, val printer: Printer
                         .image(bitmapFrom(context, R.drawable.logo))
                         .text("COMPROVANTE DE CRÉDITO", align = TicketItemAlign.Center)
                         .line()
-                        .text("TERMINAL: ", Typeface.DEFAULT_BOLD, newLine = false).text(bilheteCredito?.agente
+                        .text("TERMINAL: ", Typeface.DEFAULT_BOLD, dropLine = false).text(bilheteCredito?.agente
                                 ?: "")
-                        .text("EMISSÃO: ", Typeface.DEFAULT_BOLD, newLine = false).text(bilheteCredito?.dataEmissao
+                        .text("EMISSÃO: ", Typeface.DEFAULT_BOLD, dropLine = false).text(bilheteCredito?.dataEmissao
                                 ?: "")
                         .line()
                         .text("CÓDIGO DE CRÉDITO", align = TicketItemAlign.Center)
                         .text(bilheteCredito?.codigo ?: "", align = TicketItemAlign.Center, typeface = Typeface.DEFAULT_BOLD)
                         .line()
-                        .text("TOTAL: ", Typeface.DEFAULT_BOLD, newLine = false).text(bilheteCredito?.valorTotal?.formatMoney()
+                        .text("TOTAL: ", Typeface.DEFAULT_BOLD, dropLine = false).text(bilheteCredito?.valorTotal?.formatMoney()
                                 ?: "")
                         .line()
                         .qrCode((bilheteCredito?.codigo ?: ""))

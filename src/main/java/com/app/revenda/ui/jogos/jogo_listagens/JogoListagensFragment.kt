@@ -39,6 +39,7 @@ import com.app.revenda.utils.PremioFormatHelper
 import com.app.revenda.utils.SoundHelper
 import com.app.revenda.utils.extensions.asString
 import com.app.revenda.utils.extensions.dateParse
+import com.app.revenda.utils.extensions.requireView
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
 import io.realm.Realm
@@ -259,7 +260,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
                     parentActivity.pushFragment(f)
                 }
                 else -> {
-                    val f = JogoTecladoFragment.getStartInstance()
+                    val f = JogoTecladoFragment.startInstance
                     parentActivity.pushFragment(f)
                 }
             }
@@ -438,7 +439,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
     }
 
     private fun chamarTelaInicial() {
-        val f = JogosFragment.getStartInstance()
+        val f = JogosFragment.startInstance
         parentActivity.pushFragment(f)
     }
 
@@ -644,7 +645,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         val maxDate = Calendar.getInstance(Locale("pt", "BR"))
         // The upper limit is the system date from config plus maxDiasAgendamento. The lower limit
         // is the current moment.
-        maxDate.time = config.dtSistema.dateParse("dd/MM/yyyy hh:mm:ss")
+        maxDate.time = dateParse(config.dtSistema, "dd/MM/yyyy hh:mm:ss")
         maxDate.add(Calendar.DAY_OF_MONTH, config.maxDiasAgendamento)
         val datePicker = DatePickerDialog()
         globalOnClick()

@@ -25,7 +25,7 @@ val printer: Printer
     // parentActivity is lateinit, so attachView must run before anything that reads it.
     parentActivity = view.parentActivity
     // Shares the activity's bet object instead of keeping a separate copy.
-    aposta = parentActivity.apostaUnico
+    aposta = parentActivity.apostaUnica
   }
 
   override fun detachView() {

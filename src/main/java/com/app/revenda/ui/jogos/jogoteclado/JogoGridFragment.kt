@@ -60,7 +60,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         val application: RevendaApplication = parentActivity.application as RevendaApplication
         modalidade = parentActivity.modalidadeSelected!!
 
-        presenter = JogoTecladoPresenter(application.getDefaultApi(), application.getDefaultPrinter())
+        presenter = JogoTecladoPresenter(application.defaultApi, application.defaultPrinter)
         presenter.attachView(this)
     }
 
@@ -102,7 +102,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
     @SuppressLint("SetTextI18n")
     private fun onSelectionChanged() {
-        view!!.findViewById<TextView>(R.id.tv_qtd_palpites).text = "Qtde: ${adapter.getPalpitesSelecionados().size}/$maxPalpite"
+        view!!.findViewById<TextView>(R.id.tv_qtd_palpites).text = "Qtde: ${adapter.palpitesSelecionados.size}/$maxPalpite"
     }
 
     /**
@@ -113,9 +113,9 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
     var palpites: List<String> = emptyList()
         get() =
             if (parentActivity.modalidadeSelected?.ordenarPalpites!!)
-                listOf(adapter.getPalpitesSelecionados().sorted().joinToString("-"))
+                listOf(adapter.palpitesSelecionados.sorted().joinToString("-"))
             else
-                listOf(adapter.getPalpitesSelecionados().joinToString("-"))
+                listOf(adapter.palpitesSelecionados.joinToString("-"))
 
 
     private fun bindListeners(view: View) {
@@ -244,7 +244,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
         // The tapped quantity becomes both the displayed limit and the adapter's selection cap.
         maxPalpite = prognosticoId
-        this.view!!.findViewById<TextView>(R.id.tv_qtd_palpites).text = "Qtde: ${adapter.getPalpitesSelecionados().size}/$maxPalpite"
+        this.view!!.findViewById<TextView>(R.id.tv_qtd_palpites).text = "Qtde: ${adapter.palpitesSelecionados.size}/$maxPalpite"
         adapter.maxPalpites = prognosticoId
     }
 
@@ -311,7 +311,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
             maxPalpite = (parentActivity.modalidadeSelected?.qtMaxCaracteresPalpite!! / parentActivity.modalidadeSelected?.palpiteQtDigitos!!).toLong()
 
             view!!.findViewById<LinearLayout>(R.id.ll_qtd_prognosticos).visibility = View.GONE
-            view!!.findViewById<TextView>(R.id.tv_qtd_palpites).text = "Qtde: ${adapter.getPalpitesSelecionados().size}/$maxPalpite"
+            view!!.findViewById<TextView>(R.id.tv_qtd_palpites).text = "Qtde: ${adapter.palpitesSelecionados.size}/$maxPalpite"
             adapter.maxPalpites = maxPalpite
         }
     }

@@ -79,7 +79,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
             field = value
         }
 
-    private var valorAposta: Double = 0.0
+    internal var valorAposta: Double = 0.0
 
     override lateinit var config: Config
 
@@ -102,7 +102,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
     override val UNSELECT_BUTTON = { v: View -> v.backgroundTintList = default_colorstatelist_button }
 
     var premioInformado = -1
-    private var inProgramaRP15 = false
+    internal var inProgramaRP15 = false
     override var edicaoBilhete: ApostaUnico.BilheteUnico? = null
     var flagPalpiteAdicionado = false
 
@@ -196,7 +196,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
     }
 
     fun chamaJogoListagens(listagemId: Int = 2) {
-        val f = JogoListagensFragment.startInstance
+        val f = JogoListagensFragment.getStartInstance()
         val args = Bundle().apply {
             putInt("listagem", listagemId)
             putBoolean("voltando", true)
@@ -205,7 +205,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         parentActivity.startFragment(f)
     }
 
-    private fun adicionarPalpite(palpite: String): Boolean {
+    internal fun adicionarPalpite(palpite: String): Boolean {
         val msg = validatePalpite(palpite)
         return if (msg.isEmpty()) {
             ultimoPalpiteLength = palpite.replace(".", "").length
@@ -259,7 +259,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         }
     }
 
-    private fun onPagarAposta() {
+    internal fun onPagarAposta() {
         // Acts only in palpite mode, so a second press while paying does nothing.
         if (!tecladoParaPagarAposta) {
             if (ed_palpite.text.toString().isNotEmpty()) {
@@ -441,8 +441,8 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         premioAdapter = PremiosAdapter(parentActivity)
         premioSelecionavelAdapter = PremiosSelecionaveisAdapter(parentActivity)
 
-        adapter.setOnUpdatePalpites { updatePalpitesListener() }
-        premioAdapter.setOnUpdatePremios { removePremioListener(it) }
+        adapter.onUpdatePalpites = { updatePalpitesListener() }
+        premioAdapter.onUpdatePremios = { removePremioListener(it) }
 
         if (listOf("0", "X", "!", "h").indexOf(modalidade.idModalidade) != -1) {
             // These modalidades need an exact length of prize count × digits per dezena, e.g. 5 ×
@@ -460,7 +460,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
 
         gv_premios.adapter = premioAdapter
 
-        premioSelecionavelAdapter.setOnSelectPremio {
+        premioSelecionavelAdapter.onSelectPremio = {
             selecionePremio(it)
         }
 

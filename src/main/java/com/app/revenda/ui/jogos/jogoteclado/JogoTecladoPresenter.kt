@@ -22,7 +22,7 @@ class JogoTecladoPresenter(
     override fun attachView(view: JogoTecladoContract.View) {
         this.view = view
         this.parentActivity = view.parentActivity
-        this.aposta = parentActivity.apostaUnico
+        this.aposta = parentActivity.apostaUnica
     }
 
     override fun start() {
@@ -72,12 +72,12 @@ class JogoTecladoPresenter(
         }
         val palpite = ApostaUnico.PalpiteUnico(
                 valorAposta = valorAposta,
-                premiosSelected = view?.parentActivity?.premioSelected!!,
+                premios = view?.parentActivity?.premioSelected!!,
                 produto = view?.parentActivity?.modalidadeSelected!!.produto!!,
                 modalidade = view?.parentActivity?.modalidadeSelected!!,
-                combinacao = 1,
+                nrRepeticao = 1,
                 palpites = palpites,
-                operador = operador
+                operacao = operador
         )
         val msgValidacao = validateAposta(palpites, palpite.valorTotal, palpite)
         if (msgValidacao.isNotEmpty()) {
@@ -87,11 +87,11 @@ class JogoTecladoPresenter(
         }
         aposta.addPalpite(
                 produto = view?.parentActivity?.modalidadeSelected!!.produto!!,
-                modalidade_id = view?.parentActivity?.modalidadeSelected!!.idModalidade!!,
-                data = view?.parentActivity?.dataAposta!!.asString("dd/MM/yyyy"),
+                idModalidade = view?.parentActivity?.modalidadeSelected!!.idModalidade!!,
+                dataAposta = view?.parentActivity?.dataAposta!!.asString("dd/MM/yyyy"),
                 loterias = listOf(view?.parentActivity?.loteriaSelected!!),
                 palpite = palpite,
-                closeBilhete = true
+                agruparPorLoteria = true
         )
         view?.showToast("Palpite adicionado!")
         clear()

@@ -11,6 +11,7 @@ import com.app.revenda.R
 import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.utils.PremioFormatHelper
 import com.app.revenda.utils.SoundHelper
+import com.app.revenda.utils.extensions.requireView
 
 /**
  * In payment mode the typed number is a bet value or a prize. Otherwise it is a palpite, and an

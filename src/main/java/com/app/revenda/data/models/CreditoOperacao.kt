@@ -1,0 +1,6 @@
+package com.app.revenda.data.models
+
+enum class CreditoOperacao {
+    Multiplicar,
+    Dividir
+}

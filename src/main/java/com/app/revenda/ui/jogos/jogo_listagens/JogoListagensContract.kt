@@ -1,0 +1,29 @@
+package com.app.revenda.ui.jogos.jogo_listagens
+
+import com.app.revenda.data.models.Config
+import com.app.revenda.ui.base.BasePresenter
+import com.app.revenda.ui.base.BaseView
+import com.app.revenda.ui.main.MainActivity
+
+interface JogoListagensContract {
+    interface View : BaseView {
+        var config: Config
+        var parentActivity: MainActivity
+        val SELECT_BUTTON: (android.view.View) -> Unit
+        val UNSELECT_BUTTON: (android.view.View) -> Unit
+
+        fun clear()
+
+        fun showToast(message: String)
+
+        fun showAlert(title: String, message: String)
+    }
+
+    interface Presenter : BasePresenter<View> {
+        fun addBilhete(palpites: List<String>): Boolean
+
+        fun clear()
+
+        fun fecharSorteio()
+    }
+}

@@ -1,0 +1,41 @@
+package com.app.revenda
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.app.revenda.ui.login.LoginActivity
+import com.app.revenda.ui.splash.SplashActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Runs the main looper (the app's network and timers answer on other threads) until [done] holds. */
+fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Launches the launcher activity and follows it to the screen it opens (the login screen). */
+fun splashToLogin(): LoginActivity {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val app = shadowOf(splash.application)
+    idleUntil(30_000) { app.peekNextStartedActivity() != null }
+    return Robolectric.buildActivity(LoginActivity::class.java, app.nextStartedActivity).setup().get()
+}
+
+fun screenshot(activity: Activity, name: String): File {
+    shadowOf(Looper.getMainLooper()).idle()
+    val root = activity.window.decorView
+    val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bmp))
+    val file = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
+    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
