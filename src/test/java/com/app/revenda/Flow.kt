@@ -1,6 +1,7 @@
 package com.app.revenda
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -22,13 +23,20 @@ fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Launches the launcher activity and follows it to the screen it opens (the login screen). */
-fun splashToLogin(): LoginActivity {
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    val app = shadowOf(splash.application)
-    idleUntil(30_000) { app.peekNextStartedActivity() != null }
-    return Robolectric.buildActivity(LoginActivity::class.java, app.nextStartedActivity).setup().get()
+/** Waits for [from] to start an activity of class [to] (other intents, such as permission requests, pass by) and creates it. */
+fun <T : Activity> follow(from: Activity, to: Class<T>, timeoutMs: Long = 30_000): T {
+    val app = shadowOf(from.application)
+    var intent: Intent? = null
+    idleUntil(timeoutMs) {
+        intent = app.nextStartedActivity?.takeIf { it.component?.className == to.name }
+        intent != null
+    }
+    return Robolectric.buildActivity(to, intent).setup().get()
 }
+
+/** Launches the launcher activity and follows it to the screen it opens (the login screen). */
+fun splashToLogin(): LoginActivity =
+    follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), LoginActivity::class.java)
 
 fun screenshot(activity: Activity, name: String): File {
     shadowOf(Looper.getMainLooper()).idle()

@@ -18,6 +18,7 @@ import standin.printer.JicaiPrinterService
 class TestApp : RevendaApplication() {
     override fun onCreate() {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5a3c9e71d2b4f608")
+        org.robolectric.shadows.ShadowLog.stream = System.out
         Realm.init(this)
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
