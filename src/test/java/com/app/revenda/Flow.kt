@@ -5,7 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import com.app.revenda.ui.login.LoginActivity
+import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.ui.splash.SplashActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -37,6 +40,14 @@ fun <T : Activity> follow(from: Activity, to: Class<T>, timeoutMs: Long = 30_000
 /** Launches the launcher activity and follows it to the screen it opens (the login screen). */
 fun splashToLogin(): LoginActivity =
     follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), LoginActivity::class.java)
+
+/** Splash, then the login with the stand-in terminal's password, up to the main screen. */
+fun loginToMain(): MainActivity {
+    val login = splashToLogin()
+    login.findViewById<EditText>(R.id.ed_password).setText(TestApp.terminal["SENHA"].toString())
+    login.findViewById<Button>(R.id.bt_login).performClick()
+    return follow(login, MainActivity::class.java)
+}
 
 fun screenshot(activity: Activity, name: String): File {
     shadowOf(Looper.getMainLooper()).idle()

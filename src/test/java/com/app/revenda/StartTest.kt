@@ -11,7 +11,6 @@ class StartTest {
     @Test
     fun splashLoadsStartupDataAndLoginShowsTerminal() {
         val login = splashToLogin()
-        val terminal = (TestApp.backend.catalogueData["TERMINAL"] as Map<*, *>)["ID"].toString()
-        assertEquals(terminal, login.findViewById<TextView>(R.id.ed_terminal).text.toString())
+        assertEquals(TestApp.terminal["ID"].toString(), login.findViewById<TextView>(R.id.ed_terminal).text.toString())
     }
 }

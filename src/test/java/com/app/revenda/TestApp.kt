@@ -38,5 +38,7 @@ class TestApp : RevendaApplication() {
 
     companion object {
         val backend: BackendStandIn by lazy { BackendStandIn().start() }
+        /** The stand-in's terminal (ID, ID_REGIAO, SENHA, ...) from its catalogue. */
+        val terminal get() = backend.catalogueData["TERMINAL"] as Map<*, *>
     }
 }

@@ -11,7 +11,7 @@ fun MD5Encrypt(str: String):String{
     val HEX_CHARS = "0123456789ABCDEF"
 
     val bytes = MessageDigest
-        .getInstance("")
+        .getInstance("MD5")
         .digest(str.toByteArray())
     val result = StringBuilder(bytes.size * 2)
 
