@@ -92,6 +92,9 @@ internal class Backend(val cat: Map<*, *>, private val addresses: () -> Pair<Str
     private fun aposta(d: Map<*, *>): Any {
         val uid = d.str("I")?.takeIf { it.isNotBlank() } ?: throw Bad("Bilhete sem identificação")
         apostas[uid]?.let { return it }
+        // UPDATE.VERSAO_MINIMA: bets from an app older than it (the version ends "Ver") are refused with the text the app looks for.
+        val minVer = sec("UPDATE").str("VERSAO_MINIMA") ?: ""
+        if (minVer.isNotBlank() && older(d.str("Ver")?.substringAfterLast(' ') ?: "", minVer)) throw Bad("Versão do aplicativo antiga favor atualizar!")
         val cfg = sec("CONFIG")
         val bs = d["B"].l()
         if (bs.isEmpty()) throw Bad("Aposta sem bilhetes")
@@ -264,7 +267,7 @@ internal class Backend(val cat: Map<*, *>, private val addresses: () -> Pair<Str
         val before = saldo()
         if (v + desp > before + 0.001) throw Bad("Valor maior que o saldo (${money(before)})")
         val now = now(); ledger += Entry(now, "PRE_ACERTO", v + desp); val id = ++seqDoc
-        return Lines().img().t("COMPROVANTE DE PRÉ-ACERTO", bold = true, align = "center").line()
+        return Lines().img().t("COMPROVANTE DE PRÉ-ACERTO", bold = true, align = "center").line().t("1a Via", align = "center")
             .kv("Nº:", "%06d".format(id)).kv("Terminal:", termId).kv("Promotor:", "${p.str("ID")} ${p.str("NOME") ?: ""}")
             .kv("Data:", now.format(fmt("dd/MM/yyyy HH:mm:ss"))).line()
             .kv("Dinheiro:", money(v)).kv("Despesas:", money(desp)).kv("Total:", money(v + desp)).line()
@@ -394,6 +397,11 @@ internal class Backend(val cat: Map<*, *>, private val addresses: () -> Pair<Str
     }
 
     // ---- small utilities ------------------------------------------------------------------------------------------
+    private fun older(v: String, min: String): Boolean {
+        val a = v.split('.').map { it.toIntOrNull() ?: 0 }; val b = min.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) { val c = a.getOrElse(i) { 0 }.compareTo(b.getOrElse(i) { 0 }); if (c != 0) return c < 0 }
+        return false
+    }
     fun now(): LocalDateTime = LocalDateTime.now(clock.withZone(zone))
     private fun fmt(p: String) = DateTimeFormatter.ofPattern(p)
     private fun money(v: Double) = "R$ " + String.format(ptBR, "%,.2f", v)

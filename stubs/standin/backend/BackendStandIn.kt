@@ -48,6 +48,9 @@ class BackendStandIn(tcpPort: Int = 0, httpPort: Int = 0, val catalogue: File = 
         get() = backend.clock
         set(value) { backend.clock = value }
     val catalogueData: Map<*, *> get() = backend.cat
+    /** Changes one catalogue setting (e.g. "UPDATE" "VERSAO" = an offered version, "CONFIG" "WEB_VIEW"); later answers read it. */
+    @Suppress("UNCHECKED_CAST")
+    fun setSetting(section: String, key: String, value: Any?) { synchronized(backend) { (backend.cat[section] as MutableMap<Any?, Any?>)[key] = value } }
 
     private val msgpack = ObjectMapper(MessagePackFactory()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     private var server: ServerSocket? = null

@@ -65,7 +65,7 @@ class JicaiPrinter() : Printer {
     }
 
     override fun onDestroy() {
-        TODO("not implemented")
+        setConnected(false)
     }
 
     override fun isConnected(): Boolean {

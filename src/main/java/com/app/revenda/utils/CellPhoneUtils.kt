@@ -16,12 +16,12 @@ object CellPhoneUtils {
 
     object CellPhoneTextWatcher {
         /**
-         * Each '#' takes one digit, so at most 11 digits are kept and extra input is dropped.
+         * Each '#' takes one digit, so at most 13 digits (DDI, DDD, number) are kept and extra input is dropped.
          */
-        private var maskCPF = "(##) #####-####"
+        private var maskCPF = "+## (##) #####-####"
 
         fun unmask(s: String): String {
-            // Strips every non-digit, e.g. "(11) 98765-4321" becomes "11987654321".
+            // Strips every non-digit, e.g. "+55 (11) 98765-4321" becomes "5511987654321".
             return s.replace("[^0-9]*".toRegex(), "")
         }
 

@@ -5,8 +5,8 @@ import android.text.TextWatcher
 import android.widget.EditText
 
 object CpfUtils {
-    private val pesoCPF = intArrayOf()
-    private val pesoCNPJ = intArrayOf()
+    private val pesoCPF = intArrayOf(11, 10, 9, 8, 7, 6, 5, 4, 3, 2)
+    private val pesoCNPJ = intArrayOf(6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2)
     /*
 	--------------------------------------------------------------------------------
 	--- Implementações

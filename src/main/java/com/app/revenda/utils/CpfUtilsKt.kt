@@ -11,7 +11,7 @@ fun String.isValidCnpj():Boolean{
 }
 
 fun String.formatCnpj():String{
-    return String.format("",
+    return String.format("%s.%s.%s/%s-%s",
         this.substring(0,2), //xx
         this.substring(2,5), //xxx
         this.substring(5,8), //xxx

@@ -35,7 +35,7 @@ class MoneyTextWatcher(editText: EditText) : TextWatcher {
                 val cleanString = s.toString().replace(Regex("\\s"), "").replace(Regex("[R$,.]"), "")
                 val parsed = cleanString.toDouble()
                 val formatted = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(parsed / 100)
-                current = formatted.replace("R$","R$ ")
+                current = formatted.replace("\u00A0", "").replace("R$","R$ ")
                 editText?.setText(current)
                 // Keeps the cursor after the last digit.
                 editText?.setSelection(current.length)

@@ -333,7 +333,7 @@ class ApostaUnico : Serializable {
                         numeros = numeros,
                         idProduto = produto.idProduto,
                         operacao = operacao,
-                        valorPalpite = valorTotal / numeros.size
+                        valorPalpite = if (operacao == CreditoOperacao.Multiplicar) valorTotal / numeros.size else valorTotal
                     )
                 }
                 else -> {

@@ -48,7 +48,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
         Handler(Looper.getMainLooper()).post {
             when (method) {
                 "connected" -> {
-                    auth?.token
+                    if (!auth?.token.isNullOrEmpty()) authenticate()
                 }
 
                 "disconected" -> onDisconnect?.invoke()

@@ -128,7 +128,7 @@ class AboutFragment : Fragment() {
 
                 override fun onItemSelected(
                     parentView: AdapterView<*>,
-                    selectedItemView: View,
+                    selectedItemView: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -226,7 +226,7 @@ class AboutFragment : Fragment() {
 
                     override fun onItemSelected(
                             parentView: AdapterView<*>,
-                            selectedItemView: View,
+                            selectedItemView: View?,
                             position: Int,
                             id: Long
                     ) {

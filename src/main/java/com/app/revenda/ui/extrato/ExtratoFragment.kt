@@ -182,9 +182,10 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
             when (v.id) {
                 R.id.ed_data_inicial -> {
                     // The start date must come strictly before the end date; picking the same day
-                    // as the end is rejected too.
-                    if (dateSelected.time.after(dataFinal) or
-                            (dateSelected.time == dataFinal)) {
+                    // as the end is rejected too. A daily statement's hidden end date only follows
+                    // the start, so it is not checked there.
+                    if (tipoExtrato != "diario" && (dateSelected.time.after(dataFinal) or
+                            (dateSelected.time == dataFinal))) {
                         showAlert("Alerta", "Data inicial deve ser menor que a data final!")
                     } else {
                         setDataInicial(dateSelected.time)

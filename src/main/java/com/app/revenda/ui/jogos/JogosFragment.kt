@@ -20,6 +20,7 @@ import com.app.revenda.ui.pagamento_premios.PagamentoFragment
 import com.app.revenda.ui.pre_acerto.PreAcertoFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
+import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.SoundHelper
 import com.app.revenda.widgets.ExpandableHeightGridView
 import io.realm.Realm
@@ -139,6 +140,7 @@ class JogosFragment : Fragment() {
             NavigationItem.BUSCA_BILHETE -> parentActivity.pushFragment(BuscaBilheteFragment.getStartInstance())
             NavigationItem.BUSCA_PRE_BILHETE -> parentActivity.pushFragment(BuscaPreBilheteFragment.getStartInstance())
             NavigationItem.REPETIR_CARRINHO  -> chamaRepetirCarrinho()
+            NavigationItem.VENDER_CREDITO -> parentActivity.pushFragment(VendaCreditoFragment.getStartInstance())
             else -> showAlert("Alerta", "Erro na carga de dados?")
         }
     }

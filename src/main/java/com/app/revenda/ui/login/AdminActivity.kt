@@ -11,6 +11,7 @@ import com.app.revenda.R
 import com.app.revenda.RevendaApplication
 import com.app.revenda.data.models.AppConfig
 import com.app.revenda.data.models.AppConfigRealm
+import com.app.revenda.data.models.FuncaoRealm
 import com.app.revenda.utils.UpdateHelper
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_admin.*
@@ -100,6 +101,8 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
             // [a, b] stores [b, a, b].
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransaction { r ->
+                    // The functions are copied again with the record, so the old rows go first.
+                    r.delete(FuncaoRealm::class.java)
                     r.copyToRealmOrUpdate(AppConfig(
                             listOf(ed_url.text.toString()) + config?.listUrl!!,
                             Integer.parseInt(ed_retry.text.toString()),

@@ -48,6 +48,7 @@ import com.app.revenda.ui.pre_acerto.PreAcertoFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
 import com.app.revenda.ui.shopping_cart.ShopCartFragment
+import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.CacheShopCartHelper
 import com.app.revenda.utils.CustomImageHelper
@@ -528,6 +529,9 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
             jogoId == NavigationItem.REPETIR_CARRINHO -> {
                 repetirCarrinho()
             }
+            jogoId == NavigationItem.VENDER_CREDITO -> {
+                pushFragment(VendaCreditoFragment.getStartInstance())
+            }
             jogoId == NavigationItem.SAIR -> {
                 logout()
             }
@@ -549,7 +553,8 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
     }
 
     override fun finish() {
-        // super.finish runs only from the dialog's OK button; cancelling keeps the activity open.
+        // Logging out finishes at once; otherwise super.finish runs only from the dialog's OK
+        // button, and cancelling keeps the activity open.
         if (!logging_out) {
             android.app.AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -560,7 +565,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                         super.finish()
                     }
                     .setNegativeButton(android.R.string.cancel, null).show()
-        }
+        } else super.finish()
     }
 
     fun logout() {

@@ -62,6 +62,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         view.wrapper_form_nao_encontrado.visibility = View.GONE
         view.wrapper_confirm.visibility = View.GONE
         view.wrapper_form.visibility = View.VISIBLE
+        loader = LoaderHelper(parentActivity, view.wrapper_form)
 
         presenter.start()
     }

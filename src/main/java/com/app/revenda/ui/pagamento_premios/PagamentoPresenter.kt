@@ -53,6 +53,7 @@ class PagamentoPresenter(
     override fun buscar(dados: String, nrTransacao: String) {
         view?.showLoader(true, message = "Validando bilhete...")
 
+        try {
 // Identificando o terminal
         idTerminalOrigem = dados.substring(0, 6)
         nrJogo = dados.substring(6, 11)
@@ -65,7 +66,6 @@ class PagamentoPresenter(
         val vdados =
             "${idTerminalBaixa}&${idTerminalOrigem}&${nrJogo}&${dtAposta}&${idRegiao}&Consulta"
 
-        try {
             val params = vdados.split("&")
             val data = mapOf(
                 "id_terminal_baixa" to params[0],
@@ -81,7 +81,7 @@ class PagamentoPresenter(
                 data,
                 VerificaPremioResponse::class.java
             ) { res ->
-                view?.showLoader(true)
+                view?.showLoader(false)
 
                 if (res.error != null) {
                     view?.showToast(res.error!!.message!!)
@@ -121,7 +121,7 @@ class PagamentoPresenter(
                 data,
                 VerificaPremioResponse::class.java
             ) { res ->
-                view?.showLoader(true)
+                view?.showLoader(false)
 
                 if (res.error != null) {
                     view?.showToast(res.error!!.message!!)

@@ -2,6 +2,7 @@ package com.app.revenda.ui.pre_acerto
 
 import android.content.Context
 
+import com.app.revenda.data.models.Boleto
 import com.app.revenda.data.models.BoletoModel
 import com.app.revenda.data.models.Impressao
 import com.app.revenda.data.remote.ApiInterface
@@ -85,7 +86,10 @@ class PreAcertoPresenter(val apiService: ApiInterface,
     }
 
     private fun printBoleto(boleto: BoletoModel) {
-
+        Boleto(boleto).run {
+            getBoletoFrontBitmap(apiService.context)?.let { printer.printImage(it) }
+            printer.printImage(getBoletoBackBitmap(apiService.context))
+        }
     }
 
     /**

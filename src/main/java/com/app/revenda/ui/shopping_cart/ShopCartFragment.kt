@@ -315,8 +315,8 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         val args = Bundle()
         args.putStringArray("palpites", jogo.numeros.toTypedArray())
 
-        if (!parentActivity.idProgramaRP15) {
-            // Outside RP15 the value is per number, e.g. a total of 10.0 over 4 numbers gives 2.5.
+        if (!parentActivity.idProgramaRP15 && jogo.operacao == CreditoOperacao.Multiplicar) {
+            // Outside RP15 a Multiplicar value is per number (a Dividir value is the total), e.g. a total of 10.0 over 4 numbers gives 2.5.
             // With no numbers this Double division yields Infinity or NaN, not an exception.
             args.putDouble("valor", jogo.valorTotal / jogo.numeros.size)
         } else {

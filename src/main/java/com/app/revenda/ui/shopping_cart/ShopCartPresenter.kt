@@ -9,6 +9,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.Environment
 import android.support.v4.content.FileProvider
 import com.app.revenda.R
@@ -350,9 +352,9 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
         val pm = context.packageManager
         val intent = Intent(Intent.ACTION_VIEW)
         try {
-            // country code followed by the digits of the number only
-            val toNumber = "55" + celular.replace("(", "").replace(")", "").replace("-", "").replace(Regex("\\s"), "")
-            // For example, "(11) 98765-4321" becomes "5511987654321".
+            // the digits of the number only; the field's mask (CellPhoneUtils) already starts with the country code
+            val toNumber = celular.replace("+", "").replace("(", "").replace(")", "").replace("-", "").replace(Regex("\\s"), "")
+            // For example, "+55 (11) 98765-4321" becomes "5511987654321".
             val url = "https://api.whatsapp.com/send?phone=" + toNumber + "&text=" + URLEncoder.encode("Olá .. seu bilhete será enviado em seguida...", "UTF-8")
             intent.setPackage("com.whatsapp")
             intent.data = Uri.parse(url)
@@ -457,8 +459,8 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
                 // The printed flag is cleared only on error, so a failed print can be retried.
                 if (flagError) isBoletoPrinted = false
                 flagImprimindo = false
-                // On this path the callback runs on the worker thread, not the caller's.
-                callback()
+                // The callback touches the dialog's views, so it runs on the main thread.
+                Handler(Looper.getMainLooper()).post { callback() }
             }).start()
         } else {
             val bilhete = buildBilhete(context)

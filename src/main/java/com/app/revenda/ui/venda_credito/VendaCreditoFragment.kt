@@ -170,6 +170,6 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
 
         BilheteVendaCreditoDialogFragment.Builder(
             parentActivity as AppCompatActivity,
-            bilheteCredito).show()
+            bilheteCredito).setOnPrintClickListener { presenter.printBilhete(parentActivity) }.show()
     }
 }

@@ -23,6 +23,7 @@ import com.app.revenda.data.models.ApostaUnico
 import com.app.revenda.data.models.Config
 import com.app.revenda.data.models.CreditoOperacao
 import com.app.revenda.data.models.Modalidade
+import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.utils.SoundHelper
@@ -195,7 +196,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
             valorAposta = this.view!!.findViewById<EditText>(R.id.ed_palpite).text.toString().toDoubleOrNull() ?: 1.0
             if (validacao.isEmpty()) {
-                presenter.addBilhete(palpites, valorAposta, operador)
+                if (!presenter.addBilhete(palpites, valorAposta, operador)) return@setOnClickListener
                 clear()
 
                 chamaJogoListagens(1)
@@ -236,7 +237,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
     @SuppressLint("SetTextI18n")
     fun onClickPrognostico(view: View, prognosticoId: Long) {
-        parentActivity.premioSelected = listOf()
+        parentActivity.premioSelected = listOf(PremioNovo(prognosticoId.toInt()))
         prognosticoButtons.forEach {
             UNSELECT_BUTTON(it)
         }

@@ -314,6 +314,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         // the system keyboard.
         ed_palpite.isFocusable = false
         ed_palpite.addTextChangedListener(PalpitesTradicionalTextWatcher(ed_palpite))
+        parentActivity.fab.show()
         parentActivity.fab.setOnClickListener {
             onClickAddAposta(it)
         }
@@ -630,7 +631,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         return "Tamanho do palpite está errado. Observe o tamanho minimo e maximo do palpite. Min ${modalidade.qtMinCaracteresPalpite.div(modalidade.palpiteQtDigitos)} Max ${modalidade.qtMaxCaracteresPalpite.div(modalidade.palpiteQtDigitos)}"
     }
 
-    private fun onClickAddAposta(view: View) {}
+    private fun onClickAddAposta(view: View) = TecladoClickListener(this).onClick(view)
 
     override fun showLoader(flag: Boolean, title: String?, message: String?) {}
 

@@ -65,11 +65,6 @@ class JogoTecladoPresenter(
     }
 
     override fun addBilhete(palpites: List<String>, valorAposta: Double, operador: CreditoOperacao): Boolean {
-        // When editing a bilhete, the old palpite is removed first so the rebuilt one takes its
-        // place instead of being added beside it.
-        if (view?.edicaoBilhete != null) {
-            aposta.removePalpite(view?.edicaoBilhete!!, view?.edicaoPalpite!!)
-        }
         val palpite = ApostaUnico.PalpiteUnico(
                 valorAposta = valorAposta,
                 premios = view?.parentActivity?.premioSelected!!,
@@ -84,6 +79,11 @@ class JogoTecladoPresenter(
 
             view?.showAlert("Aviso", msgValidacao)
             return false
+        }
+        // When editing a bilhete, the old palpite is removed, once the new one is valid, so the
+        // rebuilt one takes its place instead of being added beside it.
+        if (view?.edicaoBilhete != null) {
+            aposta.removePalpite(view?.edicaoBilhete!!, view?.edicaoPalpite!!)
         }
         aposta.addPalpite(
                 produto = view?.parentActivity?.modalidadeSelected!!.produto!!,

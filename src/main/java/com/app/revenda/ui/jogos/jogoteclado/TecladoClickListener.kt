@@ -147,10 +147,10 @@ internal class TecladoClickListener(private val fragment: JogoTecladoFragment) :
             }
 
             fun addJogo() {
-                owner.fragment.presenter.addBilhete(
+                if (!owner.fragment.presenter.addBilhete(
                     owner.fragment.palpites,
                     owner.fragment.valorAposta,
-                    owner.fragment.operador)
+                    owner.fragment.operador)) return
 
                 owner.fragment.clear()
                 owner.fragment.chamaJogoListagens(2)
@@ -200,11 +200,11 @@ internal class TecladoClickListener(private val fragment: JogoTecladoFragment) :
          * Runs on "Sim", on "Não" and on cancel, so the bet is added exactly once per dialog.
          */
         override fun onDismiss(dialog: DialogInterface) {
-            owner.owner.owner.fragment.presenter.addBilhete(
+            if (!owner.owner.owner.fragment.presenter.addBilhete(
                 owner.owner.owner.fragment.palpites,
                 owner.owner.owner.fragment.valorAposta,
                 owner.owner.owner.fragment.operador
-            )
+            )) return
 
             owner.owner.owner.fragment.clear()
             owner.owner.owner.fragment.chamaJogoListagens(2)

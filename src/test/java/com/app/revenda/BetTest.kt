@@ -1,0 +1,163 @@
+package com.app.revenda
+
+import android.app.Dialog
+import android.support.v4.app.Fragment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.app.revenda.data.models.CreditoOperacao
+import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
+import com.app.revenda.ui.jogos.jogoteclado.JogoGridFragment
+import com.app.revenda.ui.jogos.jogoteclado.JogoTecladoFragment
+import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.ui.shopping_cart.ShopCartFragment
+import com.app.revenda.utils.extensions.asString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class BetTest {
+    private val MainActivity.top: Fragment? get() = supportFragmentManager.findFragmentById(R.id.content)
+
+    private fun View.texts(): List<TextView> = when (this) {
+        is TextView -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    /** Taps the shown view with [text] on the current screen (the content fragment), or the row that holds it. */
+    private fun MainActivity.tap(text: String) {
+        val find = { top?.view?.texts()?.firstOrNull { it.text.toString() == text && it.isShown } }
+        idleUntil { find() != null }
+        generateSequence<View>(find()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idleUntil { true }
+    }
+
+    private fun MainActivity.tapId(id: Int) { top!!.view!!.findViewById<View>(id).performClick(); idleUntil { true } }
+    private fun MainActivity.keys(digits: String) = digits.forEach { tapId(resources.getIdentifier("btn_$it", "id", packageName)) }
+    private fun MainActivity.text(id: Int) = top!!.view!!.findViewById<TextView>(id).text.toString()
+    private fun MainActivity.cart() = findViewById<TextView>(R.id.bt_shop_cart).text.toString() to findViewById<TextView>(R.id.bt_shop_cart_value).text.toString()
+    /** The buttons of the choosing screen's current level. */
+    private fun MainActivity.listed() = top!!.view!!.findViewById<LinearLayout>(R.id.ll_listagem).texts().map { it.text.toString() }
+    private fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** From the home screen: JOGAR, lottery, modality, prize, JOGAR: the keypad. */
+    private fun MainActivity.toKeypad(lottery: String = "FEDERAL NOITE", modality: String = "MILHAR", prize: String = "1º Premio") {
+        tap("JOGAR"); tap(lottery); tap(modality); tap(prize); tap("JOGAR")
+        idleUntil { top is JogoTecladoFragment }
+    }
+
+    /** Keypad: numbers, PAGAR, value, then the floating button that finishes the bet. */
+    private fun MainActivity.keypadBet(numbers: List<String>, value: String) {
+        numbers.forEach { keys(it) }
+        tapId(R.id.bt_pagar_aposta)
+        keys(value)
+        fab.performClick(); idleUntil { true }
+    }
+
+    @Test
+    fun keypadBetGoesToCart() {
+        val main = loginToMain()
+        main.tap("JOGAR")
+        assertEquals(Date().asString("dd/MM/yyyy"), main.text(R.id.ed_loteria_data))
+        assertEquals(listOf("FEDERAL NOITE", "LOTO NOITE", "LOTINHA"), main.listed()) // MATINAL closed at 00:01
+        main.tap("FEDERAL NOITE")
+        assertEquals(listOf("MILHAR", "CENTENA"), main.listed())
+        main.tap("VOLTAR")
+        assertEquals(listOf("FEDERAL NOITE", "LOTO NOITE", "LOTINHA"), main.listed())
+        main.tap("FEDERAL NOITE"); main.tap("MILHAR")
+        assertEquals(listOf("1º Premio", "1ºao5º Premio"), main.listed())
+        main.tap("1º Premio"); main.tap("JOGAR")
+        idleUntil { main.top is JogoTecladoFragment }
+        assertEquals("MILHAR - 1º", main.text(R.id.tv_premios))
+        main.keys("1234")
+        main.tapId(R.id.bt_random)
+        assertEquals("Qtd : 2", main.text(R.id.tv_qtd_palpites))
+        main.tapId(R.id.bt_backspace)
+        assertEquals("Qtd : 1", main.text(R.id.tv_qtd_palpites))
+        main.keypadBet(listOf("5678"), "2")
+        assertEquals("Palpite adicionado!", ShadowToast.getTextOfLatestToast())
+        assertEquals("1" to "4.00", main.cart())
+        val palpite = main.apostaUnica.bilhetes.single().palpites.single()
+        assertEquals(listOf("1234", "5678"), palpite.numeros)
+        assertTrue(main.top is JogoListagensFragment)
+    }
+
+    @Test
+    fun gridBetGoesToCartWithItsPrize() {
+        val main = loginToMain()
+        main.tap("JOGAR"); main.tap("LOTINHA") // its single modality is picked by itself
+        idleUntil { main.top is JogoGridFragment }
+        main.tap("6")
+        assertEquals("Qtde: 0/6", main.text(R.id.tv_qtd_palpites))
+        listOf("03", "07", "12", "15", "20", "25", "24").forEach { main.tap(it) }
+        assertEquals("Qtde: 6/6", main.text(R.id.tv_qtd_palpites))
+        main.tapId(R.id.bt_backspace)
+        assertEquals("Qtde: 0/6", main.text(R.id.tv_qtd_palpites))
+        main.tapId(R.id.bt_random)
+        assertEquals("Qtde: 6/6", main.text(R.id.tv_qtd_palpites))
+        main.tapId(R.id.bt_pagar_aposta)
+        main.keys("5")
+        main.tapId(R.id.bt_add_palpite)
+        assertEquals("Palpite adicionado!", ShadowToast.getTextOfLatestToast())
+        assertEquals("1" to "5.00", main.cart())
+        val palpite = main.apostaUnica.bilhetes.single().palpites.single()
+        assertEquals(listOf(6), palpite.premiosEnvio.map { it.premio })
+        assertEquals(6, palpite.numeros.single().split("-").size)
+    }
+
+    private fun MainActivity.rowOf(text: String, rowId: Int): View =
+        generateSequence<View>(top!!.view!!.texts().first { it.text.toString() == text && it.isShown }) { it.parent as? View }.first { it.id == rowId }
+    private fun MainActivity.cartRows() = top!!.view!!.findViewById<ViewGroup>(R.id.rv_bets)
+    private fun MainActivity.heads() = listOf(R.id.tv_head_qtd, R.id.tv_head_valor_total, R.id.tv_footer_qtd, R.id.tv_footer_valor_total).map { text(it) }
+
+    @Test
+    fun cartEditsDeletesAndClears() {
+        val main = loginToMain()
+        main.toKeypad(); main.keypadBet(listOf("1234", "5678"), "3")
+        main.tap("VOLTAR"); main.tap("LOTO NOITE"); main.tap("QUINA")
+        listOf("01", "02", "03", "04", "05").forEach { main.tap(it) }
+        main.tapId(R.id.bt_pagar_aposta); main.keys("2"); main.tapId(R.id.bt_add_palpite)
+        main.tap("FEDERAL NOITE"); main.tap("CENTENA"); main.tap("1ºao5º Premio"); main.tap("JOGAR")
+        main.keypadBet(listOf("521"), "1")
+        assertEquals("2" to "9.00", main.cart())
+        main.findViewById<View>(R.id.bt_shop_cart).performClick()
+        idleUntil { main.top is ShopCartFragment }
+        assertEquals(listOf("2", "9.00", "2", "9.00"), main.heads())
+        // the first ticket shows its bets expanded, the other one is collapsed until its header is tapped
+        main.tap("FEDERAL NOITE")
+        // editing a bet: the keypad with its numbers, value and operation; saving replaces it
+        main.tap("1234 - 5678")
+        idleUntil { main.top is JogoTecladoFragment }
+        assertEquals("Qtd : 2", main.text(R.id.tv_qtd_palpites))
+        assertEquals("3.0", main.text(R.id.ed_palpite))
+        main.tap("DIVIDIR"); repeat(3) { main.tapId(R.id.bt_backspace) }
+        main.keys("8"); main.fab.performClick(); idleUntil { true }
+        assertEquals("2" to "11.00", main.cart())
+        main.findViewById<View>(R.id.bt_shop_cart).performClick(); idleUntil { main.top is ShopCartFragment }
+        main.tap("FEDERAL NOITE"); main.tap("1234 - 5678")
+        idleUntil { main.top is JogoTecladoFragment }
+        assertEquals("8.0" to CreditoOperacao.Dividir, main.text(R.id.ed_palpite) to (main.top as JogoTecladoFragment).operador)
+        main.onBackPressed(); idleUntil { main.top is ShopCartFragment }
+        // deleting a bet, then a ticket
+        println("EXPLORE " + main.window.decorView.texts().filter { it.isShown }.map { it.text })
+        main.tap("FEDERAL NOITE"); println("EXPLORE " + main.window.decorView.texts().filter { it.isShown }.map { it.text }); main.rowOf("521", R.id.ll_itemBilhete).findViewById<View>(R.id.bt_palpite_deletar).performClick()
+        assertEquals(listOf("2", "10.00", "2", "10.00"), main.heads())
+        main.rowOf("LOTO NOITE", R.id.content_main).findViewById<View>(R.id.bt_delete_bilhete).performClick()
+        assertEquals(listOf("1", "8.00", "1", "8.00"), main.heads())
+        assertEquals(listOf("FEDERAL NOITE"), main.apostaUnica.bilhetes.map { it.dsLoteria })
+        main.tap("LIMPAR")
+        assertEquals("Tem certeza que deseja limpar o carrinho?", dialogMessage())
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick(); idleUntil { true }
+        assertEquals("0" to "0.00", main.cart())
+        assertTrue(main.top !is ShopCartFragment)
+    }
+}
