@@ -250,7 +250,8 @@ class TicketBuilder {
         }
 
         Log.d("Imagem", "height:${image.height} ${y}")
-        image.setHeight(y + footerSpacing)
+        // y is the top of the last item: its height comes before the footer space
+        image.setHeight(y + (printFragments.lastOrNull()?.height?.toInt() ?: 0) + footerSpacing)
         printFragments = mutableListOf()
         return image
     }

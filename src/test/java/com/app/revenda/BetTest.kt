@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -148,16 +149,71 @@ class BetTest {
         assertEquals("8.0" to CreditoOperacao.Dividir, main.text(R.id.ed_palpite) to (main.top as JogoTecladoFragment).operador)
         main.onBackPressed(); idleUntil { main.top is ShopCartFragment }
         // deleting a bet, then a ticket
-        println("EXPLORE " + main.window.decorView.texts().filter { it.isShown }.map { it.text })
-        main.tap("FEDERAL NOITE"); println("EXPLORE " + main.window.decorView.texts().filter { it.isShown }.map { it.text }); main.rowOf("521", R.id.ll_itemBilhete).findViewById<View>(R.id.bt_palpite_deletar).performClick()
+        main.tap("FEDERAL NOITE"); main.rowOf("521", R.id.ll_itemBilhete).findViewById<View>(R.id.bt_palpite_deletar).performClick()
         assertEquals(listOf("2", "10.00", "2", "10.00"), main.heads())
+        main.tap("FEDERAL NOITE") // collapses it
+        // deleting the first ticket, then the one that followed it
+        main.rowOf("FEDERAL NOITE", R.id.content_main).findViewById<View>(R.id.bt_delete_bilhete).performClick()
+        assertEquals(listOf("1", "2.00", "1", "2.00"), main.heads())
         main.rowOf("LOTO NOITE", R.id.content_main).findViewById<View>(R.id.bt_delete_bilhete).performClick()
-        assertEquals(listOf("1", "8.00", "1", "8.00"), main.heads())
-        assertEquals(listOf("FEDERAL NOITE"), main.apostaUnica.bilhetes.map { it.dsLoteria })
+        assertEquals(listOf("0", "0.00", "0", "0.00"), main.heads())
+    }
+
+    /** The date field's picker, a day picked, OK. */
+    private fun MainActivity.pickDate(daysAhead: Int) {
+        tapId(R.id.ed_loteria_data)
+        val picker = fragmentManager.findFragmentByTag("JogoPadraoFragment") as com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+        val day = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, daysAhead) }
+        picker.onDayOfMonthSelected(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
+        picker.notifyOnDateListener(); idleUntil { true }
+    }
+
+    @Test
+    fun cartSurvivesReopeningAndRepeatsIntoOtherLotteries() {
+        val first = loginToMain()
+        first.toKeypad(); first.keypadBet(listOf("1234"), "2")
+        val prefs = first.getSharedPreferences("SHOP_CART_KEY", 0)
+        idleUntil { prefs.getString("SHOP_CART", "")!!.isNotEmpty() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("1" to "2.00", main.cart())
+        main.findViewById<View>(R.id.bt_shop_cart).performClick(); idleUntil { main.top is ShopCartFragment }
+        main.rowOf("FEDERAL NOITE", R.id.content_main).findViewById<View>(R.id.bt_repetir_bilhete).performClick(); idleUntil { main.top is JogoListagensFragment }
+        assertEquals(emptyList<String>(), main.listed()) // not the same lottery on the same day; MATINAL closed
+        main.pickDate(1)
+        assertEquals(listOf("FEDERAL NOITE", "MATINAL"), main.listed())
+        main.tap("FEDERAL NOITE"); main.tap("MATINAL"); main.tap("JOGAR")
+        idleUntil { main.top is ShopCartFragment }
+        assertEquals(listOf("3", "6.00", "3", "6.00"), main.heads())
         main.tap("LIMPAR")
         assertEquals("Tem certeza que deseja limpar o carrinho?", dialogMessage())
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick(); idleUntil { true }
         assertEquals("0" to "0.00", main.cart())
         assertTrue(main.top !is ShopCartFragment)
+    }
+
+    @Test
+    fun limitsAreRefusedAndTheKeypadStays() {
+        val main = loginToMain()
+        main.toKeypad()
+        main.keypadBet(emptyList(), "5")
+        assertEquals("\"SIM\" para confirmar, \"NÃO\" para prosseguir", dialogMessage()) // SEGUIDAS? offered for an even count of milhares
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick(); idleUntil { true }
+        assertEquals("Aposta sem palpites! Favor inserir palpites!", dialogMessage())
+        repeat(2) { main.tapId(R.id.bt_backspace) }
+        main.keypadBet(listOf("1234"), "150")
+        assertEquals("Valor por palpite excede o permitido 100.0", dialogMessage())
+        repeat(4) { main.tapId(R.id.bt_backspace) }
+        main.keypadBet(listOf("2345", "3456", "4567", "5678", "6789"), "90")
+        assertEquals("Valor máximo permitido para essa modalidade é 500.0.", dialogMessage())
+        assertEquals("0" to "0.00", main.cart())
+        // a cart of QT_IT_CAR (10) tickets takes no more
+        val bet = main.apostaUnica
+        val palpite = com.app.revenda.data.models.ApostaUnico.PalpiteUnico(1.0, main.premioSelected, main.modalidadeSelected.produto!!, main.modalidadeSelected, 1, listOf("1111"), CreditoOperacao.Multiplicar)
+        (0 until 10).forEach { bet.addPalpite(palpite.produto, "M", "0$it/01/2030", listOf(main.loteriaSelected), palpite) }
+        repeat(2) { main.tapId(R.id.bt_backspace) }
+        main.keys("1"); main.fab.performClick(); idleUntil { true }
+        assertEquals("Máximo de bilhetes atingido 10.", dialogMessage())
+        assertEquals(10, bet.size)
+        assertTrue(main.top is JogoTecladoFragment)
     }
 }

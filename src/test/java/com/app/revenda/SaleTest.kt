@@ -1,7 +1,6 @@
 package com.app.revenda
 
 import android.Manifest
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -45,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -161,6 +161,8 @@ class SaleTest {
     @Test
     fun ticketIsSharedByWhatsapp() {
         val main = finalizar()
+        // as on a device, the public Download folder lies in the external storage (FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         val whatsapp = ComponentName("com.whatsapp", "com.whatsapp.Main")
         shadowOf(main.packageManager).addActivityIfNotPresent(whatsapp)
         shadowOf(main.packageManager).addIntentFilterForActivity(whatsapp, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.app.revenda.data.database.CacheDataRealm
+import com.app.revenda.data.database.CacheType
 import com.app.revenda.data.database.ProdutoNovoRealm
 import com.app.revenda.data.models.ApostaUnico
 import com.app.revenda.data.models.Impressao
@@ -172,7 +173,7 @@ class StatementTest {
         val buscar = f.view!!.findViewById<Button>(R.id.bt_buscar)
         val (d0, first) = tapForTicket(buscar, BilheteExtratoDialogFragment::class.java)
         d0.dismiss()
-        markCache(com.app.revenda.data.database.CacheType.EXTRATO.value)
+        markCache(CacheType.EXTRATO.value)
         val (_, second) = tapForTicket(buscar, BilheteExtratoDialogFragment::class.java)
         assertEquals(first.map { it.replace("Saldo atual:", "Saldo (cache):") }, second)
         assertNotEquals(first, second)
@@ -232,7 +233,7 @@ class StatementTest {
         val f = open<ResultadosFragment>(NavigationItem.RESULTADOS)
         val (d0, first) = tapForTicket(f.loteriaButtons.first(), ResultadosDialogFragment::class.java)
         d0.dismiss()
-        markCache(com.app.revenda.data.database.CacheType.RESULTADOS.value)
+        markCache(CacheType.RESULTADOS.value)
         val (_, second) = tapForTicket(f.loteriaButtons.first(), ResultadosDialogFragment::class.java)
         assertEquals(first.map { if (it == "RESULTADOS") "RESULTADOS (cache)" else it }, second)
     }

@@ -37,6 +37,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
 
 
     override fun connect(apiAddress: String) {
+        this.apiAddress = apiAddress
         client.onSocketEvent = { onSocketEvent(it) }
         client.connect(apiAddress)
     }

@@ -149,14 +149,16 @@ class CartRecyclerViewAdapter(val context: Context, apostaUnico: ApostaUnico) : 
         holder?.tvLottery?.text = bilhetes[i].dsLoteria
         holder?.tvLotteryDate?.text = bilhetes[i].dataApostaAgendamento
         holder?.tvSubamount?.text = bilhetes[i].valorTotal.formatDecimal()
+        // i is the position at bind time: deleting an earlier ticket shifts the later ones
+        val bilhete = bilhetes[i]
         holder?.btDeleteBilhete?.setOnClickListener {
-            removeBilhete(holder, i)
+            removeBilhete(holder, bilhetes.indexOf(bilhete))
             updateListener?.invoke()
         }
         holder?.btRepeatBilhete?.setOnClickListener {
             // A null palpite tells the listener the whole bilhete is repeated, not a single
             // palpite.
-            repeatListener?.invoke(null, bilhetes[i])
+            repeatListener?.invoke(null, bilhete)
         }
         // A recycled holder still carries the palpite views of its previous bilhete
         holder?.expandableContent?.removeAllViews()
