@@ -190,4 +190,30 @@ class BetTest {
         assertEquals("0" to "0.00", main.cart())
         assertTrue(main.top !is ShopCartFragment)
     }
+
+    @Test
+    fun limitsAreRefusedAndTheKeypadStays() {
+        val main = loginToMain()
+        main.toKeypad()
+        main.keypadBet(emptyList(), "5")
+        assertEquals("\"SIM\" para confirmar, \"NÃO\" para prosseguir", dialogMessage()) // SEGUIDAS? offered for an even count of milhares
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick(); idleUntil { true }
+        assertEquals("Aposta sem palpites! Favor inserir palpites!", dialogMessage())
+        repeat(2) { main.tapId(R.id.bt_backspace) }
+        main.keypadBet(listOf("1234"), "150")
+        assertEquals("Valor por palpite excede o permitido 100.0", dialogMessage())
+        repeat(3) { main.tapId(R.id.bt_backspace) }
+        main.keys("600"); main.fab.performClick(); idleUntil { true }
+        assertEquals("Valor máximo permitido para essa modalidade é 500.0.", dialogMessage())
+        assertEquals(0, main.apostaUnica.size)
+        // a cart of QT_IT_CAR (10) tickets takes no more
+        val bet = main.apostaUnica
+        val palpite = com.app.revenda.data.models.ApostaUnico.PalpiteUnico(1.0, main.premioSelected, main.modalidadeSelected.produto!!, main.modalidadeSelected, 1, listOf("1111"), CreditoOperacao.Multiplicar)
+        (0 until 10).forEach { bet.addPalpite(palpite.produto, "M", "1$it/01/2030", listOf(main.loteriaSelected), palpite) }
+        repeat(3) { main.tapId(R.id.bt_backspace) }
+        main.keys("1"); main.fab.performClick(); idleUntil { true }
+        assertEquals("Máximo de bilhetes atingido 10.", dialogMessage())
+        assertEquals(10, bet.size)
+        assertTrue(main.top is JogoTecladoFragment)
+    }
 }
