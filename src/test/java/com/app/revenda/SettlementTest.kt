@@ -46,7 +46,7 @@ class SettlementTest {
 
     private fun dialog() = main.supportFragmentManager.findFragmentByTag("activity") as DialogFragment?
 
-    private fun waitSaldo() = idleUntil { main.findViewById<TextView>(R.id.tv_saldo_atual).text.matches(Regex("Saldo Atual:R\\$.-?[\\d.]+,\\d\\d")) }
+    private fun waitSaldo() = idleUntil { main.findViewById<TextView>(R.id.tv_saldo_atual).text.matches(Regex("Saldo Atual:R\\$ \\d+[.,]\\d\\d")) }
 
     @Test
     fun preAcertoInCashSendsPrintsAndReprintsMarkedCopy() {
