@@ -192,6 +192,31 @@ class BetTest {
     }
 
     @Test
+    fun repeatCartRestoresTheLastTicketUnderRP15() {
+        TestApp.backend.setSetting("CONFIG", "ID_PROGRAMA", "RP15")
+        val main = try { loginToMain() } finally { TestApp.backend.setSetting("CONFIG", "ID_PROGRAMA", "RP08") }
+        main.tap("JOGAR"); main.tap("LOTINHA")
+        idleUntil { main.top is JogoGridFragment }
+        main.tap("6"); main.tapId(R.id.bt_random); main.tapId(R.id.bt_pagar_aposta); main.keys("5"); main.tapId(R.id.bt_add_palpite)
+        val prefs = main.getSharedPreferences("SHOP_CART_KEY", 0)
+        idleUntil { prefs.getString("SHOP_CART", "")!!.isNotEmpty() }
+        // a long terminal id keeps the 3.6 widths that the ticket's QR code is read back by
+        assertTrue(main.apostaUnica.gerarIDBilheteUnico("R012", "1042331").startsWith("R01.104233."))
+        val before = main.cart() to main.apostaUnica.bilhetes.single().palpites.single().numeros
+        main.apostaUnica.clearApostas(); idleUntil { true } // as a finished sale leaves it
+        assertEquals("0" to "0.00", main.cart()) // under RP15 the emptied cart keeps its cache
+        main.onBackPressed(); idleUntil { main.top is com.app.revenda.ui.jogos.JogosFragment }
+        main.tap("REPETIR CARRINHO")
+        idleUntil { main.top is JogoListagensFragment }
+        assertEquals(emptyList<String>(), main.listed()) // not LOTINHA again today, and no other lottery offers its modality
+        assertEquals(0, main.apostaUnica.size)
+        main.pickDate(1); main.tap("LOTINHA"); main.tap("JOGAR")
+        idleUntil { main.top is ShopCartFragment }
+        assertEquals(before, main.cart() to main.apostaUnica.bilhetes.single().palpites.single().numeros)
+        assertEquals("LOTINHA", main.apostaUnica.bilhetes.single().dsLoteria)
+    }
+
+    @Test
     fun limitsAreRefusedAndTheKeypadStays() {
         val main = loginToMain()
         main.toKeypad()

@@ -148,7 +148,7 @@ class ApostaUnico : Serializable {
 
     fun gerarIDBilheteUnico(idRegiao: String, idTerminal: String): String {
         val vidRegiao = if(idRegiao.length > 3) {
-            idRegiao.substring(0, 2)
+            idRegiao.substring(0, 3)
         } else {
             // Short ids are left-padded with zeros, so "7" becomes "007". The terminal id below is
             // padded to 6 in the same way.
@@ -156,7 +156,7 @@ class ApostaUnico : Serializable {
         }
 
         val vidTerminal = if(idTerminal.length > 6) {
-            idTerminal.substring(0, 5)
+            idTerminal.substring(0, 6)
         } else {
             idTerminal.padStart(6, '0')
         }
