@@ -184,6 +184,11 @@ class BetTest {
         main.tap("FEDERAL NOITE"); main.tap("MATINAL"); main.tap("JOGAR")
         idleUntil { main.top is ShopCartFragment }
         assertEquals(listOf("3", "6.00", "3", "6.00"), main.heads())
+        // a single bet into another lottery: a ticket of its own there
+        main.rowOf("1234", R.id.ll_itemBilhete).findViewById<View>(R.id.bt_palpite_repetir).performClick(); idleUntil { main.top is JogoListagensFragment }
+        main.pickDate(2); main.tap("MATINAL"); main.tap("JOGAR")
+        idleUntil { main.top is ShopCartFragment }
+        assertEquals(listOf("4", "8.00", "4", "8.00"), main.heads())
         main.tap("LIMPAR")
         assertEquals("Tem certeza que deseja limpar o carrinho?", dialogMessage())
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick(); idleUntil { true }
