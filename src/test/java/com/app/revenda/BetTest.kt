@@ -113,6 +113,15 @@ class BetTest {
         val palpite = main.apostaUnica.bilhetes.single().palpites.single()
         assertEquals(listOf(6), palpite.premiosEnvio.map { it.premio })
         assertEquals(6, palpite.numeros.single().split("-").size)
+        // editing it: the grid with its quantity, numbers and value; saving replaces it
+        main.findViewById<View>(R.id.bt_shop_cart).performClick(); idleUntil { main.top is ShopCartFragment }
+        main.tap("LOTINHA"); main.tap(palpite.numeros.single())
+        idleUntil { main.top is JogoGridFragment }
+        assertEquals("Qtde: 6/6" to "5.0", main.text(R.id.tv_qtd_palpites) to main.text(R.id.ed_palpite))
+        main.tapId(R.id.bt_pagar_aposta); repeat(3) { main.tapId(R.id.bt_backspace) }; main.keys("8")
+        main.tapId(R.id.bt_add_palpite)
+        assertEquals("1" to "8.00", main.cart())
+        assertEquals(palpite.numeros to listOf(6), main.apostaUnica.bilhetes.single().palpites.single().let { it.numeros to it.premiosEnvio.map { p -> p.premio } })
     }
 
     private fun MainActivity.rowOf(text: String, rowId: Int): View =

@@ -220,15 +220,20 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
     private fun checkParameters() {
         val args = arguments
+        // An edited bet gets back its quantity (keyboard type 2), value and operation
+        edicaoPalpite?.premios?.firstOrNull()?.let { premio ->
+            prognosticoButtons.firstOrNull { it.text == premio.toString() }?.let { onClickPrognostico(it, premio.premio.toLong()) }
+        }
+        if (args?.getBoolean("dividir", false) == true) this.view!!.findViewById<Button>(R.id.bt_dividir).performClick()
         if (args != null && args.getStringArray("palpites")?.isNotEmpty() == true) {
             // Only the first stored entry is restored. Splitting on "-" reverses the joining done
             // by the palpites getter.
             val palpite_backup: String = args.getStringArray("palpites")!!.toList().first()
             adapter.setPalpitesByList(palpite_backup.split("-"))
         }
-        // Left at 0.0 when there are no arguments. The add button re-reads the amount from the
-        // field before using it.
+        // Left at 0.0 when there are no arguments. The add button reads the amount from the field.
         valorAposta = if (args != null) args.getDouble("valor", 0.0) else 0.0
+        if (valorAposta > 0) this.view!!.findViewById<EditText>(R.id.ed_palpite).setText("$valorAposta")
     }
 
     fun globalOnClick(view: View? = null) {
