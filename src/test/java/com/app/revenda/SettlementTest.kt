@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -82,9 +83,19 @@ class SettlementTest {
     @Test
     fun creditSaleConfirmedShowsCodeAndPrints() {
         open(NavigationItem.VENDER_CREDITO)
-        type(R.id.ed_valor_credito, "2000")
+        type(R.id.ed_valor_credito, "100000")
+        assertEquals("R$ 1.000,00", edit(R.id.ed_valor_credito).text.toString())
         type(R.id.ed_celular, "5511987654321")
         assertEquals("+55 (11) 98765-4321", edit(R.id.ed_celular).text.toString())
+        click(R.id.bt_vender)
+        assertEquals("R$\u00A01.000,00", main.findViewById<TextView>(R.id.tv_valor_total).text.toString())
+        click(R.id.bt_confirmar) // the value reaches the stand-in, which has its own limit
+        idleUntil { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
+        assertEquals("Valor de crédito inválido (máximo R$ 500,00)",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        click(R.id.bt_cancelar)
+        edit(R.id.ed_valor_credito).setText("")
+        type(R.id.ed_valor_credito, "3775")
         click(R.id.bt_vender)
         assertEquals("AGENTE:${TestApp.terminal["ID"]}\nCELULAR CLIENTE: 5511987654321",
             main.findViewById<TextView>(R.id.tv_info).text.toString())
@@ -92,7 +103,7 @@ class SettlementTest {
         idleUntil { dialog()?.view != null }
         val view = dialog()!!.view!!
         assertTrue(view.findViewById<TextView>(R.id.tv_codigo).text.matches(Regex("\\d{4}-\\d{4}-\\d{4}")))
-        assertEquals("TOTAL: R$\u00A020,00", view.findViewById<TextView>(R.id.tv_total).text.toString())
+        assertEquals("TOTAL: R$\u00A037,75", view.findViewById<TextView>(R.id.tv_total).text.toString())
         view.findViewById<ImageButton>(R.id.bt_print).performClick()
         assertEquals(1, printed.size)
     }

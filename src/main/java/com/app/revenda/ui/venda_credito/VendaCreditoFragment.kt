@@ -31,13 +31,15 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
     private lateinit var presenter: VendaCreditoPresenter
     private var loader: LoaderHelper? = null
 
-    // Strips the currency prefix and turns the decimal comma into a dot, so "12,50" reads as 12.5.
+    // Strips the currency prefix and the thousands dots and turns the decimal comma into a dot, so
+    // "1.012,50" reads as 1012.5.
     // Any text that still fails to parse becomes 0.0f, which onVenderClick rejects as an invalid
     // amount.
     private val valor: Float
         get() = view!!.ed_valor_credito
             .text.toString()
             .replace("R$", "")
+            .replace(".", "")
             .replace(",", ".")
             .toFloatOrNull() ?: 0.0f
 
