@@ -142,6 +142,14 @@ class SearchPaymentTest {
         screen.click(R.id.bt_buscar_pre)
         toastIs("Pré-Bilhete recuperado!")
         assertEquals(listOf("M", "C"), listing(main).buscaBilhete!!.bilhetes.map { it.idModalidade })
+        // Back to the search screen, which gets a new view: a second search still finds its pre-ticket.
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = main.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
+        again.type(R.id.cod_pre_bilhete, "PB2002")
+        again.click(R.id.bt_buscar_pre)
+        idleUntil { (main.supportFragmentManager.findFragmentById(R.id.content) as? JogoListagensFragment)?.buscaBilhete != null }
+        assertEquals(listOf("S"), listing(main).buscaBilhete!!.bilhetes.map { it.idModalidade })
     }
 
     @Test

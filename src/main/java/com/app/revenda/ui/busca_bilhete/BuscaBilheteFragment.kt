@@ -45,7 +45,6 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         val api = app.defaultApi
         val printer = app.defaultPrinter
         presenter = BuscaBilhetePresenter(api, printer)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -67,6 +66,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
         // The mask formats the date field; the presenter appends ":00" seconds to whatever text it
         // holds.
         this.view.ed_data.addTextChangedListener(DateTimeMaskUtils.DateTimeTextWatcher.insert(this.view.ed_data))

@@ -40,7 +40,6 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
         val api = app.defaultApi
         val printer = app.defaultPrinter
         presenter = BuscaPreBilhetePresenter(api, printer)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(
@@ -63,6 +62,7 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         // mudando a tela
         requireView().findViewById<Button>(R.id.bt_buscar_pre).setOnClickListener {

@@ -65,7 +65,6 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
         loadRealmObject()
 
         presenter = ExtratoPresenter(api, printer)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -75,6 +74,7 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         // The loader needs the inflated layout, so it cannot be built in onCreate.
         loader = LoaderHelper(parentActivity, requireView().findViewById<LinearLayout>(R.id.content_main))

@@ -40,7 +40,6 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
             app.defaultApi,
             app.defaultPrinter
         )
-        presenter.attachView(this@PagamentoFragment)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -48,6 +47,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         view.ed_dt_aposta.addTextChangedListener(
             DateTimeMaskUtils.DateTimeTextWatcher.insert(view.ed_dt_aposta)

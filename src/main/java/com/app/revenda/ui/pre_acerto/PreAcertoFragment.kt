@@ -43,9 +43,7 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         this.presenter = PreAcertoPresenter(
             (parentActivity.application as RevendaApplication).getDefaultApi(parentActivity),
             (parentActivity.application as RevendaApplication).defaultPrinter
-        ).apply {
-            this.attachView(this@PreAcertoFragment)
-        }
+        )
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -54,6 +52,7 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         setupView()
         // Runs after setupView so the listeners and the loader exist before the presenter calls

@@ -36,7 +36,6 @@ class ResumoFragment : Fragment(), ResumoContract.View {
         this.parentActivity = this.activity as MainActivity
         val app = parentActivity.application as RevendaApplication
         presenter = ResumoPresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -45,6 +44,7 @@ class ResumoFragment : Fragment(), ResumoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         // The click reads the context when pressed, and throws if the fragment is no longer
         // attached.

@@ -63,7 +63,6 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
 
         val bilheteApplication = this.parentActivity.application as RevendaApplication
         presenter = VendaCreditoPresenter(bilheteApplication.defaultApi, bilheteApplication.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(
@@ -76,6 +75,7 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         presenter.start()
         view.ed_valor_credito.addTextChangedListener(MoneyTextWatcher(view.ed_valor_credito))

@@ -186,7 +186,6 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         checkParameters()
         val app = parentActivity.application as RevendaApplication
         presenter = JogoListagensPresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
     }
 
     fun checkParameters() {
@@ -220,6 +219,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         // This defaults to today when the activity has no date yet. The setter also fills the date
         // field.

@@ -62,7 +62,6 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         modalidade = parentActivity.modalidadeSelected!!
 
         presenter = JogoTecladoPresenter(application.defaultApi, application.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -75,6 +74,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
         setupView()
         presenter.start()
         bindListeners(view)

@@ -128,7 +128,6 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         val app = parentActivity.application as RevendaApplication
         modalidade = parentActivity.modalidadeSelected
         presenter = JogoTecladoPresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -137,6 +136,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
         setupView()
         presenter.start()
         // Must run before checkParameters, because the adapters it creates are used there.
