@@ -119,6 +119,7 @@ open class RevendaApplication : Application() {
             urlList = rez.listUrl ?: throw NullPointerException()
             apiType = rez.netProtocol
             timeOut = rez.networkTimeOut
+            retryQtd = rez.qtRetry
             endPointStr = rez.listUrl!![indexUrl]
         }else{
             // With no stored config, a list kept from an earlier load wins over the built-in
@@ -176,9 +177,9 @@ open class RevendaApplication : Application() {
                     if (indexUrl > urlList.count() - 1) {
                         indexUrl = 0
                     }
-                    // endPointStr only feeds the log lines here; reconnectApiService reads
-                    // urlList[indexUrl].
+                    // The next connection goes to this address.
                     endPointStr = urlList[indexUrl]
+                    api.apiAddress = endPointStr
                     counterError = 0
                 }
                 counterError++

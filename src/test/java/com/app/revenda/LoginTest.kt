@@ -111,6 +111,30 @@ class LoginTest {
     }
 
     @Test
+    fun adminRetryCountPassedMovesToTheNextAddress() {
+        val login = splashToLogin()
+        login.tapLogin("", TestApp.backend.catalogueData.let { (it["APP"] as Map<*, *>)["DS_PWD_ADM"].toString() })
+        val admin = follow(login, AdminActivity::class.java)
+        admin.findViewById<EditText>(R.id.ed_url).setText("http://127.0.0.1:1")
+        admin.findViewById<EditText>(R.id.ed_retry).setText("1")
+        admin.findViewById<Button>(R.id.bt_salvar_admin).performClick()
+        val login2 = follow(admin, LoginActivity::class.java)
+        idleUntil { ShadowToast.showedToast(login2.getString(R.string.erro_conexao)) } // the save's reconnect
+        login2.tapLogin(null, TestApp.terminal["SENHA"].toString())
+        val main = follow(login2, MainActivity::class.java)
+        // Each summary reconnects; the error that passes the retry count moves on, and the next one reaches the stand-in.
+        val drawer = main.findViewById<ListView>(R.id.left_drawer)
+        val results = (1..3).map {
+            ShadowToast.reset()
+            drawer.performItemClick(null, (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as? ItemMenu)?.id == NavigationItem.RESUMO_DIA }, 0)
+            val done = { (content(main) as? ResumoFragment)?.view?.findViewById<TextView>(R.id.tv_valor_total)?.text?.isNotEmpty() == true }
+            idleUntil { done() || ShadowToast.showedToast("Erro ao buscar RESUMO DO DIA!") }
+            done()
+        }
+        assertEquals(listOf(false, false, true), results)
+    }
+
+    @Test
     fun adminNonNumericRetryKeepsConfigAndReturnsToLogin() {
         val login = splashToLogin()
         login.tapLogin("", TestApp.backend.catalogueData.let { (it["APP"] as Map<*, *>)["DS_PWD_ADM"].toString() })
