@@ -49,7 +49,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
         Handler(Looper.getMainLooper()).post {
             when (method) {
                 "connected" -> {
-                    if (!auth?.token.isNullOrEmpty()) authenticate()
+                    if (!auth?.token.isNullOrEmpty()) authenticate() else isAuthenticated = true
                 }
 
                 "disconected" -> onDisconnect?.invoke()
@@ -111,6 +111,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
     }
 
     private var isAuthenticating = false;
+    @Volatile
     private var isAuthenticated = false
     var lastUpdate: Long? = null;
 
@@ -198,9 +199,11 @@ class TcpService(override var context: Context, override var apiAddress: String)
             if (!isConnected) {
                 connect(apiAddress)
                 Thread {
-                    // Wait up to 5 seconds for the reconnection
+                    // Wait up to 5 seconds for the reconnection and its token refresh, which
+                    // shares the socket. isAuthenticated comes first: isConnected's probe read
+                    // would take the refresh's reply.
                     var timer = 0;
-                    while (!client.isConnected() && timer < 5000) {
+                    while ((!isAuthenticated || !client.isConnected()) && timer < 5000) {
                         Thread.sleep(50)
                         timer += 50;
                     }
