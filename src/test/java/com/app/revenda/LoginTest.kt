@@ -54,6 +54,12 @@ class LoginTest {
         findViewById<Button>(R.id.bt_login).performClick()
     }
 
+    /** The login screen's admin password opens AdminActivity. */
+    private fun openAdmin() = splashToLogin().let {
+        it.tapLogin("", TestApp.backend.catalogueData.let { c -> (c["APP"] as Map<*, *>)["DS_PWD_ADM"].toString() })
+        follow(it, AdminActivity::class.java)
+    }
+
     private fun alertMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     private fun content(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.content)
     private fun storedConfig() = Realm.getDefaultInstance().use { it.where(AppConfigRealm::class.java).findFirst()?.toObject() }
@@ -75,9 +81,7 @@ class LoginTest {
 
     @Test
     fun adminSavesAddressAndRetriesAndReconnects() {
-        val login = splashToLogin()
-        login.tapLogin("", TestApp.backend.catalogueData.let { (it["APP"] as Map<*, *>)["DS_PWD_ADM"].toString() })
-        val admin = follow(login, AdminActivity::class.java)
+        val admin = openAdmin()
         val urls = admin.findViewById<LinearLayout>(R.id.ll_urls)
         assertEquals(listOf(TestApp.backend.tcpAddress), (0 until urls.childCount).map { (urls.getChildAt(it) as TextView).text.toString() })
 
@@ -112,9 +116,7 @@ class LoginTest {
 
     @Test
     fun adminRetryCountPassedMovesToTheNextAddress() {
-        val login = splashToLogin()
-        login.tapLogin("", TestApp.backend.catalogueData.let { (it["APP"] as Map<*, *>)["DS_PWD_ADM"].toString() })
-        val admin = follow(login, AdminActivity::class.java)
+        val admin = openAdmin()
         admin.findViewById<EditText>(R.id.ed_url).setText("http://127.0.0.1:1")
         admin.findViewById<EditText>(R.id.ed_retry).setText("1")
         admin.findViewById<Button>(R.id.bt_salvar_admin).performClick()
@@ -136,9 +138,7 @@ class LoginTest {
 
     @Test
     fun adminNonNumericRetryKeepsConfigAndReturnsToLogin() {
-        val login = splashToLogin()
-        login.tapLogin("", TestApp.backend.catalogueData.let { (it["APP"] as Map<*, *>)["DS_PWD_ADM"].toString() })
-        val admin = follow(login, AdminActivity::class.java)
+        val admin = openAdmin()
         val before = storedConfig()
         admin.findViewById<EditText>(R.id.ed_url).setText("http://127.0.0.1:1")
         admin.findViewById<EditText>(R.id.ed_retry).setText("abc")
