@@ -145,6 +145,8 @@ class LoginTest {
         admin.findViewById<Button>(R.id.bt_salvar_admin).performClick()
         follow(admin, LoginActivity::class.java)
         assertEquals(before, storedConfig())
+        // it reconnects to the kept address; the token refresh ends here, not in the next test's stand-in session
+        idleUntil { ShadowToast.showedToast(admin.getString(R.string.conectado_com_sucesso) + " #0") }
     }
 
     @Test
