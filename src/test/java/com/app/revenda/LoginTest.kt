@@ -137,16 +137,17 @@ class LoginTest {
     }
 
     @Test
-    fun adminNonNumericRetryKeepsConfigAndReturnsToLogin() {
+    fun adminNonNumericRetryKeepsConfigAndShowsErrorOnTheAdminScreen() {
         val admin = openAdmin()
         val before = storedConfig()
         admin.findViewById<EditText>(R.id.ed_url).setText("http://127.0.0.1:1")
         admin.findViewById<EditText>(R.id.ed_retry).setText("abc")
         admin.findViewById<Button>(R.id.bt_salvar_admin).performClick()
-        follow(admin, LoginActivity::class.java)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("Configuração não salva: verifique os valores.", alertMessage())
         assertEquals(before, storedConfig())
-        // it reconnects to the kept address; the token refresh ends here, not in the next test's stand-in session
-        idleUntil { ShadowToast.showedToast(admin.getString(R.string.conectado_com_sucesso) + " #0") }
+        assertFalse(admin.isFinishing)
+        assertTrue(generateSequence { shadowOf(admin).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
     }
 
     @Test
@@ -158,6 +159,8 @@ class LoginTest {
         val drawer = main.findViewById<ListView>(R.id.left_drawer)
         val drawerIds = (1 until drawer.adapter.count).map { (drawer.adapter.getItem(it) as ItemMenu).id }
         assertEquals(listOf(NavigationItem.INICIO, NavigationItem.JOGAR) + funcoes + NavigationItem.SAIR, drawerIds)
+        drawer.performItemClick(null, 0, 0) // the drawer's header is no menu entry
+        assertTrue(content(main) is JogosFragment)
         val grid = main.findViewById<GridView>(R.id.grid_jogos)
         assertEquals(listOf(NavigationItem.JOGAR) + funcoes, (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as ItemMenu).id })
 
@@ -215,7 +218,7 @@ class LoginTest {
     }
 
     @Test
-    fun terminalInvalidoWipesAndLogsOutThenFirstTapReloadsTerminal() {
+    fun terminalInvalidoWipesAndLogsOutThenFirstTapReloadsTerminalAndLogsIn() {
         val main = loginToMain()
         val devices = TestApp.terminal["DEVICES"] as MutableList<Any?>
         devices.add("outro-aparelho")
@@ -228,8 +231,19 @@ class LoginTest {
         }
         assertEquals("", AuthHelper.getAuth(login)!!.id)
         assertNull(storedConfig())
-        login.tapLogin(null, "")
-        idleUntil { login.findViewById<TextView>(R.id.ed_terminal).text.toString() == TestApp.terminal["ID"].toString() }
+        login.tapLogin(null, TestApp.terminal["SENHA"].toString())
+        follow(login, MainActivity::class.java)
+        assertEquals(TestApp.terminal["ID"].toString(), login.findViewById<TextView>(R.id.ed_terminal).text.toString())
+    }
+
+    @Test
+    fun leavingLoginWhileTheTerminalDataLoadsEndsQuietly() {
+        val login = splashToLogin()
+        AuthHelper.clearAuth(login) // no terminal data nor password stored yet, as after a wipe
+        login.tapLogin(null, TestApp.terminal["SENHA"].toString())
+        InstrumentationRegistry.getInstrumentation().runOnMainSync { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(login) }
+        idleUntil { AuthHelper.getAuth(login)!!.id.isNotEmpty() } // the reply came and was stored
+        assertTrue(generateSequence { shadowOf(login).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
     }
 
     @Test

@@ -119,14 +119,15 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
             }
 
         } catch (ex: Exception) {
-            // With no stored config or a non-numeric retry value, the exception is only logged.
-            // The finally block still reloads config, reconnects and goes to login.
+            // With no stored config or a non-numeric retry value nothing is saved, so the error is
+            // shown and this screen stays, without reloading, reconnecting or going to login.
             Log.d("Admin", ex.toString())
-        } finally {
-            (application as RevendaApplication).loadConfigData()
-            (application as RevendaApplication).reconnectApiService()
-            showMainUi()
+            showAlert("Erro", "Configuração não salva: verifique os valores.")
+            return
         }
+        (application as RevendaApplication).loadConfigData()
+        (application as RevendaApplication).reconnectApiService()
+        showMainUi()
 
     }
 

@@ -21,13 +21,14 @@ class LoginPresenter(
     }
 
     /**
-     * The loader is hidden and the callback runs after both success and failure. On success the
-     * terminal id is refreshed from the stored auth.
+     * The loader is hidden and the callback runs after both success and failure, unless the view
+     * was detached meanwhile. On success the terminal id is refreshed from the stored auth.
      */
     fun loadDataTerminal(callBack: (() -> Unit)? = null) {
         view?.showLoader(true, "Carregando ...")
 
         StartupDataHelper.requestStartupInfo(view!!.context, apiInterface) { res ->
+            if (view == null) return@requestStartupInfo
             if (res) {
                 val auth = AuthHelper.getAuth(view!!.context)
                 view?.terminal_id = auth?.id ?: ""
@@ -55,7 +56,9 @@ class LoginPresenter(
 
         //Check if user has a auth data already and if it has a password
         if (auth?.password.isNullOrEmpty()) {
-            loadDataTerminal()
+            loadDataTerminal {
+                validateLogin(password)
+            }
         } else {
             val now = System.currentTimeMillis()
             // The gap is measured in seconds. For example, a last update 250000 ms ago gives 250,

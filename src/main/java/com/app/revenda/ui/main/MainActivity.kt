@@ -61,6 +61,7 @@ import com.app.revenda.utils.toJSON
 import com.google.zxing.integration.android.IntentIntegrator
 import io.realm.Realm
 import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.toast
@@ -68,7 +69,7 @@ import org.jetbrains.anko.toast
 class MainActivity : AppCompatActivity(), JogosContract.View {
     var logging_out = false
     var jaEstaImprimindo: Boolean = false
-    var flagSavingCache: Boolean = false
+    val flagSavingCache = AtomicBoolean(false)
 
     lateinit var idRegiao: String
     lateinit var idTerminal: String
@@ -129,10 +130,9 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                     // Each save thread polls in 3-second steps until no other save holds
                     // flagSavingCache, then takes it; the flag is cleared only after setCache
                     // returns, so saves run one after another.
-                    while (flagSavingCache) {
+                    while (!flagSavingCache.compareAndSet(false, true)) {
                         Thread.sleep(3_000)
                     }
-                    flagSavingCache = true
                     // The ID is generated before serializing so the cached JSON carries it; a null
                     // JSON result is stored as an empty string.
                     apostaUnica.gerarIDBilheteUnico(idRegiao, idTerminal)
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                     val endIv = System.currentTimeMillis()
                     val diffIv = endIv - startIv
 
-                    flagSavingCache = false
+                    flagSavingCache.set(false)
                 }
             }else{
                 // An empty cart removes the cache, except under RP15, which keeps it and also
@@ -333,7 +333,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
 
         // A posição 0 é o cabeçalho da lista
         left_drawer.setOnItemClickListener { _, _, position, _ ->
-            onNavigationItemClick(navigationAdapter.items[position - 1].id)
+            navigationAdapter.items.getOrNull(position - 1)?.let { onNavigationItemClick(it.id) }
         }
     }
 
