@@ -229,6 +229,15 @@ class StatementTest {
     }
 
     @Test
+    fun resultsArrivingAfterLeavingTheScreenShowNoTicket() {
+        val f = open<ResultadosFragment>(NavigationItem.RESULTADOS)
+        f.loteriaButtons.first().performClick()
+        main.findViewById<android.view.View>(R.id.imageViewLogo).performClick() // home, before the reply
+        idleUntil { Realm.getDefaultInstance().use { r -> r.where(CacheDataRealm::class.java).equalTo("type", CacheType.RESULTADOS.value).findAll().isNotEmpty() } }
+        assertTrue(main.supportFragmentManager.fragments.none { it is ResultadosDialogFragment })
+    }
+
+    @Test
     fun unchangedResultsAreServedFromTheCache() {
         val f = open<ResultadosFragment>(NavigationItem.RESULTADOS)
         val (d0, first) = tapForTicket(f.loteriaButtons.first(), ResultadosDialogFragment::class.java)

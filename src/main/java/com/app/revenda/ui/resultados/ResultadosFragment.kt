@@ -88,7 +88,6 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
     parentActivity = activity as MainActivity
     val app = parentActivity.application as RevendaApplication
     presenter = ResultadosPresenter(app.defaultApi, app.defaultPrinter)
-    presenter.attachView(this)
     // This runs before onViewCreated because the buttons read produtos and the date picker reads
     // config.
     loadRealmObject()
@@ -152,11 +151,17 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    presenter.attachView(this)
     // This must run before setupViews, because building the buttons reads dataAposta with !!. The
     // setter also writes to the date field, so the view must already exist.
     this.dataAposta = Date()
     this.loader = LoaderHelper(parentActivity, ll_Data)
     this.setupViews()
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    presenter.detachView()
   }
 
   private fun setupViews() {
