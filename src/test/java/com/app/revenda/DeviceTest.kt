@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.util.Base64
@@ -23,6 +25,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.app.revenda.data.models.ItemMenu
 import com.app.revenda.data.models.NavigationItem
 import com.app.revenda.printer.BluetoothPrinter
@@ -239,6 +242,23 @@ class DeviceTest {
         assertTrue(File(images, "ic_impressao.png").exists())
     }
 
+    /** The WebView screen's page polls waiting in the main looper's queue. */
+    private fun pagePolls(): Int {
+        val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        val head = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(Looper.getMainLooper().queue) as Message?
+        return generateSequence(head) { next.get(it) as Message? }.count { it.callback?.javaClass?.name?.startsWith(WebViewActivity::class.java.name) == true }
+    }
+
+    @Test
+    fun splashPassesOverAPairedDeviceWhoseNameIsNotKnownYet() {
+        val bt = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(bt).setEnabled(true)
+        shadowOf(bt).setBondedDevices(setOf(bt.getRemoteDevice("00:11:22:33:44:66")))
+        advance(1_000)
+        assertTrue(app.defaultPrinter.isConnected()) // so the splash lists the paired devices
+        splashToLogin()
+    }
+
     @Test
     fun webViewModePrintsThePagesImageOnJicai() {
         TestApp.backend.setSetting("CONFIG", "WEB_VIEW", "1")
@@ -254,6 +274,11 @@ class DeviceTest {
         page.lastEvaluatedJavascriptCallback.onReceiveValue("\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"")
         idleUntil { app.printer.printed.isNotEmpty() }
         assertEquals(200, app.printer.printed.last().inputStream().use { BitmapFactory.decodeStream(it) }.width)
+
+        page.webViewClient.onPageFinished(web.findViewById(R.id.webView), page.lastLoadedUrl) // the page finishes again
+        assertEquals(1, pagePolls())
+        InstrumentationRegistry.getInstrumentation().runOnMainSync { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(web) }
+        assertEquals(0, pagePolls())
     }
 
     @Test

@@ -35,7 +35,7 @@ class SplashActivity : AppCompatActivity() {
 
     val MY_PERMISSION_WRITE_EXTERNAL = 777
     private lateinit var api: ApiInterface
-    var flagDownloadFinished = false
+    @Volatile var flagDownloadFinished = false
     var btChosenDevice: BluetoothDevice? = null
 
     fun checkPermission(context: Context) {
@@ -127,7 +127,7 @@ class SplashActivity : AppCompatActivity() {
         for (dv in bluetoothList) {
             // The match ignores case. If several devices match, each one gets a connect call and
             // btChosenDevice keeps the last.
-            val name = dv.name.toLowerCase()
+            val name = dv.name?.toLowerCase()
             if (name == "innerprinter") {
                 BluetoothPrinter.connectDevice(dv, ::onBluetoothConnected)
                 btChosenDevice = dv

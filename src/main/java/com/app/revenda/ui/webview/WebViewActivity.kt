@@ -16,6 +16,8 @@ import com.app.revenda.RevendaApplication
 import kotlinx.android.synthetic.main.activity_webview.*
 
 class WebViewActivity : AppCompatActivity() {
+  private val handler = Handler()
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_webview)
@@ -39,9 +41,9 @@ class WebViewActivity : AppCompatActivity() {
       override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
 
-        val handler = Handler()
-
-        // Polls the page every 3 seconds for a base64 image to print
+        // Polls the page every 3 seconds for a base64 image to print; a page that finishes again
+        // restarts the one poll instead of adding another.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed(object : Runnable {
           override fun run() {
             webView.evaluateJavascript("javascript:window.callFromAndroid('#Android')",
@@ -80,5 +82,10 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     webView.loadUrl("https://webapp.example:80/#/")
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    handler.removeCallbacksAndMessages(null)
   }
 }
