@@ -50,7 +50,7 @@ class TermosDeUsoDialogFragment: DialogFragment() {
         var currency = NumberFormat.getCurrencyInstance(Locale("pt", "BR"))
         val tvCredito = this.view!!.findViewById<TextView>(R.id.tv_credito)
         tvCredito.text = "Crédito(s): ${currency.format(valorAposta)}"
-        this.view!!.findViewById<EditText>(R.id.ed_cpf).setText("3")
+        this.view!!.findViewById<EditText>(R.id.ed_cpf).setText("")
 
         this.view!!.findViewById<Button>(R.id.bt_nao_aceito).setOnClickListener {
             onDenyClick?.invoke()

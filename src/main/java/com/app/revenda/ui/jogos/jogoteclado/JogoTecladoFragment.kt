@@ -606,7 +606,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                 var validated = true
 
                 if (modalidade.palpiteQtDigitos == modalidade.qtMinCaracteresPalpite) {
-                    if (!(palpite.toLong() >= modalidade.rangeMin && (palpite.toLongOrNull() ?: 0L) <= modalidade.rangeMax)) {
+                    if (!palpite.split(".").all { it.toLong() >= modalidade.rangeMin && (it.toLongOrNull() ?: 0L) <= modalidade.rangeMax }) {
                         validated = false
                     }
                 } else {

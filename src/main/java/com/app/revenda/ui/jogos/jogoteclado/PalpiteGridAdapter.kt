@@ -94,14 +94,15 @@ class PalpiteGridAdapter(private val context: Context, private val jogoFragment:
 
     fun setPalpitesByList(palp: List<String>) {
         Handler(Looper.getMainLooper()).post(Runnable {
-            // Selections are applied only once getView has registered a button for every palpite.
+            // Selections are applied only once getView has registered a button for every palpite;
+            // until then they are tried again 50 ms later.
             if (btn_list.count() == palpites.count()) {
                 palp.forEach {
                     onClickPalpite(palpites.indexOf(it))
                 }
 
             } else {
-                Thread.sleep(50);
+                Handler(Looper.getMainLooper()).postDelayed({ setPalpitesByList(palp) }, 50)
             }
         })
     }

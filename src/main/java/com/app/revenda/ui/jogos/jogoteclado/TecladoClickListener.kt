@@ -32,11 +32,13 @@ internal class TecladoClickListener(private val fragment: JogoTecladoFragment) :
                     fragment.parentActivity.premioSelected.forEach { premioTmp = it.premio }
                     val premio = PremioNovo(
                             premioTmp,
-                            fragment.requireView().findViewById<EditText>(R.id.ed_palpite).text.toString().toDouble()
+                            fragment.requireView().findViewById<EditText>(R.id.ed_palpite).text.toString().toDoubleOrNull() ?: run {
+                                fragment.showAlert("Aviso", "Digite um valor")
+                                return
+                            }
                     )
-                    // Replaces the first selected prize with the typed value. Indexing [0] throws
-                    // when premioSelected is empty.
-                    fragment.parentActivity.premioSelected = fragment.parentActivity.premioSelected.minus(fragment.parentActivity.premioSelected[0])
+                    // Replaces the first selected prize, if any, with the typed value.
+                    fragment.parentActivity.premioSelected = fragment.parentActivity.premioSelected.drop(1)
                     fragment.parentActivity.premioSelected = fragment.parentActivity.premioSelected.plus(premio)
                     addJogoAction()
                     return
