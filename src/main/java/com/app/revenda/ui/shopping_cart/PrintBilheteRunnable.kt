@@ -49,6 +49,8 @@ internal class PrintBilheteRunnable(
         // Requests are matched to responses by index. A shorter request list makes get or !!
         // throw.
         presenter.resposta?.bilhetes?.forEachIndexed { idx, bilheteResposta ->
+            // After a printer error the remaining bilhetes are not printed.
+            if (flagError.element) return@forEachIndexed
             qtdBilhetes++
             presenter.apostaPresenter?.bilhetes?.get(idx)!!.let { bilheteRequest ->
                 presenter.printBilheteHeader(ticketBuilder!!, bilheteResposta, bilheteRequest)
@@ -56,14 +58,14 @@ internal class PrintBilheteRunnable(
                 if (bilheteResposta.teimosinhas?.isNotEmpty() == true) {
                     bilheteResposta.teimosinhas!!.forEach {
                         presenter.printBilheteHeader(ticketBuilder!!, it, bilheteRequest)
-                        presenter.printPalpites(ticketBuilder!!, bilheteRequest, bilheteResposta)
+                        presenter.printPalpites(ticketBuilder!!, bilheteRequest, it)
                     }
                 }
             }
             // Each bilhete becomes its own image, followed by a two-second pause.
             val image = ticketBuilder!!.build(0, 10, 0, 0)
 
-            presenter.printer.printImageWithThread(image) { }
+            presenter.printer.printImageWithThread(image) { if (!it) flagError.element = true }
             Thread.sleep(2000L)
 
             // After a printer error the builder is kept, and the final print below is skipped.
@@ -91,9 +93,12 @@ internal class PrintBilheteRunnable(
                 ), PrintBilheteCallback(this)
             )
         }
-        // Posted whether or not flagError is set.
+        // Posted whether or not flagError is set; a printer error is shown instead of the toast.
         Handler(Looper.getMainLooper()).post {
-            presenter.view?.showToast("Bilhete foi impresso!")
+            if (flagError.element)
+                presenter.view?.showAlert("Erro", "Foi identificado algum problema para impressão. Tente novamente!")
+            else
+                presenter.view?.showToast("Bilhete foi impresso!")
             callback()
         }
         (context as MainActivity).jaEstaImprimindo = false

@@ -67,14 +67,14 @@ internal class PrintBilheteTask(
 
                 // Informações dos bilhetes teimosinhas
                 if (!bilhete.teimosinhas.isNullOrEmpty()) {
-                    // Each repeat entry gets its own header but prints the parent ticket's
-                    // guesses.
+                    // Each repeat entry gets its own header and its own concurso, game number and
+                    // codes, under the parent ticket's guesses.
                     for (bilheteTeimosinha in bilhete.teimosinhas.orEmpty()) {
                         // Informações do bilhete
                         presenter.printBilheteHeader(ticketBuilder, bilheteTeimosinha, bilheteEnviado)
 
                         // Números escolhidos
-                        presenter.printPalpites(ticketBuilder, bilheteEnviado, bilhete)
+                        presenter.printPalpites(ticketBuilder, bilheteEnviado, bilheteTeimosinha)
                     }
                 }
 
@@ -100,9 +100,9 @@ internal class PrintBilheteTask(
 
                 if (!flagError.element) {
                     // A fresh builder starts the next ticket only while no failure has been
-                    // reported.
+                    // reported; a failure stops the remaining tickets.
                     ticketBuilder = TicketBuilder()
-                }
+                } else break
             }
         }
 
@@ -140,9 +140,9 @@ internal class PrintBilheteTask(
             }
         }
 
-        // The toast and the callback run whether or not a print failed.
+        // The callback runs whether or not a print failed; the toast only when none was reported.
         Handler(Looper.getMainLooper()).post {
-            presenter.view?.showToast("Bilhete foi impresso!")
+            if (!flagError.element) presenter.view?.showToast("Bilhete foi impresso!")
 
             callback()
         }

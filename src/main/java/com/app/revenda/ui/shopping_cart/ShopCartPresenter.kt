@@ -270,12 +270,12 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
             printBilheteHeader(builder, bilheteResposta, bilheteEnviado)
             printPalpites(builder, bilheteEnviado, bilheteResposta)
 
-            // Each teimosinha repeats the header with its own response data, but the guesses and
-            // the concurso line still come from the parent bilheteResposta.
+            // Each teimosinha repeats the header and the guesses with its own response data
+            // (concurso, game number and codes).
             if (bilheteResposta?.teimosinhas?.isNotEmpty() == true)
                 bilheteResposta?.teimosinhas?.forEach {
                     printBilheteHeader(builder, it, bilheteEnviado)
-                    printPalpites(builder, bilheteEnviado, bilheteResposta)
+                    printPalpites(builder, bilheteEnviado, it)
                 }
         }
         //</editor-fold desc="Palpites">
@@ -473,6 +473,7 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
             }
 
             view?.showToast("Emulador detectado! Bilhete salvo em jpg!")
+            callback()
 
         }
     }
