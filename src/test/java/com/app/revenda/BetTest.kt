@@ -168,6 +168,27 @@ class BetTest {
         assertEquals(listOf("0", "0.00", "0", "0.00"), main.heads())
     }
 
+    /** The dates of the cart's ticket rows, top to bottom. */
+    private fun MainActivity.rowDates() = cartRows().let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        .filter { it.isShown }.sortedBy { it.y }.map { it.findViewById<TextView>(R.id.tv_lottery_date).text.toString() }
+
+    @Test
+    fun cartListFollowsDeletedTickets() {
+        val main = loginToMain()
+        main.toKeypad()
+        val palpite = com.app.revenda.data.models.ApostaUnico.PalpiteUnico(1.0, main.premioSelected, main.modalidadeSelected.produto!!, main.modalidadeSelected, 1, listOf("1111"), CreditoOperacao.Multiplicar)
+        (1..3).forEach { main.apostaUnica.addPalpite(palpite.produto, "M", "1$it/01/2030", listOf(main.loteriaSelected), palpite) }
+        main.findViewById<View>(R.id.bt_shop_cart).performClick(); idleUntil { main.top is ShopCartFragment }
+        val settle = { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) }
+        // deleting the first ticket: the rows that fit the screen show the other two in order, each once
+        main.rowOf("11/01/2030", R.id.content_main).findViewById<View>(R.id.bt_delete_bilhete).performClick(); settle()
+        assertEquals(listOf("12/01/2030", "13/01/2030").take(main.rowDates().size), main.rowDates())
+        assertEquals("12/01/2030", main.rowDates().first())
+        main.rowOf("12/01/2030", R.id.content_main).findViewById<View>(R.id.bt_delete_bilhete).performClick(); settle()
+        assertEquals(listOf("13/01/2030"), main.rowDates())
+        assertEquals(listOf("13/01/2030"), main.apostaUnica.bilhetes.map { it.dataApostaAgendamento })
+    }
+
     /** The date field's picker, a day picked, OK. */
     private fun MainActivity.pickDate(daysAhead: Int) {
         tapId(R.id.ed_loteria_data)

@@ -90,8 +90,11 @@ class CartRecyclerViewAdapter(val context: Context, apostaUnico: ApostaUnico) : 
         // The model is updated first, so the subtotal below already excludes the removed palpite
         // before listeners are told.
         holder.btDeletePalpite.setOnClickListener {
+            val i = bilhetes.indexOf(bilhete)
             aposta.removePalpite(bilhete, palpite)
             (view.parent as ViewGroup).removeView(view)
+            // Its last palpite gone, the bilhete has left the model, so its row leaves the list
+            if (bilhete.palpites.isEmpty()) notifyItemRemoved(i)
             parentHolder.tvSubamount.text = bilhete.valorTotal.formatDecimal()
             updateListener?.invoke()
         }
@@ -102,19 +105,19 @@ class CartRecyclerViewAdapter(val context: Context, apostaUnico: ApostaUnico) : 
     }
 
     /**
-     * Clears the views of the last parent seen in onCreateViewHolder as well as the model.
+     * Clears the model, then tells the list, which drops its rows.
      */
     public fun clearCarrinho() {
-        parent?.removeAllViews()
         aposta.clearApostas()
+        notifyDataSetChanged()
     }
 
     /**
-     * Removes from the model by index, then detaches the item view from its parent.
+     * Removes from the model by index, then tells the list, which removes the item's row.
      */
     private fun removeBilhete(holder: ViewHolder?, i: Int) {
         aposta.removeBilhete(i)
-        (holder?.itemView?.parent as ViewGroup).removeView(holder?.itemView)
+        notifyItemRemoved(i)
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, i: Int) {
