@@ -115,6 +115,7 @@ class SaleTest {
         val main = finalizar()
         val termos = dialog<TermosDeUsoDialogFragment>(main)!!.view!!
         assertEquals("Crédito(s): R$ 7,00", termos.text(R.id.tv_credito))
+        assertEquals("", termos.text(R.id.ed_cpf)) // no CPF until one is typed
         termos.findViewById<Button>(R.id.bt_nao_aceito).performClick()
         idleUntil { dialog<TermosDeUsoDialogFragment>(main) == null }
         main.findViewById<Button>(R.id.bt_finalizar_aposta_bottom).performClick()
