@@ -99,7 +99,11 @@ class BetTest {
         idleUntil { main.top is JogoGridFragment }
         main.tap("6")
         assertEquals("Qtde: 0/6", main.text(R.id.tv_qtd_palpites))
-        listOf("03", "07", "12", "15", "20", "25", "24").forEach { main.tap(it) }
+        listOf("03", "07", "12", "15", "20").forEach { main.tap(it) }
+        main.tapId(R.id.bt_pagar_aposta); main.tapId(R.id.bt_add_palpite) // fewer numbers than the quantity
+        assertEquals("Numero de dezenas e quantidade selecionada nao confere. Faça um jogo com 6 dezenas", dialogMessage())
+        main.tapId(R.id.bt_pagar_aposta)
+        listOf("25", "24").forEach { main.tap(it) }
         assertEquals("Qtde: 6/6", main.text(R.id.tv_qtd_palpites))
         main.tapId(R.id.bt_backspace)
         assertEquals("Qtde: 0/6", main.text(R.id.tv_qtd_palpites))
@@ -150,6 +154,9 @@ class BetTest {
         assertEquals("Qtd : 2", main.text(R.id.tv_qtd_palpites))
         assertEquals("3.0", main.text(R.id.ed_palpite))
         main.tap("DIVIDIR"); repeat(3) { main.tapId(R.id.bt_backspace) }
+        main.keys("600"); main.fab.performClick(); idleUntil { true } // refused: the bet stays as it was
+        assertEquals("Valor máximo permitido para essa modalidade é 500.0." to ("2" to "9.00"), dialogMessage() to main.cart())
+        repeat(3) { main.tapId(R.id.bt_backspace) }
         main.keys("8"); main.fab.performClick(); idleUntil { true }
         assertEquals("2" to "11.00", main.cart())
         main.findViewById<View>(R.id.bt_shop_cart).performClick(); idleUntil { main.top is ShopCartFragment }
