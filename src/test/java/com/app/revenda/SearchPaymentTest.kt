@@ -156,6 +156,7 @@ class SearchPaymentTest {
     fun prizeCheckPaysPrintsAndThenSaysPaid() {
         val main = loginToMain()
         val sold = sell(main, "4521")
+        val other = sell(main, "4521")
         at(today.plusDays(1))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the printer choice settles
         val screen = open(main, NavigationItem.PAGAMENTO_PREMIOS)
@@ -180,10 +181,21 @@ class SearchPaymentTest {
         idleUntil { printer.printed.size == before + 1 }
         dlg.findViewById<ImageButton>(R.id.bt_close).performClick()
         idleUntil { screen.findViewById<View>(R.id.wrapper_form).visibility == View.VISIBLE }
+        assertTrue(screen.findViewById<Button>(R.id.bt_buscar).isEnabled)
 
         screen.click(R.id.bt_buscar)
         idleUntil { screen.text(R.id.tv_cabecalho) == "Esse bilherte já foi pago!!" }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.bt_confirmar).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.tv_info_cliente).visibility)
+
+        // Back to the form, an unpaid ticket asks again for the payment and names its client.
+        screen.click(R.id.bt_cancelar)
+        screen.type(R.id.ed_numero_jogo, other.nrJogo)
+        screen.click(R.id.bt_buscar)
+        idleUntil { screen.text(R.id.tv_info_cliente).contains("de numero de jogo ${other.nrJogo}") }
+        assertEquals("Confirma o pagamento do prêmio?", screen.text(R.id.tv_cabecalho))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_info_cliente).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.bt_confirmar).visibility)
     }
 
     @Test
@@ -201,6 +213,9 @@ class SearchPaymentTest {
         screen.type(R.id.ed_numero_jogo, sold.nrJogo)
         screen.type(R.id.ed_dt_aposta, "1205")
         screen.click(R.id.bt_buscar)
-        assertEquals("Erro de leitura...", screen.text(R.id.bt_buscar))
+        // The key is too short: the read error shows and the form stays usable to correct the date.
+        toastIs("Erro de leitura...")
+        assertEquals("Buscar", screen.text(R.id.bt_buscar))
+        assertTrue(screen.findViewById<Button>(R.id.bt_buscar).isEnabled)
     }
 }

@@ -231,6 +231,8 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         }
 
         //PAGAMENTO NORMAL
+        this.requireView().tv_info_cliente.visibility = View.VISIBLE
+        this.requireView().tv_cabecalho.text = "Confirma o pagamento do prêmio?"
         if (!bilhete.inPermiteBaixar) {
             this.requireView().bt_cancelar.text = "VOLTAR"
             this.requireView().bt_confirmar.visibility = View.GONE

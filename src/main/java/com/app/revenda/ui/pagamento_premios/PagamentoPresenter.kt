@@ -91,7 +91,8 @@ class PagamentoPresenter(
                 }
             }
         } catch (e: Exception) {
-            view?.showLoader(true, message = "Erro de leitura...")
+            view?.showLoader(false)
+            view?.showToast("Erro de leitura...")
         }
     }
 
