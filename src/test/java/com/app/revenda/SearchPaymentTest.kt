@@ -126,7 +126,11 @@ class SearchPaymentTest {
     fun ticketSearchByScannedQr() {
         val main = loginToMain()
         val sold = sell(main, "4521")
-        scan(main, open(main, NavigationItem.BUSCA_BILHETE), R.id.bt_ler_qrcode_busca, sold.qr)
+        val search = open(main, NavigationItem.BUSCA_BILHETE)
+        // A QR code too short to hold a ticket key is a read error, and the next scan still searches.
+        scan(main, search, R.id.bt_ler_qrcode_busca, "104233")
+        toastIs("Erro de leitura...")
+        scan(main, search, R.id.bt_ler_qrcode_busca, sold.qr)
         toastIs("Bilhete recuperado!")
         assertEquals(listOf("4521"), listing(main).buscaBilhete!!.bilhetes.single().palpites)
     }

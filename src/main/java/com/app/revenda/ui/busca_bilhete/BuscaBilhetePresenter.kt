@@ -55,6 +55,10 @@ class BuscaBilhetePresenter(val apiService: ApiInterface, val printer: Printer):
      * Realiza a busca de bilhet por intermedio do QR Code
      */
     override fun buscarQR(dados: String, senha: String) {
+        if (dados.length < 23) {
+            view?.showToast("Erro de leitura...")
+            return
+        }
         //Recupera os dados lidos do QR Code
         //ID do terminal XXXXXX
         val idTerminal = dados.substring(0, 6)
@@ -63,7 +67,6 @@ class BuscaBilhetePresenter(val apiService: ApiInterface, val printer: Printer):
         //Data aposta
         val dtAposta = dados.substring(11, 23)
         // Positions 11 to 22 hold ddMMyyyyHHmm, e.g. "120520201430" becomes "12/05/2020 14:30".
-        // Scanned text shorter than 23 characters throws StringIndexOutOfBoundsException.
         val dtApostaFormatada = StringBuilder().append(dtAposta.substring(0, 2)).append('/')
             .append(dtAposta.substring(2, 4)).append('/').append(dtAposta.substring(4, 8)).append(' ')
             .append(dtAposta.substring(8, 10)).append(':').append(dtAposta.substring(10, 12)).toString()
