@@ -74,6 +74,12 @@ class SettlementTest {
         open(NavigationItem.PRE_ACERTO)
         waitSaldo()
         click(R.id.bt_boleto)
+        // With the value left empty the boleto is refused, and the screen stays to take a value.
+        click(R.id.bt_gerar_boleto)
+        idleUntil { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
+        assertEquals("Não foi possível gerar Pré-Acerto!",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
         type(R.id.ed_valor_credito, "3000")
         click(R.id.bt_gerar_boleto)
         idleUntil { printed.size == 2 }

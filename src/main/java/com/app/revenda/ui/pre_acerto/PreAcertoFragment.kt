@@ -132,8 +132,10 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
 
     private fun onClickGerarBoleto(view: View) {
         // Strips the currency prefix and thousands dots, then turns the decimal comma into a dot,
-        // so "R$ 1.234,56" becomes 1234.56f.
-        val valorBoleto = this.ed_valor_credito.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").toFloat()
+        // so "R$ 1.234,56" becomes 1234.56f. As for the cash send, whitespace is also removed and
+        // text that still does not parse, such as an empty field, counts as 0.00f.
+        val valorBoleto = this.ed_valor_credito.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
+            ?: 0.00f
         presenter.gerarBoleto(valorBoleto)
     }
 
