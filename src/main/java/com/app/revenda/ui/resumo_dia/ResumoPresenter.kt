@@ -48,10 +48,10 @@ class ResumoPresenter(
     }
 
     override fun printResumo(context: Context) {
-        // With no summary loaded, data, terminal and valorTotal fall back to empty text.
+        // With no summary loaded, data, terminal, quantidade and valorTotal fall back to empty text.
         val data = resumo?.dataEmissao?.asString("dd/MM/yyyy - HH:mm") ?: ""
         val terminal = resumo?.terminal ?: ""
-        val quantidade = "${resumo?.quantidade}"
+        val quantidade = resumo?.quantidade?.toString() ?: ""
         val valorTotal = resumo?.let { it.valorTotal.formatMoney() } ?: ""
 
         // Items print in the order they are added.
