@@ -33,6 +33,10 @@ class SettlementTest {
         main = loginToMain()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the app picks its printer after 1 s
         idleUntil { (main.application as RevendaApplication).defaultPrinter.isConnected() }
+        tap(id)
+    }
+
+    private fun tap(id: Int) {
         val list = main.findViewById<ListView>(R.id.left_drawer)
         val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ItemMenu)?.id == id }
         list.performItemClick(null, pos, 0)
@@ -112,6 +116,25 @@ class SettlementTest {
         assertEquals("TOTAL: R$\u00A037,75", view.findViewById<TextView>(R.id.tv_total).text.toString())
         view.findViewById<ImageButton>(R.id.bt_print).performClick()
         assertEquals(1, printed.size)
+    }
+
+    @Test
+    fun preAcertoAndCreditSaleStillAnswerAfterBack() {
+        open(NavigationItem.VENDER_CREDITO)
+        tap(NavigationItem.PRE_ACERTO)
+        waitSaldo()
+        tap(NavigationItem.VENDER_CREDITO)
+        // Back to each screen, which gets a new view: the balance and the sold ticket still reach it.
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitSaldo()
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        type(R.id.ed_valor_credito, "1000")
+        type(R.id.ed_celular, "5511987654321")
+        click(R.id.bt_vender)
+        click(R.id.bt_confirmar)
+        idleUntil { dialog()?.view != null }
     }
 
     @Test
