@@ -25,7 +25,9 @@ import com.app.revenda.ui.shopping_cart.BilheteShopCartDialogFragment
 import com.app.revenda.ui.shopping_cart.ShopCartFragment
 import com.app.revenda.ui.shopping_cart.WhatsappDialogFragment
 import com.app.revenda.ui.splash.SplashActivity
+import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.extensions.asString
+import com.app.revenda.utils.extensions.dateNow
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -47,8 +49,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import java.util.TimeZone
 
 /** On a device, an app targeting SDK 28 gets text toasts with a view (the app tints it); Robolectric's have none. */
 @Implements(Toast::class)
@@ -217,5 +221,21 @@ class SaleTest {
         try { accept(main); follow(main, SplashActivity::class.java) } finally { TestApp.backend.setSetting("UPDATE", "VERSAO_MINIMA", "") }
         assertTrue(alertMessage().startsWith("Houve uma atualização critica"))
         assertTrue(main.isFinishing)
+    }
+
+    /** ShopCartPresenter.apostar dates the sale with dateNow: in the configured zone, also when the device's zone has changed since the startup data set it. */
+    @Test
+    fun saleDateIsInTheConfiguredZone() {
+        splashToLogin() // the startup data set the configured zone
+        val device = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val configured = SimpleDateFormat("dd/MM/yyyy HH").apply { timeZone = TimeZone.getTimeZone(StartupDataHelper.getTimeZone()) }
+            val before = configured.format(Date())
+            val date = dateNow().take(13)
+            assertTrue(date == before || date == configured.format(Date()))
+        } finally {
+            TimeZone.setDefault(device)
+        }
     }
 }

@@ -29,6 +29,8 @@ import com.app.revenda.ui.resultados.ResultadosDialogFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
 import com.app.revenda.utils.extensions.asString
+import com.app.revenda.utils.extensions.dateFrom
+import com.app.revenda.utils.extensions.differenceInDays
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -245,5 +247,11 @@ class StatementTest {
         markCache(CacheType.RESULTADOS.value)
         val (_, second) = tapForTicket(f.loteriaButtons.first(), ResultadosDialogFragment::class.java)
         assertEquals(first.map { if (it == "RESULTADOS") "RESULTADOS (cache)" else it }, second)
+    }
+
+    /** The results screen sends its chosen day as days back from today (ResultadosPresenter); early in January that day can lie in the year before. */
+    @Test
+    fun resultsDaysBackCountAcrossTheTurnOfTheYear() {
+        assertEquals(6, dateFrom(2027, 0, 3).differenceInDays(dateFrom(2026, 11, 28)))
     }
 }

@@ -17,7 +17,8 @@ import java.util.Locale
 import java.util.TimeZone
 
 inline fun dateNow(): String {
-    return Date(Calendar.getInstance(TimeZone.getTimeZone(StartupDataHelper.getTimeZone())).time.time).asString("dd/MM/yyyy HH:mm:ss")
+    val zone = TimeZone.getTimeZone(StartupDataHelper.getTimeZone())
+    return Date(Calendar.getInstance(zone).time.time).asString(SimpleDateFormat("dd/MM/yyyy HH:mm:ss").apply { timeZone = zone })
 }
 
 inline fun dateTimeNow() = Date(Calendar.getInstance(TimeZone.getTimeZone(StartupDataHelper.getTimeZone())).time.time)
@@ -61,8 +62,12 @@ fun Date.differenceInDays(date: Date): Int {
     }
 
     cal1.time = this
-    // Subtracts only day-of-year positions, so the year of either date is not compared.
-    return cal1.get(DAY_OF_YEAR) - cal2.get(DAY_OF_YEAR)
+    // Subtracts the day-of-year positions, then adds the length of each year that lies between
+    // the two dates' years.
+    var days = cal1.get(DAY_OF_YEAR) - cal2.get(DAY_OF_YEAR)
+    while (cal2.get(YEAR) < cal1.get(YEAR)) { days += cal2.getActualMaximum(DAY_OF_YEAR); cal2.add(YEAR, 1) }
+    while (cal1.get(YEAR) < cal2.get(YEAR)) { days -= cal1.getActualMaximum(DAY_OF_YEAR); cal1.add(YEAR, 1) }
+    return days
 }
 
 fun Date.addDays(days: Int): Date {
@@ -149,5 +154,5 @@ fun Date.differenceOf(endDate: Date?): String {
     val elapsedSeconds = different / secondsInMilli
 
 
-    return String.format("%02d:%02d:%02d", elapsedHours, elapsedMinutes, elapsedSeconds)
+    return String.format("%02d:%02d:%02d", elapsedDays * 24 + elapsedHours, elapsedMinutes, elapsedSeconds)
 }
