@@ -148,4 +148,13 @@ class SettlementTest {
         assertEquals("CELULAR inválido! +DDI (DDD) 9999-99999", edit(R.id.ed_celular).error)
         assertEquals(View.GONE, main.findViewById<View>(R.id.wrapper_confirm).visibility)
     }
+
+    @Test
+    fun creditValueIsFormattedAgainAfterItsDigitsAreErased() {
+        open(NavigationItem.VENDER_CREDITO)
+        type(R.id.ed_valor_credito, "500")
+        edit(R.id.ed_valor_credito).text.delete(3, edit(R.id.ed_valor_credito).length()) // the digits selected and erased, "R$ " left
+        type(R.id.ed_valor_credito, "250")
+        assertEquals("R$ 2,50", edit(R.id.ed_valor_credito).text.toString())
+    }
 }

@@ -96,17 +96,14 @@ class LoaderHelper(val context: Context, val parent: ViewGroup) {
     fun disableOn(btn: Button) {
         try {
             btn.isEnabled = true
-            // Restores the oldest saved entry. The finally block then clears all saved entries, so
-            // later saves are lost.
+            // Restores the oldest saved entry and removes only it, so later saves stay for the
+            // next restore.
             btn.text = oldLabel[0]
             btn.background = oldBackground[0]
             oldLabel -= oldLabel[0]
             oldBackground -= oldBackground[0]
         } catch (ex: Exception) {
             Log.d("LoaderHelper", ex.message!!)
-        } finally {
-            oldLabel = listOf()
-            oldBackground = listOf()
         }
     }
 }

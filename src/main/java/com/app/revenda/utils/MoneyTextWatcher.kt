@@ -44,6 +44,8 @@ class MoneyTextWatcher(editText: EditText) : TextWatcher {
 
         }
         catch (ex:Exception){
+            // Detached above before the parse that threw, so it is attached again here.
+            editTextWeakReference.get()?.addTextChangedListener(this)
             Log.d("MoneyTextWatcher",ex.message!!)
         }
     }
