@@ -25,6 +25,8 @@ import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
 import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.AuthHelper
+import com.app.revenda.utils.DataPack
+import com.app.revenda.utils.mapTo
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -256,5 +258,15 @@ class LoginTest {
         follow(main, LoginActivity::class.java)
         assertEquals("Deslogado por inatividade.", ShadowToast.getTextOfLatestToast())
         assertTrue(main.isFinishing)
+    }
+
+    /** Each reply of the login's requests is read by DataPack (SimpleTcpClient, chunk by chunk) and mapped by mapTo (TcpService). */
+    @Test
+    fun replyFrameWaitsForItsCrcAndMismatchedDataMapsToNull() {
+        splashToLogin()
+        val frame = DataPack(data = "resposta".toByteArray()).toByteArray()
+        assertFalse(DataPack().assign(ByteBuffer.wrap(frame.copyOf(frame.size - 4)))) // its CRC comes with the next read
+        assertTrue(DataPack().assign(ByteBuffer.wrap(frame)))
+        assertNull(mapOf("x" to 1).mapTo(Int::class.java))
     }
 }

@@ -12,7 +12,7 @@ fun <T> Any.mapTo(type: Class<T>) = try {
         this,
         type
     )
-} catch (e: IOException) {
+} catch (e: IllegalArgumentException) {
     e.printStackTrace()
     null
 }
@@ -20,7 +20,7 @@ fun <T> Any.mapTo(type: Class<T>) = try {
 fun <T> Any.mapTo(typeReference: TypeReference<T>): T? = try {
     ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .convertValue(this, typeReference)
-} catch (e: IOException) {
+} catch (e: IllegalArgumentException) {
     e.printStackTrace()
     null
 }

@@ -70,7 +70,7 @@ class DataPack(
 
         // Get the size and ensure it's valid
         size = buffer.short.toInt().and(0xFFFF)
-        if (size + headerSize > buffer.limit()) return false // Check buffer size
+        if (size + headerSize + 4 > buffer.limit()) return false // Check buffer size, CRC included
 
         for (byte in headerSize..(headerSize + size - 1)) {
             data = data.plus(buffer.get()) // Extract each byte from buffer

@@ -88,7 +88,7 @@ class StartupDataHelper {
                         Log.d("StartupDataHelper", response.error.toString())
                     }
                 } catch(ex : Exception) {
-                    Log.d("StartupDataHelper", ex.message!!)
+                    Log.d("StartupDataHelper", ex.toString())
                     onResult(false)
                 }
 
