@@ -40,9 +40,12 @@ import com.app.revenda.ui.resumo_dia.ResumoFragment
 import com.app.revenda.ui.splash.SplashActivity
 import com.app.revenda.ui.webview.WebViewActivity
 import com.app.revenda.utils.ConfigUtils
+import com.app.revenda.utils.ZipFileHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,6 +72,7 @@ class DeviceTest {
         BluetoothPrinter.isBtConnected = false
         BluetoothPrinter.outputStream = null
         TestApp.backend.setSetting("UPDATE", "VERSAO", "")
+        TestApp.backend.setSetting("UPDATE", "ARQUIVO", null)
         TestApp.backend.setSetting("CONFIG", "WEB_VIEW", "0")
     }
 
@@ -288,5 +292,29 @@ class DeviceTest {
         advance(16_000)
         assertTrue(app.defaultPrinter is BluetoothPrinter)
         assertTrue(ShadowToast.showedToast("Nenhuma impressora encontrada"))
+    }
+
+    @Test
+    fun aboutUpdateWhoseDownloadFailsStartsNoInstall() {
+        val main = loginToMain()
+        TestApp.backend.setSetting("UPDATE", "VERSAO", "1.2.4")
+        val button = openAbout(main).view!!.findViewById<Button>(R.id.bt_atualizar_app)
+        button.performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        TestApp.backend.setSetting("UPDATE", "ARQUIVO", "outra.apk") // the offered file is gone when the download asks for it
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { button.isEnabled }
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+    }
+
+    /** CustomImageHelper unpacks the region's logo zip with ZipFileHelper; its files may sit in a folder that has no entry of its own. */
+    @Test
+    fun logoZipWithFilesInAFolderUnpacks() {
+        splashToLogin()
+        val dir = app.getDir("images", Context.MODE_PRIVATE)
+        idleUntil { File(dir, "ic_splash.png").exists() } // the region's own logo zip is in
+        ZipOutputStream(File(dir, "logo.zip").outputStream()).use { z -> z.putNextEntry(ZipEntry("logos/ic_splash.png")); z.write(byteArrayOf(1, 2, 3)); z.closeEntry() }
+        assertTrue(ZipFileHelper().unpackZip(dir.path, "logo.zip"))
+        assertEquals(3L, File(dir, "logos/ic_splash.png").length())
     }
 }

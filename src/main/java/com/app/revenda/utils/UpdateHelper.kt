@@ -23,7 +23,7 @@ class UpdateHelper {
         val urlUpdate = ConfigUtils.loadUrlUpdate(0)
         val url = URL(urlUpdate)
 
-        endpoint = "http://" + url.host + ":" + url.port + "/"
+        endpoint = "http://" + url.host + ":" + (if (url.port != -1) url.port else url.defaultPort) + "/"
     }
 
     fun checkForUpdate(context: Context, showConfirmation: Boolean = false, progressFunction: ((readBytes: Long, totalBytes: Long) -> Unit)? = null, onComplete: (((Boolean)) -> Unit)? = null) {
@@ -108,9 +108,13 @@ class UpdateHelper {
                 .progress { readBytes, totalBytes ->
                     progressFunction?.invoke(readBytes, totalBytes)
                 }
-                .response { _, _, _ ->
-                    AndroidUtils.installApp(context, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + "RevendaUpdate.apk")
-                    onComplete?.invoke(true)
+                .response { _, _, (_, error) ->
+                    if (error == null) {
+                        AndroidUtils.installApp(context, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + "RevendaUpdate.apk")
+                        onComplete?.invoke(true)
+                    } else {
+                        onComplete?.invoke(false)
+                    }
                 }
 
         } catch (e: FileNotFoundException) {

@@ -37,7 +37,8 @@ class ZipFileHelper {
                     continue
                 }
 
-                val fout = FileOutputStream(entryFile(path, filename))
+                // Entries in subfolders may come without a directory entry of their own.
+                val fout = FileOutputStream(entryFile(path, filename).apply { parentFile?.mkdirs() })
 
                 // read returns -1 at the end of the current entry, not the whole archive.
                 count = zis.read(buffer)
