@@ -24,7 +24,7 @@ fun MD5Encrypt(str: String):String{
     return result.toString()
 }
 
-fun DESEncrypt(data:String):ByteArray{
+fun DESEncrypt(data:String):ByteArray?{
     return try {
         //Cria um objeto DESKeySpec em função da chave adquirida da aplicação
         val key = "".toByteArray()
@@ -41,15 +41,16 @@ fun DESEncrypt(data:String):ByteArray{
         //Utilizando a chave gerada encriptamos os dados
         desCipher.init(Cipher.ENCRYPT_MODE, secretKey)
 
-        //Completa com '~' até um múltiplo de 8, exigido pelo NoPadding
-        val finalData=data.padEnd(data.length + (8 - data.length%8)%8,'~')
+        //Completa os bytes com '~' até um múltiplo de 8, exigido pelo NoPadding
+        val bytes=data.toByteArray()
+        val finalData=bytes.plus(ByteArray((8 - bytes.size%8)%8){ '~'.toByte() })
 
         //Retorna os dados encriptados em formato encoded
-        return desCipher.doFinal(finalData.toByteArray())
+        return desCipher.doFinal(finalData)
 
 
     } catch (e: Exception) {
-        ByteArray(0)
+        null
     }
 }
 

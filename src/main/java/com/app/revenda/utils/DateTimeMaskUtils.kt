@@ -36,11 +36,11 @@ object DateTimeMaskUtils {
                     }
                     var i = 0
                     for (m in maskCPF.toCharArray()) {
-                        // Separators are added while typing. While deleting they are added only
-                        // before the digits run out, so a trailing separator is dropped and
-                        // backspace can pass it.
+                        // Separators are added while typing. While deleting or replacing they are
+                        // added only before the digits run out, so a trailing separator is dropped
+                        // and backspace can pass it.
                         if (m != '#' && str.length > old.length ||
-                            m != '#' && str.length < old.length && str.length != i
+                            m != '#' && str.length <= old.length && str.length != i
                         ) {
                             mascara += m
                             continue
@@ -72,6 +72,6 @@ object DateTimeMaskUtils {
     }
 
     fun isValidDateTime(cellNumber: String): Boolean {
-        return cellNumber.length >= 20
+        return cellNumber.length >= 16
     }
 }
