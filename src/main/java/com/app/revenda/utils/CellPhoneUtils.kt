@@ -46,9 +46,9 @@ object CellPhoneUtils {
                     }
                     var i = 0
                     for (m in maskCPF.toCharArray()) {
-                        // Literals are added while typing, and while deleting only until the
-                        // digits run out, so deleting "1198" gives "(11" rather than "(11) ".
-                        if (m != '#' && str.length > old.length || m != '#' && str.length < old.length && str.length != i) {
+                        // Literals are added while typing, and while deleting or replacing only until
+                        // the digits run out, so deleting "1198" gives "(11" rather than "(11) ".
+                        if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {
                             mascara += m
                             continue
                         }

@@ -51,7 +51,7 @@ class LocationHelper(var context: Context) {
                     context.startActivity(onGPS)
                 }
 
-                if (hasNetGps(context)){
+                if (hasGps(context)){
                     // One GPS update at most every 5 * 60 * 1000 = 300000 ms (5 minutes), with no
                     // minimum distance.
                     locationManager?.requestLocationUpdates(

@@ -70,6 +70,7 @@ class SoundHelper {
                     }
                     player.reset()
                     player.setDataSource(fileDescriptor, afd.startOffset, afd.length)
+                    afd.close()
                     player.isLooping = false
                     player.prepareAsync()
                 }
