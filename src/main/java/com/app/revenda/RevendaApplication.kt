@@ -136,7 +136,8 @@ open class RevendaApplication : Application() {
     fun reconnectApiService(){
         with(defaultApi){
             close()
-            connect(urlList[indexUrl])
+            // With no stored list, the address it was made with (the built-in one) is kept
+            connect(urlList.getOrNull(indexUrl) ?: apiAddress)
             return
         }
     }

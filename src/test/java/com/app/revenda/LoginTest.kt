@@ -10,6 +10,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.app.revenda.data.models.AppConfigRealm
 import com.app.revenda.data.models.ItemMenu
 import com.app.revenda.data.models.NavigationItem
+import com.app.revenda.data.remote.ApiResult
+import com.app.revenda.data.remote.RevendaAPIEvent
 import com.app.revenda.ui.about.AboutFragment
 import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
 import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
@@ -27,6 +29,7 @@ import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.DataPack
 import com.app.revenda.utils.mapTo
+import com.app.revenda.utils.StartupDataHelper
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -36,15 +39,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.msgpack.jackson.dataformat.MessagePackFactory
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.time.Clock
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.zip.GZIPInputStream
 import kotlin.concurrent.thread
 
@@ -150,6 +160,47 @@ class LoginTest {
         assertEquals(before, storedConfig())
         assertFalse(admin.isFinishing)
         assertTrue(generateSequence { shadowOf(admin).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
+    }
+
+    @Test
+    @Config(application = TestApp.Unconfigured::class)
+    fun adminSaveOnAnUnconfiguredDeviceReconnectsToTheBuiltInAddress() {
+        val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
+        val api = (admin.application as RevendaApplication).defaultApi
+        val builtIn = api.apiAddress
+        admin.findViewById<EditText>(R.id.ed_url).setText(TestApp.backend.tcpAddress)
+        admin.findViewById<Button>(R.id.bt_salvar_admin).performClick()
+        val login = follow(admin, LoginActivity::class.java)
+        assertEquals(builtIn, api.apiAddress)
+        // the connect ends either way here, not in the next test
+        idleUntil { ShadowToast.showedToast(login.getString(R.string.erro_conexao)) || ShadowLog.getLogsForTag("JSocket").any { it.msg == "connected" } }
+    }
+
+    @Test
+    fun twoRequestsAtOnceEachGetTheirReply() {
+        val main = loginToMain()
+        val api = (main.application as RevendaApplication).getDefaultApi(main)
+        val results = mutableListOf<ApiResult<Float>>()
+        api.sendEvent(RevendaAPIEvent.getSaldoAtual, null, Float::class.java) { results += it }
+        Thread.sleep(100)
+        api.sendEvent(RevendaAPIEvent.getSaldoAtual, null, Float::class.java) { results += it }
+        idleUntil { results.size == 2 }
+        assertEquals(listOf(null, null), results.map { it.error?.message })
+    }
+
+    @Test
+    fun systemDateIsStoredWithItsHour() {
+        val clock = TestApp.backend.clock
+        try {
+            listOf(LocalTime.of(12, 30), LocalTime.of(14, 30)).forEach { time ->
+                val at = LocalDate.now(clock).atTime(time)
+                TestApp.backend.clock = Clock.fixed(at.atZone(clock.zone).toInstant(), clock.zone)
+                splashToLogin()
+                assertEquals(at.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")), StartupDataHelper.loadConfig()!!.dtSistema)
+            }
+        } finally {
+            TestApp.backend.clock = clock
+        }
     }
 
     @Test

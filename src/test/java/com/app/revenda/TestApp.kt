@@ -15,7 +15,10 @@ import standin.printer.JicaiPrinterService
  * device has an ANDROID_ID, the stored AppConfig points the app at the backend stand-in on
  * loopback, the Sunmi printer service is absent and the Jicai printer service is the stand-in.
  */
-class TestApp : RevendaApplication() {
+open class TestApp : RevendaApplication() {
+    /** A device set up before: its AppConfig is stored. */
+    protected open val configured = true
+
     override fun onCreate() {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5a3c9e71d2b4f608")
         org.robolectric.shadows.ShadowLog.stream = System.out
@@ -23,7 +26,7 @@ class TestApp : RevendaApplication() {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
                 it.deleteAll()
-                it.copyToRealm(AppConfigRealm(listUrl = RealmList<String>().apply { add(backend.tcpAddress) }, urlUpdate = backend.httpBase))
+                if (configured) it.copyToRealm(AppConfigRealm(listUrl = RealmList<String>().apply { add(backend.tcpAddress) }, urlUpdate = backend.httpBase))
             }
         }
         val app = shadowOf(this)
@@ -35,6 +38,11 @@ class TestApp : RevendaApplication() {
     }
 
     lateinit var printer: JicaiPrinterService
+
+    /** A device never set up: no AppConfig stored, so the app starts on its built-in address. */
+    class Unconfigured : TestApp() {
+        override val configured = false
+    }
 
     companion object {
         val backend: BackendStandIn by lazy { BackendStandIn().start() }

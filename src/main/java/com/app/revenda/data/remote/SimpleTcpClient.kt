@@ -29,8 +29,9 @@ class SimpleTcpClient()
         try {
             if (this::socket.isInitialized && isConnecting.not() && isConnected) {
                 // Probe read: on an idle socket it returns after one 500 ms sleep, and a closed
-                // stream (-1) throws, which closes the client.
-                read(0)
+                // stream (-1) throws, which closes the client. It waits for a request in progress,
+                // whose reply it would otherwise take.
+                synchronized(this) { read(0) }
             }
         }
         catch (ex: Exception)
@@ -138,8 +139,10 @@ class SimpleTcpClient()
             try {
                 // Takes any bytes already waiting before the write, so the reply read afterwards
                 // holds only data that arrived after it.
-                read(0)
-                val writed= write(DataPack(data = message).toByteArray())
+                val writed= synchronized(this@SimpleTcpClient) {
+                    read(0)
+                    write(DataPack(data = message).toByteArray())
+                }
                 callBack?.invoke(ByteArray(0),writed<=0)
             }
             catch(ex:Exception) {
@@ -152,9 +155,12 @@ class SimpleTcpClient()
     fun sendEvent(message: ByteArray,callBack:((data:ByteArray,error:Boolean)->Unit)?) {
         doAsync {
             try {
-                read(0)
-                write(DataPack(data = message).toByteArray())
-                val pack=read()
+                // One request at a time: another's read would take this reply
+                val pack=synchronized(this@SimpleTcpClient) {
+                    read(0)
+                    write(DataPack(data = message).toByteArray())
+                    read()
+                }
                 if(pack==null) {
                     callBack?.invoke(ByteArray(0), true)
                 }
@@ -173,7 +179,7 @@ class SimpleTcpClient()
     fun close()
     {
         isConnected=false
-        if(socket.isOpen) {
+        if(this::socket.isInitialized && socket.isOpen) {
             socket.close()
         }
         Log.d(TAG,"Desconectando...");
