@@ -2,6 +2,7 @@ package com.app.revenda.data.models
 
 import com.app.revenda.utils.extensions.dateParse
 import com.fasterxml.jackson.annotation.JsonProperty
+import java.io.Serializable
 
 data class Config(
     @JsonProperty("DT_SYS") val dtSistema: String,
@@ -14,7 +15,7 @@ data class Config(
     @JsonProperty("ID_PROGRAMA") val idPrograma: String?,
     @JsonProperty("IMPRIME_BILHETE") val imprimeBilhete: String?,
     @JsonProperty("ENVIA_BILHETE_WHATS") val enviaBilheteWhats: String?
-) {
+) : Serializable {
 
     /**
      * Printing a Config shows only the raw dtSistema text, not the other fields.
@@ -28,7 +29,7 @@ data class Config(
         // vlLimiteJogo 999.99 and idPrograma "RP08". The three flag strings pass through and may
         // stay null.
         return ConfigRealm(
-            dateParse(this.dtSistema, "dd/MM/yyyy hh:mm:ss"),
+            dateParse(this.dtSistema, "dd/MM/yyyy HH:mm:ss"),
             this.timeZone ?: "",
             this.maxDiasAgendamento,
             this.qtdItensCarrinho,

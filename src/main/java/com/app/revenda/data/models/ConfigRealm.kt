@@ -26,7 +26,7 @@ open class ConfigRealm(
      * fields pass through as null.
      */
     fun toObject() = Config(
-        dtSistema.asString("dd/MM/yyyy hh:mm:ss"),
+        dtSistema.asString("dd/MM/yyyy HH:mm:ss"),
         timeZone,
         maxDiasAgendamento,
         qtdItensCarrinho,

@@ -42,7 +42,7 @@ data class Loteria(
             dateParse(
                 "${
                     date.asString("dd/MM/yyyy")
-                } $horaLimite", "dd/MM/yyyy hh:mm"
+                } $horaLimite", "dd/MM/yyyy HH:mm"
             )
         } else {
             null
