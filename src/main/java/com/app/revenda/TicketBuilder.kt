@@ -41,8 +41,8 @@ class TicketBuilder {
 
     fun dropLine(n: Int): TicketBuilder {
         if(n >= 0) {
-            for (i in 0..n) {
-                text("\n")
+            for (i in 1..n) {
+                text("")
             }
         }
         return this
@@ -233,7 +233,7 @@ class TicketBuilder {
                 is TicketItemText -> {
                     val maxWidthToCheck = if(f.isLabelToAValue) width - printFragments[min(printFragments.size - 1, i + 1)].width else width.toDouble()
                     if ((x + f.width) > ceil(maxWidthToCheck).toInt()) { //se o text cortou
-                        if (f.str.substring(0,6) != "------")
+                        if (!f.str.startsWith("------"))
                             y = breakTextLines(f, x, y, width, verticalSpacing, printFragments[min(printFragments.size - 1, i + 1)])
                         else
                             canvas.drawText(f.str, x.toFloat(), y.toFloat() + 30f, f.paint)

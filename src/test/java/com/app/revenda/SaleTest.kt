@@ -141,6 +141,12 @@ class SaleTest {
     }
 
     @Test
+    fun shortValueAfterALabelThatFillsTheLineIsWrapped() {
+        val ticket = TicketBuilder().text("Revendedor Nº 104233, pagamento ao Terminal:", dropLine = false).text("5,00").build()
+        assertTrue(ticket.height > 3 * 30) // the label's two lines, then the value's
+    }
+
+    @Test
     fun ticketIsPrinted() {
         val main = finalizar()
         val v = sell(main)
