@@ -24,12 +24,14 @@ class ARPrinter: Printer {
     private val connectService = ConnectService(this)
 
     var callback: IPrinterCallback = ARPrinterCallback()
+    private var context: Context? = null
 
     /**
      * Every property initializer, including mConnectionService, runs before this body, so
      * bindService gets a ready connection.
      */
     constructor(context: Context, callback:IPrinterCallback? = null) {
+        this.context = context
         if (mIPosPrinterService == null) {
             val intent = Intent()
             intent.setPackage("com.prints.printerservice")
@@ -52,6 +54,7 @@ class ARPrinter: Printer {
             // With the interface null, later print calls are skipped by the ?. operator.
             mIPosPrinterService = null
             printerStatus = 1
+            setConnected(false)
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -75,7 +78,9 @@ class ARPrinter: Printer {
     }
 
     override fun onDestroy() {
-        TODO("not implemented")
+        // The binding made by the constructor is released with the printer
+        setConnected(false)
+        context?.unbindService(mConnectionService)
     }
 
     /**

@@ -30,5 +30,6 @@ class ConnectService(private val printer: ARPrinter) :
     override fun onServiceDisconnected(name: ComponentName) {
         // A null interface makes ARPrinter's print calls no-ops until reconnected.
         printer.mIPosPrinterService = null
+        printer.setConnected(false)
     }
 }

@@ -61,6 +61,7 @@ class JicaiPrinter() : Printer {
 
         override fun onServiceDisconnected(name: ComponentName) {
             mIPosPrinterService = null
+            setConnected(false)
         }
     }
 
@@ -86,7 +87,8 @@ class JicaiPrinter() : Printer {
                         field
             )
             try {
-                field = mIPosPrinterService!!.getPrinterStatus()
+                // Without the service the last status read is kept
+                field = mIPosPrinterService?.getPrinterStatus() ?: field
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }

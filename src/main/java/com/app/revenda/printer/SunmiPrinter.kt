@@ -77,9 +77,11 @@ class SunmiPrinter(internal val context: Context) : Printer {
 
             // The result is reported once the last pending service call has finished
             override fun onRunResult(isSuccess: Boolean) {
-                if (printCallCounter == 1)
+                if (printCallCounter == 1) {
                     onPrinterResult?.invoke(isSuccess && globalSuccess)
-                else {
+                    // The next job starts clean
+                    globalSuccess = true
+                } else {
                     printCallCounter--
                     globalSuccess = globalSuccess && isSuccess
                 }
@@ -115,6 +117,8 @@ class SunmiPrinter(internal val context: Context) : Printer {
     override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         return try {
             this.onPrinterResult = onPrinterResult
+            // Unbound, no call would run: the job fails here and says so
+            if (woyouService == null) { onPrinterResult?.invoke(false); return false }
             val imageWithBG = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_4444)
             imageWithBG.eraseColor(Color.WHITE)
             val canvas = Canvas(imageWithBG)
@@ -154,6 +158,8 @@ class SunmiPrinter(internal val context: Context) : Printer {
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         return try {
             this.onPrinterResult = onPrinterResult
+            // Unbound, no call would run: the job fails here and says so
+            if (woyouService == null) { onPrinterResult?.invoke(false); return false }
             val imageWithBG = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_4444)
             imageWithBG.eraseColor(Color.WHITE)
             val canvas = Canvas(imageWithBG)

@@ -2,6 +2,7 @@ package com.app.revenda.data.models
 
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.realm.RealmList
+import java.io.Serializable
 
 /**
  * Each field is bound to the upper-case JSON key named in its annotation, so renaming a property
@@ -27,7 +28,7 @@ data class AppConfig(
         @JsonProperty("MSG_RODAPE")
         val msgRodape: String?,
         @JsonProperty("OPC_APP")
-        val funcoes: List<Funcao>?) {
+        val funcoes: List<Funcao>?) : Serializable {
 
     fun toRealmObject(): AppConfigRealm {
 

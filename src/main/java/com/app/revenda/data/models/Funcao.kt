@@ -1,6 +1,7 @@
 package com.app.revenda.data.models
 
 import com.fasterxml.jackson.annotation.JsonProperty
+import java.io.Serializable
 
 /**
  * Modelo de função do aplicativo
@@ -36,7 +37,7 @@ data class Funcao (
     val dsLink: String,
 
     @JsonProperty("DS_COR_OPC_APP")
-    val dsCor: String) {
+    val dsCor: String) : Serializable {
 
     /**
      * Replaces the data class's generated toString with nome alone. Any view that renders items
