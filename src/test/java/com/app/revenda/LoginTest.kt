@@ -185,7 +185,7 @@ class LoginTest {
         Thread.sleep(100)
         api.sendEvent(RevendaAPIEvent.getSaldoAtual, null, Float::class.java) { results += it }
         idleUntil { results.size == 2 }
-        assertEquals(listOf(null, null), results.map { it.error?.message })
+        assertEquals(listOf(true, true), results.map { it.error == null && it.data != null })
     }
 
     @Test
