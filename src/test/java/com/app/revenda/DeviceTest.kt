@@ -2,6 +2,7 @@ package com.app.revenda
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -49,6 +50,7 @@ import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -283,6 +285,16 @@ class DeviceTest {
         assertEquals(1, pagePolls())
         InstrumentationRegistry.getInstrumentation().runOnMainSync { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(web) }
         assertEquals(0, pagePolls())
+    }
+
+    @Test
+    fun jicaiServiceLostIsNoLongerConnected() {
+        splashToLogin()
+        advance(1_000)
+        assertTrue(app.defaultPrinter is JicaiPrinter && app.defaultPrinter.isConnected())
+        val jicai = ComponentName("com.iposprinter.iposprinterservice", "com.iposprinter.iposprinterservice.IPosPrintService")
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(jicai) } // the service's process dies
+        assertFalse(app.defaultPrinter.isConnected())
     }
 
     @Test

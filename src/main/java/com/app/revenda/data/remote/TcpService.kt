@@ -201,7 +201,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
                 Thread {
                     // Wait up to 5 seconds for the reconnection and its token refresh, which
                     // shares the socket. isAuthenticated comes first: isConnected's probe read
-                    // would take the refresh's reply.
+                    // would wait for the refresh's reply.
                     var timer = 0;
                     while ((!isAuthenticated || !client.isConnected()) && timer < 5000) {
                         Thread.sleep(50)
