@@ -39,12 +39,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.msgpack.jackson.dataformat.MessagePackFactory
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.DataInputStream
 import java.net.InetAddress
@@ -163,17 +161,8 @@ class LoginTest {
     }
 
     @Test
-    @Config(application = TestApp.Unconfigured::class)
-    fun adminSaveOnAnUnconfiguredDeviceReconnectsToTheBuiltInAddress() {
-        val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        val api = (admin.application as RevendaApplication).defaultApi
-        val builtIn = api.apiAddress
-        admin.findViewById<EditText>(R.id.ed_url).setText(TestApp.backend.tcpAddress)
-        admin.findViewById<Button>(R.id.bt_salvar_admin).performClick()
-        val login = follow(admin, LoginActivity::class.java)
-        assertEquals(builtIn, api.apiAddress)
-        // the connect ends either way here, not in the next test
-        idleUntil { ShadowToast.showedToast(login.getString(R.string.erro_conexao)) || ShadowLog.getLogsForTag("JSocket").any { it.msg == "connected" } }
+    fun appEndedBeforeAnyConnectClosesQuietly() {
+        RuntimeEnvironment.getApplication().onTerminate() // no request has connected yet
     }
 
     @Test

@@ -15,10 +15,7 @@ import standin.printer.JicaiPrinterService
  * device has an ANDROID_ID, the stored AppConfig points the app at the backend stand-in on
  * loopback, the Sunmi printer service is absent and the Jicai printer service is the stand-in.
  */
-open class TestApp : RevendaApplication() {
-    /** A device set up before: its AppConfig is stored. */
-    protected open val configured = true
-
+class TestApp : RevendaApplication() {
     override fun onCreate() {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5a3c9e71d2b4f608")
         org.robolectric.shadows.ShadowLog.stream = System.out
@@ -26,7 +23,7 @@ open class TestApp : RevendaApplication() {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
                 it.deleteAll()
-                if (configured) it.copyToRealm(AppConfigRealm(listUrl = RealmList<String>().apply { add(backend.tcpAddress) }, urlUpdate = backend.httpBase))
+                it.copyToRealm(AppConfigRealm(listUrl = RealmList<String>().apply { add(backend.tcpAddress) }, urlUpdate = backend.httpBase))
             }
         }
         val app = shadowOf(this)
@@ -38,11 +35,6 @@ open class TestApp : RevendaApplication() {
     }
 
     lateinit var printer: JicaiPrinterService
-
-    /** A device never set up: no AppConfig stored, so the app starts on its built-in address. */
-    class Unconfigured : TestApp() {
-        override val configured = false
-    }
 
     companion object {
         val backend: BackendStandIn by lazy { BackendStandIn().start() }

@@ -210,7 +210,7 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
         val minDate = Calendar.getInstance(Locale("pt", "BR"))
         // The lower bound counts back from the system date stored in Config, not from the device
         // clock. For example, a system date of 30/06 gives 20/06 for "diario" and 01/05 otherwise.
-        minDate.time = dateParse(this.config.dtSistema, "dd/MM/yyyy hh:mm:ss")
+        minDate.time = dateParse(this.config.dtSistema, "dd/MM/yyyy HH:mm:ss")
         if (tipoExtrato == "diario") {
             minDate.add(Calendar.DAY_OF_YEAR, -10)
         } else

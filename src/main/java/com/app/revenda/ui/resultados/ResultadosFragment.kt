@@ -205,7 +205,7 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
     val minDate = Calendar.getInstance(Locale("pt", "BR"))
     // For a system date of 15/03, the earliest pickable day is 05/03. The latest day comes from
     // the device clock, not from dtSistema.
-    minDate.time = dateParse(config.dtSistema, "dd/MM/yyyy hh:mm:ss")
+    minDate.time = dateParse(config.dtSistema, "dd/MM/yyyy HH:mm:ss")
     minDate.add(Calendar.DAY_OF_YEAR, -10)
 
     val datePicker = DatePickerDialog()

@@ -645,7 +645,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         val maxDate = Calendar.getInstance(Locale("pt", "BR"))
         // The upper limit is the system date from config plus maxDiasAgendamento. The lower limit
         // is the current moment.
-        maxDate.time = dateParse(config.dtSistema, "dd/MM/yyyy hh:mm:ss")
+        maxDate.time = dateParse(config.dtSistema, "dd/MM/yyyy HH:mm:ss")
         maxDate.add(Calendar.DAY_OF_MONTH, config.maxDiasAgendamento)
         val datePicker = DatePickerDialog()
         globalOnClick()
