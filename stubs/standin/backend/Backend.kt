@@ -122,7 +122,7 @@ internal class Backend(val cat: Map<*, *>, private val addresses: () -> Pair<Str
         val made = parsed.map { (date, lots, bets) ->
             Game(++seqNrJogo, ++seqMov, now, date, lots, bets, secCode("$termId|$seqNrJogo|$seqMov|$now")).also { games += it }
         }
-        val reg = (term.str("ID_REGIAO") ?: "").let { if (it.length > 3) it.substring(0, 2) else it.padStart(3, '0') }
+        val reg = (term.str("ID_REGIAO") ?: "").let { if (it.length > 3) it.substring(0, 3) else it.padStart(3, '0') }
         val answer = mapOf("I" to trans, "S" to code, "U" to "$reg.${termId.padStart(6, '0')}.$uid", "A" to army(now),
             "B" to made.map { g ->
                 val lot = lottery(g.lots.first())!!
