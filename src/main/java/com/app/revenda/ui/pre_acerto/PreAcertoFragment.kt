@@ -143,8 +143,8 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         globalOnClick(view)
         val idPromotor = this.ed_id_promotor.text.toString()
         val senha = this.ed_senha.text.toString()
-        // Same conversion as for the boleto, with whitespace also removed; text that still does
-        // not parse, such as an empty field, counts as 0.00f.
+        // Same conversion as for the boleto; text that does not parse, such as an empty field,
+        // counts as 0.00f.
         val valorCredito = this.ed_valor_credito.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
             ?: 0.00f
         val valorDespesa = this.ed_valor_despesa.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
