@@ -131,7 +131,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
         when (requestCode) {
             // Only request code 666 is handled. Location restarts only if the first result is a
             // grant, and an empty result array is ignored.
-            666 -> {
+            LocationHelper.MY_PERMISSION_LOCATION -> {
                 if ((grantResults.isNotEmpty()) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     LocationHelper.startLocation(this)

@@ -35,6 +35,7 @@ import com.app.revenda.data.models.Loteria
 import com.app.revenda.data.models.Modalidade
 import com.app.revenda.data.models.NavigationItem
 import com.app.revenda.data.models.PremioNovo
+import com.app.revenda.printer.BluetoothPrinter
 import com.app.revenda.ui.about.AboutFragment
 import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
 import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
@@ -367,7 +368,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
 
         // 99 is the Bluetooth enable request; returning here keeps the result from reaching the QR
         // code parser.
-        if (requestCode == 99) {//REQUEST ENABLE BLUETOOTH
+        if (requestCode == BluetoothPrinter.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this,
                     "The user decided to deny bluetooth access",
