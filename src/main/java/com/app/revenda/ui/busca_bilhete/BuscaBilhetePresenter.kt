@@ -38,7 +38,7 @@ class BuscaBilhetePresenter(val apiService: ApiInterface, val printer: Printer):
             if ( res.error == null && res.data != null ) {
                 //Se achou algum bilhete chama tela com listagem
                 if ( res.data!!.bilhetes.isNotEmpty() ){
-                    view?.chamaListagemComBilhete(res.data as BuscaBilhete)
+                    view?.chamaListagemComBilhete(res.data!!)
                     view?.showToast("Bilhete recuperado!")
                 }
                 else{

@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -250,7 +249,7 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
     }
 
     override fun showBilheteExtrato(extrato: Impressao) {
-        BilheteExtratoDialogFragment.Builder(parentActivity as AppCompatActivity, extrato).apply {
+        BilheteExtratoDialogFragment.Builder(parentActivity, extrato).apply {
             setOnCloseClickListener { }
             setOnEmailClickListener { }
             setOnPrintClickListener {

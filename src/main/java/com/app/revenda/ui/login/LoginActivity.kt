@@ -102,10 +102,9 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
         presenter.attachView(this)
         presenter.start()
 
-        val cnt = this as Context
         // The loader is attached to the login button's parent so it can take the button's place
         // while a request runs.
-        loader = LoaderHelper(cnt, findViewById<Button>(R.id.bt_login).parent as ViewGroup)
+        loader = LoaderHelper(this, findViewById<Button>(R.id.bt_login).parent as ViewGroup)
 
         findViewById<Button>(R.id.bt_login).setOnClickListener {
             login(it)
@@ -117,7 +116,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
         //If app has credentials so fill the terminal field
         terminal_id = AuthHelper.getAuth(context)?.id ?: ""
         
-        val cImageHelper = CustomImageHelper(cnt)
+        val cImageHelper = CustomImageHelper(this)
         val customIcon = cImageHelper.getDrawable("ic_login.png")
         // The default logo stays unless a custom ic_login.png drawable is found.
         if (customIcon != null) {

@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
             // instance after reading.
             for (menuItem in it.where(FuncaoRealm::class.java).findAll()) {
                 itemMenuList.add(
-                    (menuItem as FuncaoRealm).toObject().let { m ->
+                    menuItem.toObject().let { m ->
                         ItemMenu(
                             m.id,
                             m.ordem,

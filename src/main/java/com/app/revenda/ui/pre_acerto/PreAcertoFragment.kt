@@ -6,7 +6,6 @@ import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -174,7 +173,7 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
             presenter.printComprovante(context!!)
         }
 
-        PreAcertoDialogFragment.Builder(parentActivity as AppCompatActivity, impressao)
+        PreAcertoDialogFragment.Builder(parentActivity, impressao)
             .setOnCloseClickListener { }
             .setOnEmailClickListener { }
             .setOnPrintClickListener {

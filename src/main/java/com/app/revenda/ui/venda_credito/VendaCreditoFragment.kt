@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -171,7 +170,7 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
         view!!.wrapper_confirm.visibility = View.GONE
 
         BilheteVendaCreditoDialogFragment.Builder(
-            parentActivity as AppCompatActivity,
+            parentActivity,
             bilheteCredito).setOnPrintClickListener { presenter.printBilhete(parentActivity) }.show()
     }
 }
