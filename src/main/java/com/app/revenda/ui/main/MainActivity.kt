@@ -138,13 +138,10 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                     // JSON result is stored as an empty string.
                     apostaUnica.gerarIDBilheteUnico(idRegiao, idTerminal)
 
-                    val startIv = System.currentTimeMillis()
                     CacheShopCartHelper.setCache(
                         this@MainActivity,
                         apostaUnica.toCache().toJSON() ?: ""
                     )
-                    val endIv = System.currentTimeMillis()
-                    val diffIv = endIv - startIv
 
                     flagSavingCache.set(false)
                 }
