@@ -62,18 +62,12 @@ class ResultadosPresenter(
                 // A fresh payload is saved with the response crc, or an empty string when the
                 // server sends none.
                 impressao = if (res.data?.dados != null) {
-                    val dados = res.data?.dados as? Impressao
-                    impressao = dados as Impressao
-
                     CacheHelper.saveCacheData(CacheType.RESULTADOS, res.data?.dados as Impressao, referenceDate = dataEscolhida, crc = res.data?.crc ?: "", idLoteria = idLoteria)
 
-                    impressao
+                    res.data!!.dados
                 } else {
                     // No new data from the server: fall back to the cached result
-                    val dadosRecuperados = resultadoCache?.data?.let { it.fromJSON(Impressao::class.java) }
-
-                    impressao = dadosRecuperados
-                    impressao
+                    resultadoCache?.data?.let { it.fromJSON(Impressao::class.java) }
                 }
 
                 view?.showBilheteDialog(impressao!!)
