@@ -24,12 +24,12 @@ class BuscaBilhetePresenter(val apiService: ApiInterface, val printer: Printer):
         view?.showLoader(true, message = "Buscando ...")
         // Appends seconds, expecting "dd/MM/yyyy HH:mm" input, e.g. "12/05/2020 14:30" becomes
         // "12/05/2020 14:30:00".
-        val data = mapOf("terminal" to terminal,
+        val params = mapOf("terminal" to terminal,
             "data" to data + ":00",
             "nr_jogo" to nrJogo
         )
         apiService.sendEvent(RevendaAPIEvent.buscaBilhete,
-            data,
+            params,
             BuscaBilhete::class.java
         ) { res ->
             view?.showLoader(false)
