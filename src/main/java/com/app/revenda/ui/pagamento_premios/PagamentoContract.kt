@@ -20,11 +20,11 @@ interface PagamentoContract {
     }
 
     interface Presenter : BasePresenter<View> {
-        fun efetuarPagamento(cpf: String, nrTransacao: String)
+        fun efetuarPagamento(dados: String, nrTransacao: String)
 
         fun printBilhete(context: Context, terminalId: String, idTerminal: String)
 
-        fun buscar(cpf: String, nrTransacao: String)
+        fun buscar(dados: String, nrTransacao: String)
 
     }
 

@@ -100,7 +100,7 @@ class PagamentoPresenter(
      * Uses the same event as buscar, with "Pgto" instead of "Consulta". It relies on
      * idTerminalOrigem, nrJogo and dtAposta already set by buscar.
      */
-    override fun efetuarPagamento(cpf: String, nrTransacao: String) {
+    override fun efetuarPagamento(dados: String, nrTransacao: String) {
         view?.showLoader(true, message = "Registrando pagamento...")
         val vdados =
             "${idTerminalBaixa}&${idTerminalOrigem}&${nrJogo}&${dtAposta}&${idRegiao}&Pgto"
