@@ -16,7 +16,7 @@ class CustomScannerActivity : Activity(), DecoratedBarcodeView.TorchListener {
     /**
      * Torch state as last set by switchFlashlight; starts as off.
      */
-    var tag: Boolean = false
+    var isTorchOn: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,12 +73,12 @@ class CustomScannerActivity : Activity(), DecoratedBarcodeView.TorchListener {
 
 
     private fun switchFlashlight() {
-        if (tag) {
+        if (isTorchOn) {
             barcodeScannerView!!.setTorchOff()
-            tag = false
+            isTorchOn = false
         } else {
             barcodeScannerView!!.setTorchOn()
-            tag = true
+            isTorchOn = true
         }
     }
 }
