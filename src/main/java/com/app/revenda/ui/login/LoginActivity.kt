@@ -197,7 +197,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
                 loader!!.enableOn(findViewById<Button>(R.id.bt_login), message ?: "Carregando...")
             }
         } else {
-            if (loader != null && loader != null) {
+            if (loader != null) {
                 loader!!.disableOn(findViewById<Button>(R.id.bt_login))
             }
         }
