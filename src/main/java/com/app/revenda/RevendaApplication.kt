@@ -87,12 +87,12 @@ open class RevendaApplication : Application() {
             val packageInfo: PackageInfo =
                 packageManager.getPackageInfo(packageName, 0)
             val dataDir = packageInfo.applicationInfo.dataDir
-            val file1 = File("$dataDir/files/default.realm")
-            if (file1.delete()) Log.d("Application", "default.realm deletado")
-            val file2 = File("$dataDir/files/default.realm.lock")
-            if (file2.delete()) Log.d("Application", "default.realm.lock deletado")
-            val file3 = File("$dataDir/files/default.realm.management")
-            if (file3.delete()) Log.d("Application", "default.realm.management deletado")
+            val realmFile = File("$dataDir/files/default.realm")
+            if (realmFile.delete()) Log.d("Application", "default.realm deletado")
+            val lockFile = File("$dataDir/files/default.realm.lock")
+            if (lockFile.delete()) Log.d("Application", "default.realm.lock deletado")
+            val managementFile = File("$dataDir/files/default.realm.management")
+            if (managementFile.delete()) Log.d("Application", "default.realm.management deletado")
 
             } catch(ex: Exception) {
                 Log.d("Application", "Problema na deleção do realm " + ex?.message)
@@ -107,20 +107,19 @@ open class RevendaApplication : Application() {
 
     fun loadConfigData (): String{
         var endPointStr = ""
-        val rez = Realm.getDefaultInstance().use { realm ->
-            val realmConfig = realm.where(AppConfigRealm::class.java).findFirst()?.toObject()
-            realmConfig
+        val storedConfig = Realm.getDefaultInstance().use { realm ->
+            realm.where(AppConfigRealm::class.java).findFirst()?.toObject()
         }
         // Every load restarts rotation at the first URL with a clean error count.
         indexUrl = 0
         counterError = 0
-        if(rez !== null) {
+        if(storedConfig !== null) {
             // A stored config without a URL list throws here instead of falling back.
-            urlList = rez.listUrl ?: throw NullPointerException()
-            apiType = rez.netProtocol
-            timeOut = rez.networkTimeOut
-            retryQtd = rez.qtRetry
-            endPointStr = rez.listUrl!![indexUrl]
+            urlList = storedConfig.listUrl ?: throw NullPointerException()
+            apiType = storedConfig.netProtocol
+            timeOut = storedConfig.networkTimeOut
+            retryQtd = storedConfig.qtRetry
+            endPointStr = storedConfig.listUrl!![indexUrl]
         }else{
             // With no stored config, a list kept from an earlier load wins over the built-in
             // address.
