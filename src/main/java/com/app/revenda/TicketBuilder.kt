@@ -145,9 +145,9 @@ class TicketBuilder {
             if(item.isLabelToAValue) dynamicWidth = ceil(width - nextItem.width).toInt()
 
             //obtem a quantidade maxima de caracteres a ser impressos por linha
-            val maxCharacterPerLine = ceil(item.width / item.str.length)
-            val qtY = ((dynamicWidth - x) / maxCharacterPerLine).toInt()
-            var end = qtY.minus(sizeCharacterBreakLine(item.str.substring(0,qtY), item.breakCharacter))
+            val characterWidth = ceil(item.width / item.str.length)
+            val firstLineLength = ((dynamicWidth - x) / characterWidth).toInt()
+            var end = firstLineLength.minus(sizeCharacterBreakLine(item.str.substring(0,firstLineLength), item.breakCharacter))
 
             //realiza os crop do text conforme a quantidade maxima de characters por linha
             canvas.drawText(trimString(item.str.substring(0, end)), x.toFloat(), (dynamicY + 30f), item.paint)
@@ -157,10 +157,10 @@ class TicketBuilder {
                 //expande o bitmap para a proxima linha a ser impressa
                 dynamicY += item.height.toInt()
 
-                if(cropStr.length < (dynamicWidth / maxCharacterPerLine)) {
+                if(cropStr.length < (dynamicWidth / characterWidth)) {
                     end = cropStr.length
                 } else {
-                    end = (dynamicWidth / maxCharacterPerLine).toInt()
+                    end = (dynamicWidth / characterWidth).toInt()
                     end -= sizeCharacterBreakLine(cropStr.substring(0 , end), item.breakCharacter)
                 }
                 canvas.drawText(trimString(cropStr.substring(0, end)), 0f, (dynamicY + 30f), item.paint)
@@ -198,9 +198,9 @@ class TicketBuilder {
         horizontalSpacing: Int = 0,
         footerSpacing: Int = 180
     ): Bitmap {
-        val biggerPrintLine = printFragments.sumBy{ it.height.toInt() + verticalSpacing + footerSpacing }
+        val totalHeight = printFragments.sumBy{ it.height.toInt() + verticalSpacing + footerSpacing }
 
-        image = Bitmap.createBitmap(width, biggerPrintLine + 60 + 5000, Bitmap.Config.ARGB_4444)
+        image = Bitmap.createBitmap(width, totalHeight + 60 + 5000, Bitmap.Config.ARGB_4444)
         canvas = Canvas(image)
 
         var x = 0
