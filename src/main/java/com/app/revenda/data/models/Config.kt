@@ -34,7 +34,7 @@ data class Config(
             this.maxDiasAgendamento,
             this.qtdItensCarrinho,
             this.qtdPalpites,
-            this.vlLimiteJogo?.toDouble() ?: 999.99,
+            this.vlLimiteJogo ?: 999.99,
             this.flagWebView,
             this.idPrograma ?: "RP08",
             this.imprimeBilhete,
