@@ -173,7 +173,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
                                 var error = if (resData == null && res.data != null)
                                     Error("Erro ao obter resposta do servidor!") else null
                                 onResult.invoke(
-                                    ApiResult(if (resData == null) null else resData, error)
+                                    ApiResult(resData, error)
                                 )
                             } else {
                                 // The stored state is cleared and the listener notified, but
@@ -266,7 +266,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
                         // Unlike the Class overload, a null payload is reported as an error.
                         var error = if (resData == null) Error("Erro ao obter resposta do servidor!") else null
                         onResult.invoke(
-                            ApiResult(if (resData == null) null else resData, error)
+                            ApiResult(resData, error)
                         )
                     } else {
                         onResult.invoke(ApiResult(null, Error(res?.message)))
