@@ -98,27 +98,27 @@ class ARPrinter: Printer {
             imageWithBG.eraseColor(Color.WHITE)  // set its background to white
             val canvas = Canvas(imageWithBG)  // create a canvas to draw on the new image
             canvas.drawBitmap(image, 0f, 0f, null) // draw old image on the background
-           var resizedbitmap1: Bitmap? = null
+           var strip: Bitmap? = null
             // maximum slice height sent to the printer in one call
             val limit = 900
 
             // Tall images go out in 900-pixel strips: height 2000 gives 900, 900, 200; height 1800
             // gives two strips.
             if (imageWithBG.height > limit) {
-                for (padLimit in 0..imageWithBG.height / limit) {
+                for (stripIndex in 0..imageWithBG.height / limit) {
                     var hgt = limit
-                    if (imageWithBG.height - (limit * padLimit) < limit) {
-                        hgt = imageWithBG.height - (limit * padLimit)
+                    if (imageWithBG.height - (limit * stripIndex) < limit) {
+                        hgt = imageWithBG.height - (limit * stripIndex)
                     }
-                    // Height 1800 reaches padLimit 2 with hgt 0, and createBitmap rejects a zero
+                    // Height 1800 reaches stripIndex 2 with hgt 0, and createBitmap rejects a zero
                     // height.
                     if (hgt == 0) break
 
-                    resizedbitmap1 = Bitmap.createBitmap(
+                    strip = Bitmap.createBitmap(
                         imageWithBG, 0,
-                        limit * padLimit, imageWithBG.width, hgt
+                        limit * stripIndex, imageWithBG.width, hgt
                     )
-                    mIPosPrinterService?.printBitmap(resizedbitmap1, callback)
+                    mIPosPrinterService?.printBitmap(strip, callback)
                 }
             } else {
                 mIPosPrinterService?.printBitmap(imageWithBG, callback)
@@ -145,23 +145,23 @@ class ARPrinter: Printer {
             imageWithBG.eraseColor(Color.WHITE)  // set its background to white
             val canvas = Canvas(imageWithBG)  // create a canvas to draw on the new image
             canvas.drawBitmap(image, 0f, 0f, null) // draw old image on the background
-           var resizedbitmap1: Bitmap? = null
+           var strip: Bitmap? = null
             // maximum slice height sent to the printer in one call
             val limit = 900
 
             if (imageWithBG.height > limit) {
-                for (padLimit in 0..imageWithBG.height / limit) {
+                for (stripIndex in 0..imageWithBG.height / limit) {
                     var hgt = limit
-                    if (imageWithBG.height - (limit * padLimit) < limit) {
-                        hgt = imageWithBG.height - (limit * padLimit)
+                    if (imageWithBG.height - (limit * stripIndex) < limit) {
+                        hgt = imageWithBG.height - (limit * stripIndex)
                     }
                     if (hgt == 0) break
 
-                    resizedbitmap1 = Bitmap.createBitmap(
+                    strip = Bitmap.createBitmap(
                         imageWithBG, 0,
-                        limit * padLimit, imageWithBG.width, hgt
+                        limit * stripIndex, imageWithBG.width, hgt
                     )
-                    mIPosPrinterService?.printBitmap(resizedbitmap1, callback)
+                    mIPosPrinterService?.printBitmap(strip, callback)
                 }
             } else {
                 mIPosPrinterService?.printBitmap(imageWithBG, callback)

@@ -64,8 +64,8 @@ class BluetoothPrinter : Printer {
                         h = mylimit
                     }
 
-                    val resizedbitmap1 = Bitmap.createBitmap(imageWithBG, 0, i * mylimit, imageWithBG.getWidth(), h)
-                    val command = BluetoothPrinterUtils.decodeBitmap(resizedbitmap1)
+                    val strip = Bitmap.createBitmap(imageWithBG, 0, i * mylimit, imageWithBG.getWidth(), h)
+                    val command = BluetoothPrinterUtils.decodeBitmap(strip)
 
                     // Centre alignment is sent again before every strip.
                     outputStream?.write(BluetoothPrinterCommands.ESC_ALIGN_CENTER)
@@ -115,8 +115,8 @@ class BluetoothPrinter : Printer {
                         h = mylimit
                     }
 
-                    val resizedbitmap1 = Bitmap.createBitmap(imageWithBG, 0, i * mylimit, imageWithBG.getWidth(), h)
-                    val command = BluetoothPrinterUtils.decodeBitmap(resizedbitmap1)
+                    val strip = Bitmap.createBitmap(imageWithBG, 0, i * mylimit, imageWithBG.getWidth(), h)
+                    val command = BluetoothPrinterUtils.decodeBitmap(strip)
 
                     outputStream?.write(BluetoothPrinterCommands.ESC_ALIGN_CENTER)
                     outputStream?.write(command)

@@ -161,12 +161,12 @@ class JicaiPrinter() : Printer {
                     // createBitmap.
                     if (height <= 0) break
 
-                    var resizedbitmap1 = Bitmap.createBitmap(
+                    var slice = Bitmap.createBitmap(
                         imageWithBG, 0, i * imagesize,
                         imageWithBG.width,
                         if (height < imagesize) height else imagesize
                     );
-                    mIPosPrinterService?.printBitmap(0, 16, resizedbitmap1, callback);
+                    mIPosPrinterService?.printBitmap(0, 16, slice, callback);
                 }
             } else
                 mIPosPrinterService?.printBitmap(0, 16, imageWithBG, callback);
@@ -208,12 +208,12 @@ class JicaiPrinter() : Printer {
                     var height = imageWithBG.height - i * imagesize;
                     if (height <= 0) break
 
-                    var resizedbitmap1 = Bitmap.createBitmap(
+                    var slice = Bitmap.createBitmap(
                         imageWithBG, 0, i * imagesize,
                         imageWithBG.width,
                         if (height < imagesize) height else imagesize
                     );
-                    mIPosPrinterService?.printBitmap(0, 16, resizedbitmap1, callback);
+                    mIPosPrinterService?.printBitmap(0, 16, slice, callback);
                 }
             } else
                 mIPosPrinterService?.printBitmap(0, 16, imageWithBG, callback);

@@ -46,13 +46,13 @@ class SunmiPrinter(internal val context: Context) : Printer {
 
         override fun handleMessage(msg: Message) {
             if (msg.what == MSG_TEST) {
-                val mm = MemInfo.getmem_UNUSED(context)
-                if (mm < 100) {
+                val freeMemory = MemInfo.getmem_UNUSED(context)
+                if (freeMemory < 100) {
                     sendEmptyMessageDelayed(MSG_TEST, 20000)
                 } else {
                     sendEmptyMessageDelayed(MSG_TEST, 800)
                 }
-                Log.i(TAG, "testAll: $printCount Memory: $mm")
+                Log.i(TAG, "testAll: $printCount Memory: $freeMemory")
             }
         }
     }
@@ -130,16 +130,16 @@ class SunmiPrinter(internal val context: Context) : Printer {
             // Tall images are printed in strips of at most 900 px
             if (imageWithBG.height > 900) {
                 for (i in 0..imageWithBG.height / 900) {
-                    val y = imageWithBG.height - (i) * 900
-                    if (y <= 0) break
-                    val yb = 900 * i
-                    val xb = imageWithBG.width
-                    val xy = 900
-                    val resizedbitmap1 = Bitmap.createBitmap(imageWithBG, 0, yb,
-                            xb,
-                            if (y < 900) y else xy)
+                    val remainingHeight = imageWithBG.height - (i) * 900
+                    if (remainingHeight <= 0) break
+                    val top = 900 * i
+                    val width = imageWithBG.width
+                    val stripHeight = 900
+                    val strip = Bitmap.createBitmap(imageWithBG, 0, top,
+                            width,
+                            if (remainingHeight < 900) remainingHeight else stripHeight)
                     printCallCounter++
-                    woyouService?.printBitmap(resizedbitmap1, callback)
+                    woyouService?.printBitmap(strip, callback)
                 }
             } else {
                 printCallCounter++
@@ -173,16 +173,16 @@ class SunmiPrinter(internal val context: Context) : Printer {
             if (imageWithBG.height > 900) {
                 for (i in 0..imageWithBG.height / 900) {
 
-                    val y = imageWithBG.height - (i) * 900
-                    if (y <= 0) break
-                    val yb = 900 * i
-                    val xb = imageWithBG.width
-                    val xy = 900
-                    val resizedbitmap1 = Bitmap.createBitmap(imageWithBG, 0, yb,
-                            xb,
-                            if (y < 900) y else xy)
+                    val remainingHeight = imageWithBG.height - (i) * 900
+                    if (remainingHeight <= 0) break
+                    val top = 900 * i
+                    val width = imageWithBG.width
+                    val stripHeight = 900
+                    val strip = Bitmap.createBitmap(imageWithBG, 0, top,
+                            width,
+                            if (remainingHeight < 900) remainingHeight else stripHeight)
                     printCallCounter++
-                    woyouService?.printBitmap(resizedbitmap1, callback)
+                    woyouService?.printBitmap(strip, callback)
                     Thread.sleep(1700)
                 }
             } else {

@@ -39,13 +39,13 @@ class i60Printer(private val context: Context) : Printer {
 
         override fun handleMessage(msg: Message) {
             if (msg.what == MSG_TEST) {
-                val mm = MemInfo.getmem_UNUSED(context)
-                if (mm < 100) {
+                val freeMemory = MemInfo.getmem_UNUSED(context)
+                if (freeMemory < 100) {
                     sendEmptyMessageDelayed(MSG_TEST, 20000)
                 } else {
                     sendEmptyMessageDelayed(MSG_TEST, 800)
                 }
-                Log.i(TAG, "testAll: $printCount Memory: $mm")
+                Log.i(TAG, "testAll: $printCount Memory: $freeMemory")
             }
         }
     }
