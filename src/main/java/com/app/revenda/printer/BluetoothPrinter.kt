@@ -152,7 +152,7 @@ class BluetoothPrinter : Printer {
         private var bluetoothCallBackList: ((List<BluetoothDevice>) -> Unit)? = null
 
         var btDevice: BluetoothDevice? = null
-        var devaceName: String?= null
+        var deviceName: String?= null
         var lastMacAddress = ""
 
         fun onBluetoothEnabled(){
@@ -219,8 +219,7 @@ class BluetoothPrinter : Printer {
                         val uuids = btDevice?.uuids
                         val uuid2 = uuids?.get(0)
                         val realUUID = uuid2?.uuid
-                        val deviceName = btDevice?.name
-                        devaceName = deviceName
+                        deviceName = btDevice?.name
                         mbtSocket = btDevice?.createRfcommSocketToServiceRecord(uuid)
                         (mbtSocket as BluetoothSocket).connect()
                         isBluetoothPrinterAvailable = true
@@ -249,10 +248,9 @@ class BluetoothPrinter : Printer {
             lastMacAddress = mac
             Handler(Looper.getMainLooper()).post((object : Runnable {
                 override fun run() {
-                    val macAdress = mac
                     getPairedDevices()?.forEach {
                         // Each matching paired device starts its own connection thread.
-                        if(it.address == macAdress)  connectDevice(it, callback)
+                        if(it.address == mac)  connectDevice(it, callback)
                     }
                 }
             }))
