@@ -17,3 +17,24 @@ object StringUtils {
         return strings
     }
 }
+
+private val HEX_CHARS = "0123456789ABCDEF".toCharArray()
+
+// Decodes pairs of uppercase hex digits into bytes
+fun String.hexStringToByteArray() : ByteArray {
+
+    // Each pair of characters yields one byte, so the input needs an even length.
+    val result = ByteArray(length / 2)
+
+    for (i in 0 until length step 2) {
+        val firstIndex = HEX_CHARS.indexOf(this[i])
+        val secondIndex = HEX_CHARS.indexOf(this[i + 1])
+
+        // High digit shifted four bits, then low digit: "7F" gives 7 shl 4 or 15 = 127. Lowercase
+        // digits are not in HEX_CHARS.
+        val octet = firstIndex.shl(4).or(secondIndex)
+        result[i.shr(1)] = octet.toByte()
+    }
+
+    return result
+}
