@@ -93,14 +93,13 @@ fun dateParse(s: String): Date {
 }
 
 fun Date.asString(format: String): String {
-    return this.asString(SimpleDateFormat(format) as DateFormat)
+    return this.asString(SimpleDateFormat(format))
 }
 
 fun Date.asString(format: DateFormat): String = format.format(this)
 
 fun Date.asString(): String {
-    val date = this
-    return DateHelper.DF_SIMPLE_FORMAT.get().format(date)
+    return DateHelper.DF_SIMPLE_FORMAT.get().format(this)
 }
 
 fun Long.asDateString(): String {
@@ -108,23 +107,23 @@ fun Long.asDateString(): String {
 }
 
 fun Date.isSameDay(date: Date): Boolean {
-    val sdf1 = Calendar.getInstance()
-    val sdf2 = Calendar.getInstance()
+    val cal1 = Calendar.getInstance()
+    val cal2 = Calendar.getInstance()
 
-    sdf1.time = this
-    sdf2.time = date
+    cal1.time = this
+    cal2.time = date
 
     // Both the year and the day-of-year must match, read in the default time zone.
-    return sdf1.get(Calendar.YEAR) == sdf2.get(Calendar.YEAR) &&
-            sdf1.get(Calendar.DAY_OF_YEAR) == sdf2.get(Calendar.DAY_OF_YEAR)
+    return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+            cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
 }
 
 fun Date.getDayOfTheWeek(): Int {
-    val sdf = Calendar.getInstance()
-    sdf.time = this
+    val cal = Calendar.getInstance()
+    cal.time = this
 
     // 1 is Sunday and 7 is Saturday.
-    return sdf.get(Calendar.DAY_OF_WEEK)
+    return cal.get(Calendar.DAY_OF_WEEK)
 }
 
 /**
