@@ -15,8 +15,7 @@ object PackUtils {
     fun <T> decode(packed: ByteArray, clazz: Class<T>): T? {
         try {
             var objectMapper = ObjectMapper(MessagePackFactory()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false)
-            var encoded = objectMapper.readValue(packed, clazz)
-            return encoded
+            return objectMapper.readValue(packed, clazz)
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -28,8 +27,7 @@ object PackUtils {
      */
     fun <T> encode(object2Encode: T): ByteArray {
         try {
-            var packed = ObjectMapper(MessagePackFactory()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false).writeValueAsBytes(object2Encode)
-            return packed
+            return ObjectMapper(MessagePackFactory()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false).writeValueAsBytes(object2Encode)
         } catch (e: IOException) {
             e.printStackTrace()
             return byteArrayOf()

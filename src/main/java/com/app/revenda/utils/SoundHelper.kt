@@ -8,7 +8,7 @@ import com.app.revenda.R
 
 class SoundHelper {
     companion object {
-        private var ACCESS_TOKEN_KEY = "SOUND_CONFIG"
+        private var SOUND_CONFIG_KEY = "SOUND_CONFIG"
         private var SOUND_ID = "SOUND_ID"
         private var SOUND_INDEX = "SOUND_INDEX"
         private val player = MediaPlayer()
@@ -22,7 +22,7 @@ class SoundHelper {
          */
         fun setDefaultAudio(context: Context, resourceId: Int, index: Int = 0) {
             defaultAudio = resourceId
-            val sharedPref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+            val sharedPref = context.getSharedPreferences(SOUND_CONFIG_KEY, Context.MODE_PRIVATE)
             with(sharedPref.edit()) {
                 putInt(SOUND_ID, resourceId)
                 putInt(SOUND_INDEX, index)
@@ -32,15 +32,14 @@ class SoundHelper {
         }
 
         fun getDefaultAudioIndex(context: Context):Int{
-            val sharedPref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+            val sharedPref = context.getSharedPreferences(SOUND_CONFIG_KEY, Context.MODE_PRIVATE)
             // Returns 0 when no index was ever saved.
-            val lixo = sharedPref.getInt(SOUND_INDEX, 0)
-            return lixo
+            return sharedPref.getInt(SOUND_INDEX, 0)
         }
 
         private fun loadDefault(context: Context) {
 
-            val sharedPref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+            val sharedPref = context.getSharedPreferences(SOUND_CONFIG_KEY, Context.MODE_PRIVATE)
             defaultAudio = sharedPref.getInt(SOUND_ID, -1)
             if (defaultAudio == -1) {
                 // First use stores tap_hollow with index 7 as the default.

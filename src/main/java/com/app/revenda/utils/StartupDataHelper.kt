@@ -75,8 +75,7 @@ class StartupDataHelper {
                         // Refreshed on every error-free response, whether or not data was saved.
                         setLastUpdateStartupTimestamp(context)
 
-                        val c: Context = context
-                        CustomImageHelper(c).checkForLogo(false) {
+                        CustomImageHelper(context).checkForLogo(false) {
                             Log.d("aki", it.toString())
                         }
                         // Reads the zone from the config just saved above, so it must run after
@@ -171,7 +170,7 @@ class StartupDataHelper {
                         // app config is copied.
                         transactionRealm.delete(AppConfigRealm::class.java)
                         transactionRealm.delete(FuncaoRealm::class.java)
-                        var c = transactionRealm.copyToRealm(it.toRealmObject())
+                        transactionRealm.copyToRealm(it.toRealmObject())
                     }
 
                     // A response without crc stores 0, which matches the "nothing saved" default.
