@@ -20,7 +20,7 @@ class CacheShopCartHelper {
 
     companion object {
 
-        private const val ACCESS_TOKEN_KEY = "SHOP_CART_KEY"
+        private const val SHOP_CART_KEY = "SHOP_CART_KEY"
         private const val ID_KEY = "SHOP_CART"
         private const val ID_TIME = "SHOP_TIME"
         /**
@@ -45,7 +45,7 @@ class CacheShopCartHelper {
         fun setCache(context: MainActivity, data: String) {
 
             if (!processing) {
-                val sharedPref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+                val sharedPref = context.getSharedPreferences(SHOP_CART_KEY, Context.MODE_PRIVATE)
                 val editor = sharedPref.edit()
                 editor.putString(ID_KEY, data)
                 editor.putLong(ID_TIME, Date().time)
@@ -55,7 +55,7 @@ class CacheShopCartHelper {
         }
 
         fun deleteCache(context: Context) {
-            val sharedPref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+            val sharedPref = context.getSharedPreferences(SHOP_CART_KEY, Context.MODE_PRIVATE)
             val editor = sharedPref.edit()
             editor.remove(ID_KEY)
             editor.remove(ID_TIME)
@@ -93,7 +93,7 @@ class CacheShopCartHelper {
 
             try {
 
-                val prefs = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(SHOP_CART_KEY, Context.MODE_PRIVATE)
 
                 val data = prefs.getString(ID_KEY, "")
                 val timestamp = prefs.getLong(ID_TIME, 0)

@@ -18,7 +18,7 @@ object CellPhoneUtils {
         /**
          * Each '#' takes one digit, so at most 13 digits (DDI, DDD, number) are kept and extra input is dropped.
          */
-        private var maskCPF = "+## (##) #####-####"
+        private var maskCellPhone = "+## (##) #####-####"
 
         fun unmask(s: String): String {
             // Strips every non-digit, e.g. "+55 (11) 98765-4321" becomes "5511987654321".
@@ -45,7 +45,7 @@ object CellPhoneUtils {
                         return
                     }
                     var i = 0
-                    for (m in maskCPF.toCharArray()) {
+                    for (m in maskCellPhone.toCharArray()) {
                         // Literals are added while typing, and while deleting or replacing only until
                         // the digits run out, so deleting "1198" gives "(11" rather than "(11) ".
                         if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {

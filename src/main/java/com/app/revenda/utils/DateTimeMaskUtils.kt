@@ -9,7 +9,7 @@ object DateTimeMaskUtils {
         /**
          * Twelve digits fill the mask, e.g. "250120241030" becomes "25/01/2024 10:30".
          */
-        private const val maskCPF = "##/##/#### ##:##"
+        private const val maskDateTime = "##/##/#### ##:##"
 
         fun unmask(s: String): String {
             return s.replace("[^0-9]*".toRegex(), "")
@@ -35,7 +35,7 @@ object DateTimeMaskUtils {
                         return
                     }
                     var i = 0
-                    for (m in maskCPF.toCharArray()) {
+                    for (m in maskDateTime.toCharArray()) {
                         // Separators are added while typing. While deleting or replacing they are
                         // added only before the digits run out, so a trailing separator is dropped
                         // and backspace can pass it.
@@ -71,7 +71,7 @@ object DateTimeMaskUtils {
         }
     }
 
-    fun isValidDateTime(cellNumber: String): Boolean {
-        return cellNumber.length >= 16
+    fun isValidDateTime(dateTime: String): Boolean {
+        return dateTime.length >= 16
     }
 }
