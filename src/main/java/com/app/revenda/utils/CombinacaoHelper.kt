@@ -38,8 +38,8 @@ class CombinacaoHelper {
          * Distinct characters raised to the size, e.g. "1123" with 3 gives 3^3 = 27.
          */
         fun combinacaoComRepeticao(palpite: String, tamanhoArranjo: Int) : Int {
-            val tamanhoPalpite = palpite.toCharArray()
-            return (tamanhoPalpite.distinct().size.toDouble().pow(tamanhoArranjo.toDouble())).toInt()
+            val digitosPalpite = palpite.toCharArray()
+            return (digitosPalpite.distinct().size.toDouble().pow(tamanhoArranjo.toDouble())).toInt()
         }
 
         fun inversoes(palpite: String, tamanhoArranjo: Int) : Int {

@@ -32,31 +32,31 @@ class DataPack(
         }
 
         // Header: startByte + flags + size
-        val array1 = ByteBuffer.allocate(2).putShort(startByte).array()
-        val array2 = ByteBuffer.allocate(1).put(flags).array()
+        val startBytes = ByteBuffer.allocate(2).putShort(startByte).array()
+        val flagBytes = ByteBuffer.allocate(1).put(flags).array()
         // Only the low 16 bits of size are written, and assign reads them back unsigned as 0 to
         // 65535.
-        val array3 = ByteBuffer.allocate(2).putShort(size.toShort()).array()
-        val dados = array1.plus(array2).plus(array3).plus(processedData) // DataPack header + processed data
+        val sizeBytes = ByteBuffer.allocate(2).putShort(size.toShort()).array()
+        val dados = startBytes.plus(flagBytes).plus(sizeBytes).plus(processedData) // DataPack header + processed data
 
         // Calculate CRC
         crcGen.update(dados)
 
         // CRC (4 bytes)
-        val arr4 = ByteBuffer.allocate(4).putInt(crcGen.value.toInt()).array()
+        val crcBytes = ByteBuffer.allocate(4).putInt(crcGen.value.toInt()).array()
 
         // Header + data + CRC
-        return dados.plus(arr4)
+        return dados.plus(crcBytes)
     }
 
     // Calculate CRC32 of the DataPack
     fun calculateCrc(): Long {
         val crcGen = java.util.zip.CRC32() // New CRC32 instance
 
-        val array1 = ByteBuffer.allocate(2).putShort(startByte).array()
-        val array2 = ByteBuffer.allocate(1).put(flags).array()
-        val array3 = ByteBuffer.allocate(2).putShort(size.toShort()).array()
-        val dados = array1.plus(array2).plus(array3).plus(data)
+        val startBytes = ByteBuffer.allocate(2).putShort(startByte).array()
+        val flagBytes = ByteBuffer.allocate(1).put(flags).array()
+        val sizeBytes = ByteBuffer.allocate(2).putShort(size.toShort()).array()
+        val dados = startBytes.plus(flagBytes).plus(sizeBytes).plus(data)
 
         crcGen.update(dados)
         return crcGen.value

@@ -7,11 +7,11 @@ fun Collection<Int>.combined():List<Int> {
     val permutations:List<String> = map {
         buildString {
             val index = this@combined.indexOf(it)
-            val ac = arrayOf<Int>() + this@combined.drop(index) + this@combined.take(index)
-            ac.map { it.toChar() }.forEach { this.append(it) }
+            val rotation = arrayOf<Int>() + this@combined.drop(index) + this@combined.take(index)
+            rotation.map { it.toChar() }.forEach { this.append(it) }
         }
     }
-    val permutations2:List<String> = permutations.map { (it.reversed()) }
+    val reversedPermutations:List<String> = permutations.map { (it.reversed()) }
     // That example returns [12, 21, 21, 12]. Non-digit chars make toInt throw.
-    return (permutations + permutations2).map { it.toInt() }
+    return (permutations + reversedPermutations).map { it.toInt() }
 }

@@ -30,28 +30,28 @@ class TextViewUtils {
 
         // Splits the string into lines of at most charWrap characters, breaking at '-' or breakLineCharacter
         fun wrapString(string: String, charWrap: Int, breakLineCharacter: Char): String {
-            var setString: String
+            var wrapped: String
             var off: Int
             with(Pair(0, charWrap)) {
                 off = first
-                var off2 = second
+                var end = second
                 val firstBreakCharacter = '-'
-                setString = ""
-                if(string.length <= off2) return string
+                wrapped = ""
+                if(string.length <= end) return string
                 do {
-                    val substr = string.substring(off, off2)
-                    val suffix = if(substr.lastIndexOf(firstBreakCharacter) > substr.lastIndexOf(breakLineCharacter)) substr.lastIndexOf(firstBreakCharacter) else substr.lastIndexOf(breakLineCharacter)
-                    setString += string.substring(off, (off + suffix)).trim(' ') + "\n"
-                    off += suffix + 1
-                    off2 = if(off + charWrap > string.length) string.length else off + charWrap
+                    val substr = string.substring(off, end)
+                    val breakIndex = if(substr.lastIndexOf(firstBreakCharacter) > substr.lastIndexOf(breakLineCharacter)) substr.lastIndexOf(firstBreakCharacter) else substr.lastIndexOf(breakLineCharacter)
+                    wrapped += string.substring(off, (off + breakIndex)).trim(' ') + "\n"
+                    off += breakIndex + 1
+                    end = if(off + charWrap > string.length) string.length else off + charWrap
                 }
-                while(off2 < string.length)
-                setString += string.substring(off)
+                while(end < string.length)
+                wrapped += string.substring(off)
                     .trim { it <= firstBreakCharacter }
                     .trim { it <= breakLineCharacter }
                     .trim { it <= ' ' }
             }
-            return setString
+            return wrapped
         }
     }
 }
