@@ -45,8 +45,8 @@ class LocationHelper(var context: Context) {
                 locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // A location mode of 0 means location is off. In that case the user is sent to the
                 // system settings screen.
-                val off = Settings.Secure.getInt(context.contentResolver, Settings.Secure.LOCATION_MODE)
-                if(off == 0) {
+                val locationMode = Settings.Secure.getInt(context.contentResolver, Settings.Secure.LOCATION_MODE)
+                if(locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                     val onGPS = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     context.startActivity(onGPS)
                 }
