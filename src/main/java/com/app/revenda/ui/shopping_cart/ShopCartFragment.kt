@@ -9,7 +9,6 @@ import android.os.Looper
 import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
@@ -147,7 +146,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
         // The loader is tied to the bottom button's parent, so it is created here, once the views
         // exist.
-        loader = LoaderHelper(parentActivity as Context, bt_finalizar_aposta_bottom.parent as ViewGroup)
+        loader = LoaderHelper(parentActivity, bt_finalizar_aposta_bottom.parent as ViewGroup)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -181,13 +180,13 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         // For the RP15 program the ticket is printed right away with an empty callback. The print
         // button in the dialog prints it again.
         if(parentActivity.idProgramaRP15)
-        presenter.printBilhete(parentActivity as Context) { }
+        presenter.printBilhete(parentActivity) { }
 
-        BilheteShopCartDialogFragment.Builder((parentActivity as AppCompatActivity), apostaLocal as ApostaUnico, resposta)
+        BilheteShopCartDialogFragment.Builder(parentActivity, apostaLocal, resposta)
                 .setOnCloseClickListener { presenter.bilheteDidClose() }
                 .setOnEmailClickListener { }
                 .setOnWhatsappClickListener { globalOnClick(); showWhatsappDialog() }
-                .setOnPrintClickListener { callback -> globalOnClick(); presenter.printBilhete(parentActivity as Context, callback) }
+                .setOnPrintClickListener { callback -> globalOnClick(); presenter.printBilhete(parentActivity, callback) }
                 .show()
 
         // remember the number of the last game of this ticket
@@ -201,8 +200,8 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
     }
 
     fun showWhatsappDialog() {
-        WhatsappDialogFragment.Builder(parentActivity as AppCompatActivity)
-                .setOnSendClickListener { numero, tipo -> presenter.sendWhatsapp(parentActivity as Context, numero, tipo) }
+        WhatsappDialogFragment.Builder(parentActivity)
+                .setOnSendClickListener { numero, tipo -> presenter.sendWhatsapp(parentActivity, numero, tipo) }
                 .show()
 
     }
@@ -233,19 +232,19 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
         }
 
-        TermosDeUsoDialogFragment.Builder(parentActivity as AppCompatActivity, valorAposta)
+        TermosDeUsoDialogFragment.Builder(parentActivity, valorAposta)
                 .setOnDenyClick { -> }
                 .setOnAcceptClick { cpf -> apostar(cpf) }
                 .show()
     }
 
     override fun chamarSplashParaAtualizar() {
-        val intent = Intent(parentActivity as Context, SplashActivity::class.java)
+        val intent = Intent(parentActivity, SplashActivity::class.java)
         intent.putExtra("FORCE_UPDATE", true)
         // FORCE_UPDATE tells the splash screen to update; MainActivity is then closed.
         startActivity(intent)
 
-        (parentActivity as MainActivity).closeMainActivity()
+        parentActivity.closeMainActivity()
     }
 
     private fun apostar(cpf: String) {
@@ -255,7 +254,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
             return
         }
 
-        presenter.apostar(cpf, aposta!!, (parentActivity as MainActivity).idRegiao, (parentActivity as MainActivity).idTerminal)
+        presenter.apostar(cpf, aposta!!, parentActivity.idRegiao, parentActivity.idTerminal)
     }
 
     override fun showAlert(title: String, message: String?, callback: (() -> Unit)?) {
@@ -286,13 +285,13 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
     }
 
     private fun setupViews() {
-        rv_bets.layoutManager = LinearLayoutManager(parentActivity as Context)
+        rv_bets.layoutManager = LinearLayoutManager(parentActivity)
         rv_bets.isNestedScrollingEnabled = true
         rv_bets.setHasFixedSize(true)
 
         // The adapter works on the same aposta the fragment holds, so its updates are reflected by
         // updateTotais.
-        adapter = CartRecyclerViewAdapter(parentActivity as Context, aposta!!)
+        adapter = CartRecyclerViewAdapter(parentActivity, aposta!!)
 
         // Totals are filled once before the update listener is set, so the first render is not
         // blank.
