@@ -282,9 +282,7 @@ class ShopCartPresenter(val apiInterface: ApiInterface, val printer: Printer) : 
 
         builder.line().text("TOTAL GERAL: " + apostaPresenter?.valorTotal?.formatMoney(), typeface = Typeface.DEFAULT_BOLD, fontSize = 30f)
 
-        var buildBilhete = builder.build(footerSpacing = 10)
-
-        return buildBilhete
+        return builder.build(footerSpacing = 10)
     }
 
     override fun sendWhatsapp(context: Context, celular: String, tipo: String) {
