@@ -243,8 +243,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                 val rangeModalidadeAnterior = lastJogo.modalidade.rangeMax
 
                 if (lst.filter { it == lastJogo.idModalidade }.isNotEmpty()) {
-                    val l = lastJogo.numerosParaEnvio
-                    l.forEach {
+                    lastJogo.numerosParaEnvio.forEach {
                         // Numbers outside this modalidade's length range keep only their trailing
                         // qtMinCaracteresPalpite characters, e.g. "1234" with a minimum of 2
                         // becomes "34".
@@ -699,7 +698,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
      * not, each dezena is turned into its group, e.g. "05.08" gives "02.02".
      */
     fun formatPalpiteReaproveitar(s: String, rangeAnterior: Long): String {
-        var palpites_formated = if (modalidade.palpiteQtDigitos != 1) {
+        return if (modalidade.palpiteQtDigitos != 1) {
             val qtdPalpites = modalidade.qtMaxCaracteresPalpite / modalidade.palpiteQtDigitos
             var lstPalpites = StringUtils.split(s.replace(".", ""), modalidade.palpiteQtDigitos)
 
@@ -725,12 +724,10 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                 s.substring(0, modalidade.qtMaxCaracteresPalpite)
             } else s
         }
-
-        return palpites_formated
     }
 
     fun formatPalpite(s: String): String {
-        var palpites_formated = if (modalidade.palpiteQtDigitos != 1) {
+        return if (modalidade.palpiteQtDigitos != 1) {
             val qtdPalpites = modalidade.qtMaxCaracteresPalpite / modalidade.palpiteQtDigitos
             val lstPalpites = StringUtils.split(s.replace(".", ""), modalidade.palpiteQtDigitos)
             // At most qtMaxCaracteresPalpite / palpiteQtDigitos dezenas are kept, e.g. 8 / 2 = 4.
@@ -740,7 +737,5 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                 s.substring(0, modalidade.qtMaxCaracteresPalpite)
             } else s
         }
-
-        return palpites_formated
     }
 }
