@@ -629,7 +629,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
 
     private fun onClickEditTextDatepicker(editText: EditText) {
         val calendar = Calendar.getInstance()
-        val onDatepickerListener1 = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+        val onDatepickerListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             calendar.apply {
                 // clear() zeroes every field, so the chosen date is midnight in the default time
                 // zone.
@@ -651,7 +651,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         globalOnClick()
         datePicker.maxDate = maxDate
         datePicker.minDate = Calendar.getInstance(Locale("pt", "BR"))
-        datePicker.setOnDateSetListener(onDatepickerListener1)
+        datePicker.setOnDateSetListener(onDatepickerListener)
         // The context must be a MainActivity. The picker is shown with the platform fragment
         // manager, not the support one.
         datePicker.show((context as MainActivity).fragmentManager!!, "JogoPadraoFragment")
