@@ -156,8 +156,8 @@ class BilheteShopCartDialogFragment : DialogFragment() {
     /**
      * true enables the close button and false disables it.
      */
-    fun changeStateButtons(disable: Boolean) {
-        view!!.findViewById<ImageButton>(R.id.bt_close).isEnabled = disable
+    fun changeStateButtons(enable: Boolean) {
+        view!!.findViewById<ImageButton>(R.id.bt_close).isEnabled = enable
     }
 
     override fun onCancel(dialog: DialogInterface?) {
