@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.Toast
 
 import com.app.revenda.R
@@ -129,12 +130,15 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         this.view_dinheiro.visibility = View.GONE
     }
 
-    private fun onClickGerarBoleto(view: View) {
-        // Strips the currency prefix and thousands dots, then turns the decimal comma into a dot,
-        // so "R$ 1.234,56" becomes 1234.56f. As for the cash send, whitespace is also removed and
-        // text that still does not parse, such as an empty field, counts as 0.00f.
-        val valorBoleto = this.ed_valor_credito.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
+    // Strips the currency prefix, thousands dots and whitespace, then turns the decimal comma into a
+    // dot, so "R$ 1.234,56" becomes 1234.56f; text that still does not parse, such as an empty
+    // field, counts as 0.00f. The boleto and the cash send read their values alike.
+    private fun valorDe(campo: EditText): Float =
+        campo.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
             ?: 0.00f
+
+    private fun onClickGerarBoleto(view: View) {
+        val valorBoleto = valorDe(this.ed_valor_credito)
         presenter.gerarBoleto(valorBoleto)
     }
 
@@ -142,12 +146,8 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         globalOnClick(view)
         val idPromotor = this.ed_id_promotor.text.toString()
         val senha = this.ed_senha.text.toString()
-        // Same conversion as for the boleto; text that does not parse, such as an empty field,
-        // counts as 0.00f.
-        val valorCredito = this.ed_valor_credito.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
-            ?: 0.00f
-        val valorDespesa = this.ed_valor_despesa.text.toString().replace("R$ ", "").replace(".", "").replace(",", ".").replace("\\s".toRegex(), "").toFloatOrNull()
-            ?: 0.00f
+        val valorCredito = valorDe(this.ed_valor_credito)
+        val valorDespesa = valorDe(this.ed_valor_despesa)
 
         // Checks run in this order and stop at the first failure, so only one field shows an error
         // per tap. Credit and expense must not both be zero.
